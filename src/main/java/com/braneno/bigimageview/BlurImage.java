@@ -10,6 +10,8 @@ import android.support.v8.renderscript.Element;
 import android.support.v8.renderscript.RenderScript;
 import android.support.v8.renderscript.ScriptIntrinsicBlur;
 
+import com.braneno.goodfonandroid.utils.Utils;
+
 import java.util.concurrent.CountDownLatch;
 
 /**

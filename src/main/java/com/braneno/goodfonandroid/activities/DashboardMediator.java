@@ -350,7 +350,7 @@ public final class DashboardMediator {
 			// Without a parsed original url the parser has to run first and then display the image
 			// itself.
 			if (isParsed) {
-				surfaceLoader.displayImage(itemInfo, pgb);
+				surfaceLoader.displayImage(pgb);
 			} else {
 				new UrlParser(itemInfo, surfaceLoader, pgb).execute();
 			}
