@@ -71,7 +71,6 @@ public final class BlurImage {
     }
 
     public final void blurBitmapRs(Bitmap bmp, Bitmap bmpOut, int radius) {
-        // A radius below 2 does nothing and leaves bmpOut unchanged.
         if (radius > 25) {
             // the intrinsic blur is limited to radius 25, so blur a downscaled copy and scale it back up
             int width = bmpOut.getWidth();
@@ -101,7 +100,7 @@ public final class BlurImage {
             canvas.drawBitmap(buffer, src, dest, drawBitmapPaint);
             buffer.recycle();
 
-        } else if (radius >= 2) {
+        } else if (radius > 0) {
             Allocation input = Allocation.createFromBitmap(renderScript, bmp);
             Allocation output = Allocation.createTyped(renderScript, input.getType());
 

@@ -22,13 +22,13 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.braneno.bigimageview.BlurImage;
 import com.braneno.goodfonandroid.R;
 import com.braneno.goodfonandroid.cache.Cache;
 import com.braneno.goodfonandroid.cache.FileCache;
 import com.braneno.goodfonandroid.cache.MemoryCache;
 import com.braneno.goodfonandroid.interfaces.ImageDisplayer;
 import com.braneno.goodfonandroid.threads.UrlParser;
-import com.braneno.goodfonandroid.utils.BlurImage;
 import com.braneno.goodfonandroid.utils.Comments;
 import com.braneno.goodfonandroid.utils.ImageLoader;
 import com.braneno.goodfonandroid.utils.ItemInfo;
@@ -182,8 +182,13 @@ public final class DashboardMediator {
 					final int h = (int) ((double) w * ratio);
 
 					final Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, w, h, false);
-					BlurImage.getInstance().blurBitmapRs(scaledBmp);
-					background.setImageBitmap(scaledBmp);
+					BlurImage.getInstance().blurBitmapRs(scaledBmp, 10);
+					background.post(new Runnable() {
+						@Override
+						public void run() {
+							background.setImageBitmap(scaledBmp);
+						}
+					});
 				}
 			}
 		});

@@ -25,7 +25,7 @@ import com.braneno.goodfonandroid.sites.PreferencesMan;
 import com.braneno.goodfonandroid.sites.SitesManager;
 import com.braneno.goodfonandroid.utils.AppRater;
 import com.braneno.goodfonandroid.utils.AppUtils;
-import com.braneno.goodfonandroid.utils.BlurImage;
+import com.braneno.bigimageview.BlurImage;
 import com.braneno.goodfonandroid.utils.ChangeLog;
 import com.braneno.goodfonandroid.utils.GoogleTracker;
 import com.braneno.goodfonandroid.utils.LinksHolder;

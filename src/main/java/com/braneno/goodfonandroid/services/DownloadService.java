@@ -155,10 +155,6 @@ public class DownloadService extends IntentService {
                             });
                             return;
                         case ERROR:
-                            finish();
-                            if (listener != null) {
-                                listener.onError();
-                            }
                         case END:
                             finish();
                             pbar.post(new Runnable() {
@@ -167,7 +163,11 @@ public class DownloadService extends IntentService {
                                 }
                             });
                             if (listener != null) {
-                                listener.onSuccess();
+                                if (state == ProgressState.END) {
+                                    listener.onSuccess();
+                                } else {
+                                    listener.onError();
+                                }
                             }
                             return;
                         case DOWNLOADING:
