@@ -127,16 +127,13 @@ final class Sites {
             r.location = "/";
             return "";
         }
-        // the HTML list: /, /catalog/<name>/, /search/?q=, /color/<RRGGBB>/ with sort, family and p
-        Matcher m = Pattern.compile("/(?:(catalog|search|color)/(?:([^/]+)/)?)?").matcher(r.path);
-        if (!m.matches()) return notFound(r);
-        String kind = m.group(1) == null ? "" : m.group(1), arg = m.group(2) == null ? null : SiteServer.decode(m.group(2));
-        String text = r.p("q", "");
+        if (!r.path.equals("/index.php")) return notFound(r);
+        // the HTML list, by catal, q or color, with sort, family and page p
+        String catal = r.p("catal", null), text = r.p("q", ""), colour = r.p("color", null);
         boolean family = "1".equals(r.p("family", "0"));
         int p = r.pi("p", 1);
-        List<Item> l = Catalogue.select(i -> !(family && i.nsfw) && (!kind.equals("catalog") || Catalogue.inCategory(i, arg))
-                && (!kind.equals("search") || Catalogue.matches(i, text)) && (!kind.equals("color") || Catalogue.near(i, arg)),
-                sortOf(r.p("sort", "dat")));
+        List<Item> l = Catalogue.select(i -> !(family && i.nsfw) && (catal == null || Catalogue.inCategory(i, catal))
+                && Catalogue.matches(i, text) && (colour == null || Catalogue.near(i, colour)), sortOf(r.p("sort", "dat")));
         return goodfonHtml(Catalogue.page(l, (p - 1) * 20, p * 20));
     }
 

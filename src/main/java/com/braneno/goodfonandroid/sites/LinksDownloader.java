@@ -4,7 +4,7 @@ import com.braneno.goodfonandroid.sites.badfon.LinksDownloaderBadfon;
 import com.braneno.goodfonandroid.sites.deviantart.LinksDownloaderDeviantArt;
 import com.braneno.goodfonandroid.sites.flickr.LinksDownloaderFlickr;
 import com.braneno.goodfonandroid.sites.goodfon.LinksDownloaderGoodfonApi;
-import com.braneno.goodfonandroid.sites.imgur.LinksDownloaderImgurApi;
+import com.braneno.goodfonandroid.sites.imgur.LinksDownloaderImgur;
 import com.braneno.goodfonandroid.sites.s00px.LinksDownloaderS00px;
 import com.braneno.goodfonandroid.sites.wallbase.LinksDownloaderWallbase;
 import com.braneno.goodfonandroid.utils.ItemInfo;
@@ -38,7 +38,7 @@ public abstract class LinksDownloader
 			case badfon:
 				return new LinksDownloaderBadfon(page, catalog, filter, iSort, isNsfwEnabled);
 			case imgur:
-				return new LinksDownloaderImgurApi(page, catalog, filter, iSort, isNsfwEnabled);
+				return new LinksDownloaderImgur(page, catalog, filter, iSort, isNsfwEnabled);
 			case S00px:
 				return new LinksDownloaderS00px(page, catalog, filter, iSort, isNsfwEnabled);
 

@@ -52,7 +52,7 @@ public final class LinksDownloaderBadfon extends LinksDownloader {
 		super(page, catalog, filter, isort, isNsfwEnabled);
 		StringBuilder sb = new StringBuilder("http://www.badfon.ru/");
 		catalogString = BADFON_TITLES[mCategory];
-		if (mIsSearch) {
+		if (mIsCategory) {
 			sb.append("catalog/").append(catalogString).append('/');
 		}
 		if (isort > 0) {

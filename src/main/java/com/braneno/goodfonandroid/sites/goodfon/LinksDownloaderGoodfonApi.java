@@ -50,7 +50,7 @@ public final class LinksDownloaderGoodfonApi extends LinksDownloader {
 												"comment_count"};
 	private static final Map<String,String> FIELD_VALUES = new HashMap<>();
 
-	private static final String GOODFON_TITLES[] = {
+	static final String GOODFON_TITLES[] = {
 			"", // 0
 			"Search", // 1
 
@@ -87,8 +87,9 @@ public final class LinksDownloaderGoodfonApi extends LinksDownloader {
 			"Текстуры",
 			"Фантастика", // 33
 			"Фильмы", // 34
-			"Эротика"}; // 35
-	private static final String GOODFON_SORT[] = {"dat", "vote", "down", "coment"};
+			"Цветы", // 35
+			"Эротика"}; // 36
+	static final String GOODFON_SORT[] = {"dat", "vote", "down", "coment"};
 	private static final String []DISABLED_NSFW_GOODFON = new String[] {"Эротика"};
 	private static final JsonFactory JSON_FACTORY;
 

@@ -88,7 +88,6 @@ public final class S500Api extends Api {
 							.getString( "username" );
 					ii.url_small = photo.getString( "image_url" );
 					ii.site_id = SitesManager.Site.S00px.ordinal();
-					ii.sizes = "";
 					ii.tags = null;
 					ii.url_site = "http://500px.com/photo/" + ii.sid;
 					ii.filename_wall = SitesManager.getFileNameForSize( ii,

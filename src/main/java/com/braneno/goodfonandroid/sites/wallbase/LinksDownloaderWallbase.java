@@ -49,7 +49,7 @@ public final class LinksDownloaderWallbase extends LinksDownloader {
     public LinksDownloaderWallbase( int page, int catalog,
                                     String filter, int isort, boolean isNsfwEnabled ) {
         super( page, catalog, filter, isort, isNsfwEnabled );
-        iPage = page > 1 ? Integer.toString( ( page - 1 ) << 5 ) : "1";
+        iPage = Integer.toString( page );
 
         url = "http://alpha.wallhaven.cc/search?";
         if ( isort == 3 ) {
