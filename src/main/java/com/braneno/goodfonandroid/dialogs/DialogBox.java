@@ -59,8 +59,7 @@ public final class DialogBox {
                         widthSeek.setProgress(Math.round(progress / aspect));
                     }
                 }
-                widthIndicator.setText(Integer.toString(getWidth()));
-                heightIndicator.setText(Integer.toString(getHeight()));
+                showSizes();
             }
 
             @Override
@@ -75,8 +74,7 @@ public final class DialogBox {
         heightSeek.setOnSeekBarChangeListener(seekListener);
         widthSeek.setProgress(width);
         heightSeek.setProgress(height);
-        widthIndicator.setText(Integer.toString(getWidth()));
-        heightIndicator.setText(Integer.toString(getHeight()));
+        showSizes();
 
         // the size bars are shown only when the original size is not wanted
         adjustPanel.setVisibility(originalCheckBox.isChecked() ? View.GONE : View.VISIBLE);
@@ -102,6 +100,12 @@ public final class DialogBox {
 
     public boolean isOriginalSizes() {
         return originalCheckBox.isChecked();
+    }
+
+    private void showSizes() {
+        final Context context = layout.getContext();
+        widthIndicator.setText(context.getString(R.string.downw) + ": " + getWidth());
+        heightIndicator.setText(context.getString(R.string.downh) + ": " + getHeight());
     }
 
     private int getWidth() {
