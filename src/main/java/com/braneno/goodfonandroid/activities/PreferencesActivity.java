@@ -41,6 +41,7 @@ import com.braneno.goodfonandroid.sites.SitesManager;
 import com.braneno.goodfonandroid.utils.ChangeLog;
 import com.braneno.goodfonandroid.utils.LinksHolder;
 import com.braneno.goodfonandroid.utils.Utils;
+import com.braneno.goodfonandroid.widget.AutoChangerWidgetProvider;
 
 import java.io.File;
 import java.util.List;
@@ -134,6 +135,8 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements
         int cacheSize = PreferencesMan.getFileCacheSize(this);
         buttonCacheSize.setSummary(String.valueOf(cacheSize) + " MB");
         buttonGoodFonAcc.setOnPreferenceClickListener(this);
+        findPreference("pref_button_wallbase_account").setOnPreferenceClickListener(this);
+        findPreference("pref_button_deviantart_account").setOnPreferenceClickListener(this);
     }
 
     /**
@@ -388,24 +391,20 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements
 				edit.putInt("auto_site", site);
 				edit.putString("auto_filter", filter);
 				edit.putBoolean("auto_nsfw_enabled", isNsfwEnabled);
-				edit.putInt("auto_menu_position", position);
+				edit.putInt("auto_menu_position", lPosition.getSelectedItemPosition());
 				edit.putInt("auto_blur", blur);
-				if (folderName != null)
-					edit.putString("auto_foldername", folderName);
+				edit.putString("auto_foldername", lFolder.getText().toString());
 				// Pressing Set always turns the changer on, then the alarm is rescheduled as
 				// enabled.
 				edit.putBoolean("auto_enabled", true);
 				// apply updates the in-memory preferences at once and writes to disk later. So
-				// reInit and the widget broadcast below already see the new values in this
+				// reInit and the widget refresh below already see the new values in this
 				// process.
 				edit.apply();
 
 				AutoChangeService.reInit(context);
 			
-				Intent notifyWidgetIntent = new Intent();
-				// The update action is sent with no target component, as an implicit broadcast.
-				notifyWidgetIntent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
-				context.sendBroadcast(notifyWidgetIntent);
+				AutoChangerWidgetProvider.callUpdateWidget(context);
 				PreferencesMan.setAutoEnabled(context, true);
 				AlarmScheduledReceiver.scheduleRepeat(context, true);   					
 			}
