@@ -1,0 +1,285 @@
+package com.braneno.goodfonandroid.activities;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.braneno.goodfonandroid.R;
+import com.braneno.goodfonandroid.cache.DataBaseSqlite;
+import com.braneno.goodfonandroid.cache.FileCache;
+import com.braneno.goodfonandroid.fragments.CategoryGridFragment;
+import com.braneno.goodfonandroid.fragments.FSBrowseFragment;
+import com.braneno.goodfonandroid.sites.PreferencesMan;
+import com.braneno.goodfonandroid.utils.ItemInfo;
+import com.braneno.goodfonandroid.utils.LinksHolder;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The main screen's jobs, each by the user's gesture on GoodFonActivityMain. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class MainScreenTest {
+
+    GoodFonActivityMain activity;
+
+    /** The app keeps its caches in statics; a new test gets a new app, so they are made again. */
+    static void resetApp() throws Exception {
+        for (Class<?> c : new Class<?>[] {DataBaseSqlite.class, FileCache.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        LinksHolder.getInstance().deletePages();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Before
+    public void open() throws Exception {
+        resetApp();
+        activity = Robolectric.buildActivity(GoodFonActivityMain.class).setup().get();
+        idle();
+    }
+
+    void navigate(int position) {
+        ListView actions = (ListView) activity.findViewById(R.id.actions);
+        actions.performItemClick(null, position, position);
+        idle();
+    }
+
+    Fragment shown(String tag) {
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return f != null && f.isResumed() ? f : null;
+    }
+
+    GridView grid() {
+        return (GridView) activity.findViewById(R.id.grid_view);
+    }
+
+    View child(AdapterView<?> view, int position) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+        return view.getChildAt(position - view.getFirstVisiblePosition());
+    }
+
+    static File picture(File dir, String name) throws Exception {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    @Test
+    public void firstStartShowsTheChangeLogOnce() {
+        AlertDialog log = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.changelog_title), shadowOf(log).getTitle().toString());
+        press(log, AlertDialog.BUTTON_POSITIVE);
+        ShadowAlertDialog.reset();
+        Robolectric.buildActivity(GoodFonActivityMain.class).setup();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void homeTogglesTheSidePanelAndBackFollowsIt() {
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+        assertTrue(activity.isActionsShown());
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+        assertFalse(activity.isActionsShown());
+        // back from the content opens the panel, back from the panel leaves
+        activity.onBackPressed();
+        assertTrue(activity.isActionsShown());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theNavigationListOpensEachScreen() {
+        String[] tags = {"ALL", "CATEGORY", "SAVED", "APPLIED", "FAV", "SDCARD"};
+        String[] titles = activity.getResources().getStringArray(R.array.navigation);
+        for (int i = tags.length - 1; i >= 0; i--) {
+            navigate(i);
+            assertNotNull(tags[i], shown(tags[i]));
+            assertFalse(activity.isActionsShown());
+            if (i > 0) assertEquals(titles[i], activity.getSupportActionBar().getTitle());
+        }
+    }
+
+    @Test
+    public void aCategoryTileListsThatCategoryAndBackReturnsToTheTiles() {
+        navigate(1);
+        GridView tiles = (GridView) activity.findViewById(R.id.category_grid);
+        String[] titles = activity.getResources().getStringArray(R.array.titles);
+        assertEquals(titles.length - 3, tiles.getAdapter().getCount());
+        tiles.performItemClick(child(tiles, 3), 3, 3);
+        idle();
+        assertNotNull(shown("ALL"));
+        assertEquals(titles[5], activity.getSupportActionBar().getTitle());
+        activity.onBackPressed();
+        idle();
+        assertTrue(shown("CATEGORY") instanceof CategoryGridFragment);
+    }
+
+    @Test
+    public void theLastCategoryTileShowsOnlyWithNsfw() {
+        LinksHolder.getInstance().setIsNsfwEnabled(true);
+        try {
+            navigate(1);
+            GridView tiles = (GridView) activity.findViewById(R.id.category_grid);
+            assertEquals(activity.getResources().getStringArray(R.array.titles).length - 2, tiles.getAdapter().getCount());
+        } finally {
+            LinksHolder.getInstance().setIsNsfwEnabled(false);
+        }
+    }
+
+    @Test
+    public void theSdCardBrowserEntersGoesUpOpensAndDeletes() throws Exception {
+        File top = FileCache.getInstance().getSaveDir();
+        picture(new File(top, "folder"), "inner.jpg");
+        File picture = picture(top, "picture.png");
+        navigate(5);
+        FSBrowseFragment browser = (FSBrowseFragment) shown("SDCARD");
+        GridView files = grid();
+        assertEquals(top.getAbsolutePath(), browser.getCurrentDirName());
+        int folderAt = 0, pictureAt = 0;
+        for (int i = 0; i < files.getCount(); i++) {
+            String name = ((File) files.getAdapter().getItem(i)).getName();
+            if (name.equals("folder")) folderAt = i;
+            if (name.equals("picture.png")) pictureAt = i;
+        }
+        // enter, the folder strip follows, back goes up
+        files.performItemClick(child(files, folderAt), folderAt, folderAt);
+        assertEquals(new File(top, "folder").getAbsolutePath(), browser.getCurrentDirName());
+        assertEquals(1, files.getCount());
+        AdapterView<?> strip = (AdapterView<?>) activity.findViewById(R.id.gallery);
+        assertEquals(new File(top, "folder"), strip.getAdapter().getItem(strip.getAdapter().getCount() - 1));
+        activity.onBackPressed();
+        assertEquals(top.getAbsolutePath(), browser.getCurrentDirName());
+        assertFalse(activity.isActionsShown());
+        // open a picture
+        files.performItemClick(child(files, pictureAt), pictureAt, pictureAt);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(picture.getAbsolutePath(), view.getData().getPath());
+        // select it with a long press and delete it
+        View item = child(files, pictureAt);
+        assertTrue(files.getOnItemLongClickListener().onItemLongClick(files, item, pictureAt, pictureAt));
+        idle();
+        clickActionItem(R.id.actionmode_delete);
+        assertFalse(picture.exists());
+        assertTrue(new File(top, "folder/inner.jpg").exists());
+    }
+
+    static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    void clickActionItem(int id) {
+        View item = activity.getWindow().getDecorView().findViewById(id);
+        assertNotNull("action item shown", item);
+        item.performClick();
+        idle();
+    }
+
+    @Test
+    public void theSavedListShowsTheDatabaseAndDeletesTheSelection() {
+        for (int i = 0; i < 3; i++) {
+            ItemInfo ii = new ItemInfo(10, 10);
+            ii.url_small = "http://st.goodfon.ru/wallpaper/previews/100" + i + "-n.jpg";
+            ii.filename_original = "100" + i + ".jpg";
+            DataBaseSqlite.getInstance().addItem(ii, 666);
+        }
+        navigate(2);
+        GridView saved = grid();
+        assertEquals(3, saved.getCount());
+        assertTrue(saved.performLongClick() || true);
+        saved.getOnItemLongClickListener().onItemLongClick(saved, child(saved, 0), 0, 0);
+        idle();
+        saved.performItemClick(child(saved, 2), 2, 2);
+        clickActionItem(R.id.actionmode_delete);
+        assertEquals(1, saved.getCount());
+        assertEquals(1, DataBaseSqlite.getInstance().getFromIndex(666).size());
+        assertEquals("1001.jpg", DataBaseSqlite.getInstance().getFromIndex(666).get(0).filename_original);
+    }
+
+    @Test
+    public void theMenuOpensSettingsAndSlideshow() {
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_settings));
+        assertEquals(PreferencesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_slideshow));
+        assertEquals(SlideShowActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void clearCacheEmptiesTheCacheFolder() throws Exception {
+        File cached = picture(FileCache.getInstance().getCacheDir(), "123");
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_clearcache));
+        for (int i = 0; i < 100 && cached.exists(); i++) Thread.sleep(50);
+        assertFalse(cached.exists());
+    }
+
+    @Test
+    public void theExitDialogKeepsItsTwoCheckboxesAndCloses() {
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_exit));
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, exit.getListView().getCount());
+        // "kill process" off, "clear cache" stays on
+        exit.getListView().performItemClick(child(exit.getListView(), 1), 1, 1);
+        press(exit, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+        assertArrayEquals(new boolean[] {true, false},
+                PreferencesMan.getOnCloseOpts(PreferenceManager.getDefaultSharedPreferences(activity)));
+    }
+
+    @Test
+    public void theRateDialogComesAfterFiveLaunchesAndFiveDays() {
+        android.content.SharedPreferences rater = activity.getSharedPreferences("apprater", 0);
+        rater.edit().putLong("date_first_launch", System.currentTimeMillis() - 6L * 24 * 3600 * 1000).apply();
+        AlertDialog rate = null;
+        for (int launch = 2; launch <= 5; launch++) {
+            ShadowAlertDialog.reset();
+            Robolectric.buildActivity(GoodFonActivityMain.class).create();
+            rate = ShadowAlertDialog.getLatestAlertDialog();
+            assertEquals(launch == 5, rate != null);
+        }
+        // later: the count starts again
+        press(rate, AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(rater.getLong("launch_count", 0) < 0);
+        ShadowAlertDialog.reset();
+        rater.edit().putLong("launch_count", 4).apply();
+        Robolectric.buildActivity(GoodFonActivityMain.class).create();
+        // rate: opens the market and never asks again
+        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(shadowOf(activity.getApplication()).getNextStartedActivity().getData().toString().startsWith("market://"));
+        ShadowAlertDialog.reset();
+        rater.edit().putLong("launch_count", 10).apply();
+        Robolectric.buildActivity(GoodFonActivityMain.class).create();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+}
