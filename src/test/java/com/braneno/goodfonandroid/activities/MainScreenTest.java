@@ -4,7 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -13,6 +17,9 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.actionbarsherlock.widget.SearchView;
 
 import com.braneno.goodfonandroid.R;
 import com.braneno.goodfonandroid.cache.DataBaseSqlite;
@@ -20,23 +27,34 @@ import com.braneno.goodfonandroid.cache.FileCache;
 import com.braneno.goodfonandroid.fragments.CategoryGridFragment;
 import com.braneno.goodfonandroid.fragments.FSBrowseFragment;
 import com.braneno.goodfonandroid.sites.PreferencesMan;
+import com.braneno.goodfonandroid.sites.SitesManager;
 import com.braneno.goodfonandroid.utils.ItemInfo;
 import com.braneno.goodfonandroid.utils.LinksHolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** The main screen's jobs, each by the user's gesture on GoodFonActivityMain. */
+import standin.SiteServer;
+
+/**
+ * The main screen's jobs, each by the user's gesture on GoodFonActivityMain. A wide screen keeps every
+ * action-mode item on the bar.
+ */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h800dp")
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class MainScreenTest {
 
@@ -50,6 +68,9 @@ public class MainScreenTest {
             f.set(null, null);
         }
         LinksHolder.getInstance().deletePages();
+        LinksHolder.getInstance().setSite(SitesManager.Site.goodfon);
+        LinksHolder.getInstance().setIsort(0);
+        LinksHolder.getInstance().setFilter("flowers");
     }
 
     static void idle() {
@@ -58,9 +79,24 @@ public class MainScreenTest {
 
     @Before
     public void open() throws Exception {
+        SiteServer.start();
         resetApp();
         activity = Robolectric.buildActivity(GoodFonActivityMain.class).setup().get();
         idle();
+    }
+
+    /** Runs the main looper until the condition holds (background loads deliver there), at most 20 s. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static int listed(int catalog) {
+        return LinksHolder.getInstance().getSize(catalog);
     }
 
     void navigate(int position) {
@@ -218,7 +254,6 @@ public class MainScreenTest {
         navigate(2);
         GridView saved = grid();
         assertEquals(3, saved.getCount());
-        assertTrue(saved.performLongClick() || true);
         saved.getOnItemLongClickListener().onItemLongClick(saved, child(saved, 0), 0, 0);
         idle();
         saved.performItemClick(child(saved, 2), 2, 2);
@@ -281,5 +316,124 @@ public class MainScreenTest {
         rater.edit().putLong("launch_count", 10).apply();
         Robolectric.buildActivity(GoodFonActivityMain.class).create();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void theStartSiteListsItsWallpapersAndTheEndOfTheGridLoadsTheNextPage() throws Exception {
+        waitFor(() -> listed(0) > 0 && grid().getChildCount() > 0);
+        int first = listed(0);
+        assertEquals(SitesManager.Site.goodfon, LinksHolder.getInstance().getSite());
+        assertTrue(LinksHolder.getInstance().getItemInfo(0, 0).url_small.contains("goodfon"));
+        grid().setSelection(first - 1);
+        waitFor(() -> listed(0) > first);
+        assertTrue(LinksHolder.getInstance().getLastPageLoadedCatalog(0) >= 2);
+    }
+
+    @Test
+    public void offlineTheHintShowsAndATapRetries() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        resetApp();
+        activity = Robolectric.buildActivity(GoodFonActivityMain.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View hint = activity.findViewById(R.id.noConnectionImage);
+        assertEquals(View.VISIBLE, hint.getVisibility());
+        assertTrue(activity.isActionsShown());
+        assertEquals(0, listed(0));
+        shadowOf(cm).setActiveNetworkInfo(online);
+        hint.performClick();
+        waitFor(() -> listed(0) > 0);
+        assertEquals(View.GONE, hint.getVisibility());
+        assertFalse(activity.isActionsShown());
+    }
+
+    @Test
+    public void theSiteSpinnerSwitchesSiteAndReloads() throws Exception {
+        waitFor(() -> listed(0) > 0);
+        // as on a device, the listener hears of the pick at the next layout
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try {
+            ((Spinner) activity.findViewById(R.id.spinner_site)).setSelection(SitesManager.Site.badfon.ordinal());
+            waitFor(() -> listed(0) > 0 && LinksHolder.getInstance().getItemInfo(0, 0).url_small.contains("badfon"));
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        assertEquals(SitesManager.Site.badfon, LinksHolder.getInstance().getSite());
+    }
+
+    @Test
+    public void searchListsTheQuerysResultsAndTheSortListReloads() throws Exception {
+        SearchView search = GoodFonActivityMain.searchView;
+        search.findViewById(R.id.abs__search_button).performClick();
+        idle();
+        assertEquals(activity.getResources().getStringArray(R.array.titles)[1], activity.getSupportActionBar().getTitle());
+        search.setQuery("flowers", true);
+        waitFor(() -> listed(1) > 0);
+        assertEquals("flowers", LinksHolder.getInstance().getFilter());
+        activity.getSupportActionBar().setSelectedNavigationItem(1);
+        idle();
+        assertEquals(1, LinksHolder.getInstance().getIsort());
+        waitFor(() -> listed(1) > 0);
+    }
+
+    @Test
+    public void colourSearchListsMatches() throws Exception {
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_color));
+        AlertDialog colours = ShadowAlertDialog.getLatestAlertDialog();
+        GridView grid = (GridView) colours.findViewById(R.id.colorsGridView);
+        grid.performItemClick(child(grid, 27), 27, 27);
+        idle();
+        assertEquals("color:FF0000", LinksHolder.getInstance().getFilter());
+        assertFalse(colours.isShowing());
+        waitFor(() -> listed(1) > 0);
+    }
+
+    @Test
+    public void longPressOffersFavouriteOriginalAndTheSitePage() throws Exception {
+        waitFor(() -> grid().getChildCount() > 0);
+        ItemInfo first = LinksHolder.getInstance().getItemInfo(0, 0);
+        grid().getOnItemLongClickListener().onItemLongClick(grid(), child(grid(), 0), 0, 0);
+        waitFor(() -> activity.getWindow().getDecorView().findViewById(R.id.menu_site) != null);
+        clickActionItem(R.id.menu_site);
+        Intent site = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, site.getAction());
+        assertEquals(first.url_site, site.getDataString());
+        clickActionItem(R.id.menu_fav);
+        assertEquals(first.url_small, DataBaseSqlite.getInstance().getFromFav().get(0).url_small);
+        clickActionItem(R.id.menu_original);
+        AlertDialog sizes = ShadowAlertDialog.getLatestAlertDialog();
+        press(sizes, AlertDialog.BUTTON_POSITIVE);
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void appliedAndFavouriteListsComeFromTheDatabaseAndOpenTheSite() throws Exception {
+        ItemInfo ii = new ItemInfo(10, 10);
+        ii.url_small = "http://st.goodfon.ru/wallpaper/previews/1001-n.jpg";
+        ii.url_site = "http://www.goodfon.ru/wallpaper/1001.html";
+        ii.filename_original = "goodfon_1001.jpg";
+        DataBaseSqlite.getInstance().addItem(ii, 0);
+        DataBaseSqlite.getInstance().addApplyLast();
+        DataBaseSqlite.getInstance().addFavLast();
+        navigate(3);
+        assertEquals(1, grid().getCount());
+        navigate(4);
+        GridView favs = grid();
+        assertEquals(1, favs.getCount());
+        favs.getOnItemLongClickListener().onItemLongClick(favs, child(favs, 0), 0, 0);
+        idle();
+        clickActionItem(R.id.menu_site);
+        assertEquals(ii.url_site, shadowOf(activity).getNextStartedActivity().getDataString());
+        clickActionItem(R.id.actionmode_delete);
+        assertTrue(DataBaseSqlite.getInstance().getFromFav().isEmpty());
+        assertEquals(1, DataBaseSqlite.getInstance().getFromApply().size());
+    }
+
+    @Test
+    public void theAutoChangerMenuOpensItsDialog() {
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.set_auto_change));
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_auto_spinner_site));
     }
 }
