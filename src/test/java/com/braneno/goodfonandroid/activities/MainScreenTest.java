@@ -306,16 +306,26 @@ public class MainScreenTest {
         // later: the count starts again
         press(rate, AlertDialog.BUTTON_NEUTRAL);
         assertTrue(rater.getLong("launch_count", 0) < 0);
+        // never: no market, no more asking
+        assertEquals(AlertDialog.BUTTON_NEGATIVE, relaunchAndPress(rater, AlertDialog.BUTTON_NEGATIVE));
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+        assertTrue(rater.getBoolean("dont_show_again", false));
+        // rate: opens the market, no more asking
+        rater.edit().putBoolean("dont_show_again", false).apply();
+        relaunchAndPress(rater, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(shadowOf(activity.getApplication()).getNextStartedActivity().getData().toString().startsWith("market://"));
+        ShadowAlertDialog.reset();
+        Robolectric.buildActivity(GoodFonActivityMain.class).create();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** The fifth launch from here shows the rate dialog; presses one of its buttons. */
+    static int relaunchAndPress(android.content.SharedPreferences rater, int button) {
         ShadowAlertDialog.reset();
         rater.edit().putLong("launch_count", 4).apply();
         Robolectric.buildActivity(GoodFonActivityMain.class).create();
-        // rate: opens the market and never asks again
-        press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-        assertTrue(shadowOf(activity.getApplication()).getNextStartedActivity().getData().toString().startsWith("market://"));
-        ShadowAlertDialog.reset();
-        rater.edit().putLong("launch_count", 10).apply();
-        Robolectric.buildActivity(GoodFonActivityMain.class).create();
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        press(ShadowAlertDialog.getLatestAlertDialog(), button);
+        return button;
     }
 
     @Test
