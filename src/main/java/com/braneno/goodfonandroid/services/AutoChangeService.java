@@ -57,7 +57,7 @@ public class AutoChangeService extends IntentService {
             int desiredHeight = wm.getDesiredMinimumHeight();
             int desiredWidth = wm.getDesiredMinimumWidth();
             bmp = BitmapUtils.loadScaledBitmap(file, desiredWidth, desiredHeight);
-            if (rad > 0) {
+            if (rad > 0 && bmp != null) {
                 Bitmap output = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(),
                         Bitmap.Config.ARGB_8888);
                 BlurImage.getInstance().blurBitmapRs(bmp, output, rad);

@@ -13,6 +13,7 @@ import com.braneno.goodfonandroid.utils.NetworkUtils;
 import com.braneno.goodfonandroid.utils.Utils;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -28,8 +29,10 @@ public final class InternetLoadStateBundle extends StateBundle {
 		super(context, dopts);
 
 		random = new Random(System.currentTimeMillis());
-		// Must be a modifiable list, because reInit clears it and getItem appends to it.
+		// Must be a modifiable list, because reInit clears it and getItem appends to it. The table
+		// reads newest first, so it is turned to the order the pages were appended in.
 		items = DataBaseSqlite.getInstance().getFromAutoItems();
+		Collections.reverse(items);
 	}
 
 
