@@ -89,8 +89,14 @@ public final class Catalogue {
         return null;
     }
 
+    /** Lower case, '+' and '-' as spaces, %-escapes decoded (500px sends some names escaped twice). */
     static String norm(String s) {
-        return s.toLowerCase(Locale.ROOT).replace('+', ' ').replace('-', ' ').trim();
+        try {
+            s = SiteServer.decode(s);
+        } catch (IllegalArgumentException notEscaped) {
+            s = s.replace('+', ' ');
+        }
+        return s.toLowerCase(Locale.ROOT).replace('-', ' ').trim();
     }
 
     /** The item is in the category a site names (any of its names). */

@@ -259,7 +259,7 @@ final class Sites {
         switch (method) {
             case "flickr.photos.getRecent": case "flickr.photos.search": {
                 String text = r.p("text", ""), sort = r.p("sort", "date-posted-desc");
-                boolean safe = "1".equals(r.p("safe_search", "0"));
+                boolean safe = method.endsWith("getRecent") || "1".equals(r.p("safe_search", "0"));
                 List<Item> l = Catalogue.select(i -> !(safe && i.nsfw) && Catalogue.matches(i, text), sortOf(sort));
                 if (sort.endsWith("-asc")) Collections.reverse(l);
                 int page = r.pi("page", 1), per = r.pi("per_page", 100);
