@@ -81,6 +81,7 @@ final class Sites {
                 && (text == null || Catalogue.matches(i, text)) && (colour == null || Catalogue.near(i, colour))
                 && !(family && i.nsfw), sortOf(r.p("sort", "dat")));
         List<String> out = new ArrayList<>();
+        // the app sends start=(page-1)*20&limit=page*20: limit is where the page ends
         for (Item i : Catalogue.page(l, r.pi("start", 0), r.pi("limit", 20)))
             out.add(obj("id", q(i.id), "catalog", q(i.category(1)), "x", i.w, "y", i.h,
                     "url", q("http://www.goodfon.ru/wallpaper/" + i.id + ".html"),
