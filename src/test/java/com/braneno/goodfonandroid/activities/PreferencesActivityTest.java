@@ -16,7 +16,6 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -170,9 +169,18 @@ public class PreferencesActivityTest {
         assertFalse(prefs.getBoolean("prefs_login_wallbase", false));
     }
 
+    /** The row of the folder of that name in the chooser's list. */
+    private static int row(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (name.equals(((File) list.getAdapter().getItem(i)).getName()))
+                return i;
+        fail("no folder " + name);
+        return -1;
+    }
+
     @Test
     public void saveFolderIsChosenStoredAndShown() {
-        File folder = new File(Environment.getExternalStorageDirectory(), "Wallpapers");
+        File folder = new File(Environment.getExternalStorageDirectory(), "Wallpapers/Mine");
         assertTrue(folder.mkdirs() || folder.isDirectory());
         String before = prefs.getString("application_save_dir", "");
 
@@ -183,13 +191,11 @@ public class PreferencesActivityTest {
 
         dialog = click("application_save_dir");
         ListView list = (ListView) dialog.findViewById(R.id.list);
-        View row = null;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            row = list.getAdapter().getView(i, null, list);
-            if ("Wallpapers".equals(((TextView) row.findViewById(R.id.file_text)).getText().toString()))
-                break;
-        }
-        row.findViewById(R.id.file_check).performClick();
+        int i = row(list, "Wallpapers");
+        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        assertEquals(folder.getParent(), ((TextView) dialog.findViewById(R.id.text_dir)).getText().toString());
+        i = row(list, "Mine");
+        list.getAdapter().getView(i, null, list).findViewById(R.id.file_check).performClick();
         press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(folder.getAbsolutePath(), PreferencesMan.getSavePath(context));
         assertEquals(folder.getAbsolutePath(), activity.findPreference("application_save_dir").getSummary());
