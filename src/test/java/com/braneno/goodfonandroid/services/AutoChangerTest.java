@@ -174,6 +174,7 @@ public class AutoChangerTest {
         int i = 0;
         while (!cached(list.get(i)).exists()) i++;
         assertItem(list.get(i), first);
+        assertTrue(System.currentTimeMillis() - PreferencesMan.getLastTimeChanged(c) < 60000);
         for (int k = 1; k <= 2; k++) assertItem(list.get(i + k), alarm());
     }
 
