@@ -92,7 +92,7 @@ public final class MultiPartFormData {
 
 	/**
 	 * Writes only the raw strings, in the order they were added. No request properties, boundary
-	 * or fixed length are set. Returns true only if every write and the flush succeed.
+	 * or fixed length are set. Returns true only if every write, the flush and the request succeed.
 	 */
 	public boolean doRawPost() {
 		boolean res = false;
@@ -105,6 +105,9 @@ public final class MultiPartFormData {
 				outputStream.write(rd.getBytes(charset));
 			}
 			outputStream.flush();
+			outputStream.close();
+			// the connection buffers this body and sends it only when the response is asked for
+			Utils.log("server response code: " + connection.getResponseCode());
 			res = true;
 		} catch (ProtocolException e) {
 			Utils.log("net error in " + "doRawPost" + e.getMessage());
