@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -161,7 +162,13 @@ public class UploadTest {
         assertEquals(ServiceUploader.class.getName(), started.getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
-        final ServiceUploader service = Robolectric.buildService(ServiceUploader.class, started).create().startCommand(0, 1).get();
+        // the system hands the service a copy of the intent made through a parcel
+        final Parcel parcel = Parcel.obtain();
+        started.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        final Intent delivered = Intent.CREATOR.createFromParcel(parcel);
+        delivered.setExtrasClassLoader(app.getClassLoader());
+        final ServiceUploader service = Robolectric.buildService(ServiceUploader.class, delivered).create().startCommand(0, 1).get();
         for (int i = 0; i < 1000 && !shadowOf(service).isStoppedBySelf(); i++) {
             Thread.sleep(20);
         }
