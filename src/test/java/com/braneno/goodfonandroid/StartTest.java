@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.GridView;
 
 import com.braneno.goodfonandroid.activities.GoodFonActivityMain;
+import com.braneno.goodfonandroid.activities.MainScreenTest;
 import com.braneno.goodfonandroid.utils.LinksHolder;
 
 import java.io.File;
@@ -33,7 +34,7 @@ import standin.SiteServer;
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class StartTest {
 
-    /** Lets the background loads run and their results reach the main thread, for at most 20 s. */
+    /** Lets the background loads run and their results reach the main thread for the given time. */
     static void settle(long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -45,6 +46,7 @@ public class StartTest {
     @Test
     public void start() throws Exception {
         SiteServer.start();
+        MainScreenTest.resetApp();
         GoodFonActivityMain activity = Robolectric.buildActivity(GoodFonActivityMain.class).setup().get();
         for (int i = 0; i < 400 && LinksHolder.getInstance().getSize(0) == 0; i++) {
             settle(50);

@@ -45,7 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.SiteServer;
 
@@ -61,7 +60,7 @@ public class MainScreenTest {
     GoodFonActivityMain activity;
 
     /** The app keeps its caches in statics; a new test gets a new app, so they are made again. */
-    static void resetApp() throws Exception {
+    public static void resetApp() throws Exception {
         for (Class<?> c : new Class<?>[] {DataBaseSqlite.class, FileCache.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
