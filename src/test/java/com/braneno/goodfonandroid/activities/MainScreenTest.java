@@ -18,6 +18,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.actionbarsherlock.widget.SearchView;
 
@@ -171,6 +172,7 @@ public class MainScreenTest {
         GridView tiles = (GridView) activity.findViewById(R.id.category_grid);
         String[] titles = activity.getResources().getStringArray(R.array.titles);
         assertEquals(titles.length - 3, tiles.getAdapter().getCount());
+        assertEquals(titles[2], ((TextView) child(tiles, 0).findViewById(R.id.categoryText)).getText().toString());
         tiles.performItemClick(child(tiles, 3), 3, 3);
         idle();
         assertNotNull(shown("ALL"));
