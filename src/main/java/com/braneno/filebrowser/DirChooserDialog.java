@@ -27,6 +27,7 @@ public final class DirChooserDialog {
     private final File root;
     private final View view;
     private final TextView textDir;
+    private final Gallery parentList;
     private final List<File> parents = new ArrayList<File>();
     private final List<File> dirs = new ArrayList<File>();
     private final FolderAdapter parentsAdapter = new FolderAdapter(parents, R.layout.parent_list_item);
@@ -38,7 +39,7 @@ public final class DirChooserDialog {
         this.root = root;
         view = inflater.inflate(R.layout.file_list, null);
         textDir = (TextView) view.findViewById(R.id.text_dir);
-        final Gallery parentList = (Gallery) view.findViewById(R.id.parent_list);
+        parentList = (Gallery) view.findViewById(R.id.parent_list);
         parentList.setAdapter(parentsAdapter);
         parentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -74,6 +75,7 @@ public final class DirChooserDialog {
                 dirs.add(f);
         textDir.setText(dir.getAbsolutePath());
         parentsAdapter.notifyDataSetChanged();
+        parentList.setSelection(parents.size() - 1);
         dirsAdapter.notifyDataSetChanged();
     }
 

@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -191,10 +192,14 @@ public class PreferencesActivityTest {
 
         dialog = click("application_save_dir");
         ListView list = (ListView) dialog.findViewById(R.id.list);
-        int i = row(list, "Wallpapers");
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        for (String name : new String[] {"Wallpapers", "Mine"}) {
+            int i = row(list, name);
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        }
+        Gallery parents = (Gallery) dialog.findViewById(R.id.parent_list);
+        parents.performItemClick(null, parents.getCount() - 2, 0);
         assertEquals(folder.getParent(), ((TextView) dialog.findViewById(R.id.text_dir)).getText().toString());
-        i = row(list, "Mine");
+        int i = row(list, "Mine");
         list.getAdapter().getView(i, null, list).findViewById(R.id.file_check).performClick();
         press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(folder.getAbsolutePath(), PreferencesMan.getSavePath(context));
