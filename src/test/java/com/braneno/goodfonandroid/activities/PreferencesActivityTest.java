@@ -246,8 +246,9 @@ public class PreferencesActivityTest {
         idle();
     }
 
+    /** The slideshow keys are read by SlideShowActivity; the others by the main screen at its start. */
     @Test
-    public void checkBoxesAndListsAreStored() {
+    public void checkBoxesAndListsAreStoredAndReadBack() {
         click("goodfon_nsfw");
         click("size");
         click("pref_slideshow_fullscreen");
@@ -264,6 +265,21 @@ public class PreferencesActivityTest {
                 prefs.getString("pref_slideshow_effect", ""));
         assertEquals(context.getResources().getStringArray(R.array.slideshow_intervals)[2],
                 prefs.getString("pref_slideshow_interval", ""));
+
+        // A spinner tells its listener of a new selection at its next layout, as on a device, not
+        // from within setSelection: the main screen's site spinner is set from the start source.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        GoodFonActivityMain main;
+        try {
+            main = Robolectric.buildActivity(GoodFonActivityMain.class).setup().get();
+            idle();
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        assertTrue(LinksHolder.getInstance().isNsfwEnabled());
+        assertEquals(3, LinksHolder.getInstance().getSite().ordinal());
+        android.view.Display display = main.getWindowManager().getDefaultDisplay();
+        assertEquals(Math.min(display.getWidth(), display.getHeight()) >> 2, LinksHolder.getInstance().getThumbSize());
     }
 
     @Test
@@ -296,5 +312,24 @@ public class PreferencesActivityTest {
         assertFalse(PreferencesMan.getIsAutoEnabled(context));
         assertNull(alarms().peekNextScheduledAlarm());
         assertNotNull(prefs.getString("auto_foldername", null));
+    }
+
+    @Test
+    public void mainMenuOpensSettingsAndTheAutoChangerDialog() {
+        GoodFonActivityMain main = Robolectric.buildActivity(GoodFonActivityMain.class).setup().get();
+        idle();
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
+        assertEquals(PreferencesActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(main).clickMenuItem(R.id.set_auto_change);
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(LinksHolder.getInstance().getSite().ordinal(),
+                ((Spinner) dialog.findViewById(R.id.dialog_auto_spinner_site)).getSelectedItemPosition());
+        ((Spinner) dialog.findViewById(R.id.dialog_auto_spinner_sort)).setSelection(2);
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2, prefs.getInt("auto_isort", 0));
+        assertTrue(PreferencesMan.getIsAutoEnabled(context));
     }
 }
