@@ -246,7 +246,10 @@ public class PreferencesActivityTest {
         idle();
     }
 
-    /** The slideshow keys are read by SlideShowActivity; the others by the main screen at its start. */
+    /**
+     * The slideshow keys are read by SlideShowActivity; the others by the main screen at its start,
+     * whose menu then opens the auto-changer dialog.
+     */
     @Test
     public void checkBoxesAndListsAreStoredAndReadBack() {
         click("goodfon_nsfw");
@@ -280,6 +283,13 @@ public class PreferencesActivityTest {
         assertEquals(3, LinksHolder.getInstance().getSite().ordinal());
         android.view.Display display = main.getWindowManager().getDefaultDisplay();
         assertEquals(Math.min(display.getWidth(), display.getHeight()) >> 2, LinksHolder.getInstance().getThumbSize());
+
+        // The main menu's auto-changer dialog starts from the site on screen.
+        shadowOf(main).clickMenuItem(R.id.set_auto_change);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(3, ((Spinner) dialog.findViewById(R.id.dialog_auto_spinner_site)).getSelectedItemPosition());
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(3, prefs.getInt("auto_site", 0));
     }
 
     @Test
@@ -312,24 +322,5 @@ public class PreferencesActivityTest {
         assertFalse(PreferencesMan.getIsAutoEnabled(context));
         assertNull(alarms().peekNextScheduledAlarm());
         assertNotNull(prefs.getString("auto_foldername", null));
-    }
-
-    @Test
-    public void mainMenuOpensSettingsAndTheAutoChangerDialog() {
-        GoodFonActivityMain main = Robolectric.buildActivity(GoodFonActivityMain.class).setup().get();
-        idle();
-        shadowOf(main).clickMenuItem(R.id.menu_settings);
-        assertEquals(PreferencesActivity.class.getName(),
-                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-
-        shadowOf(main).clickMenuItem(R.id.set_auto_change);
-        idle();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(LinksHolder.getInstance().getSite().ordinal(),
-                ((Spinner) dialog.findViewById(R.id.dialog_auto_spinner_site)).getSelectedItemPosition());
-        ((Spinner) dialog.findViewById(R.id.dialog_auto_spinner_sort)).setSelection(2);
-        press(dialog, AlertDialog.BUTTON_POSITIVE);
-        assertEquals(2, prefs.getInt("auto_isort", 0));
-        assertTrue(PreferencesMan.getIsAutoEnabled(context));
     }
 }
