@@ -84,9 +84,9 @@ public class SlideShowActivity extends SherlockActivity {
                 getWindow().setAttributes(attributes);
             }
         } else if (itemId == R.id.menu_slideshow_next) {
-            SlideShowWorker.goNext();
+            slideShow.goNext();
         } else if (itemId == R.id.menu_slideshow_prev) {
-            SlideShowWorker.goPrev();
+            slideShow.goPrev();
         } else if (itemId == R.id.menu_slideshow_pause) {
             menuPause();
             slideShow.pause();

@@ -20,6 +20,7 @@ public class SlideShowWorker implements Runnable {
 	private final SlideShowHandler slideShowHandler;
 	private volatile boolean isWork;
 	private volatile boolean isPaused;
+	private volatile boolean isBack;
 	private Thread workerThread;
 	private int currentItem = -1;
 	private long lastAppliedTime = -1L;
@@ -37,10 +38,20 @@ public class SlideShowWorker implements Runnable {
 		workerThread.interrupt();
 	}
 
-	public static void goNext() {
+	/**
+	 * Ends the wait, so the item already loaded is shown at once.
+	 */
+	public synchronized final void goNext() {
+		lastAppliedTime = -1L;
+		notify();
 	}
 
-	public static void goPrev() {
+	/**
+	 * The item before the one shown is loaded next and shown at once; the loaded one is dropped.
+	 */
+	public final void goPrev() {
+		isBack = true;
+		goNext();
 	}
 
 	public SlideShowWorker(final Context _ctx, final ImageView imageView, final int _catalog, final int _page) {
@@ -78,11 +89,9 @@ public class SlideShowWorker implements Runnable {
 						wait();
 				}
 
-				// currentItem is used both as the key into getPages() and as the index into that
-				// list.
 				currentItem = currentItem + 1;
 				page = currentItem;
-				List<ItemInfo> list_ii = LinksHolder.getInstance().getPages().get(page);
+				List<ItemInfo> list_ii = LinksHolder.getInstance().getPages().get(icatalog);
 
 				if (list_ii==null || list_ii.isEmpty() || currentItem >= list_ii.size()) {
 					// When the list is missing or used up, the next page of links is fetched
@@ -119,6 +128,11 @@ public class SlideShowWorker implements Runnable {
 								wait();
 							}
 						} catch (final InterruptedException e5) {							}
+					}
+					if (isBack) {
+						isBack = false;
+						currentItem = Math.max(currentItem - 2, 0) - 1;
+						continue;
 					}
 					msg = new Message();	
 					msg.obj = jj;					
