@@ -81,6 +81,7 @@ final class Sites {
                 && (text == null || Catalogue.matches(i, text)) && (colour == null || Catalogue.near(i, colour))
                 && !(family && i.nsfw), sortOf(r.p("sort", "dat")));
         List<String> out = new ArrayList<>();
+        // the app sends start=(page-1)*20&limit=page*20: limit is where the page ends
         for (Item i : Catalogue.page(l, r.pi("start", 0), r.pi("limit", 20)))
             out.add(obj("id", q(i.id), "catalog", q(i.category(1)), "x", i.w, "y", i.h,
                     "url", q("http://www.goodfon.ru/wallpaper/" + i.id + ".html"),
@@ -259,7 +260,7 @@ final class Sites {
         switch (method) {
             case "flickr.photos.getRecent": case "flickr.photos.search": {
                 String text = r.p("text", ""), sort = r.p("sort", "date-posted-desc");
-                boolean safe = "1".equals(r.p("safe_search", "0"));
+                boolean safe = method.endsWith("getRecent") || "1".equals(r.p("safe_search", "0"));
                 List<Item> l = Catalogue.select(i -> !(safe && i.nsfw) && Catalogue.matches(i, text), sortOf(sort));
                 if (sort.endsWith("-asc")) Collections.reverse(l);
                 int page = r.pi("page", 1), per = r.pi("per_page", 100);
