@@ -201,7 +201,6 @@ public class SlideShowActivity extends SherlockActivity {
         int page = LinksHolder.getInstance().getLastPageLoadedCatalog(catalog);
 
         slideShow = new SlideShowWorker(this, imageView, catalog, page);
-        slideShow.start();
     }
 
     @Override
