@@ -1,0 +1,229 @@
+package com.braneno.goodfonandroid.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.WallpaperManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.WindowManager;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+import android.view.animation.RotateAnimation;
+import android.view.animation.TranslateAnimation;
+import android.widget.ImageView;
+
+import com.braneno.goodfonandroid.R;
+import com.braneno.goodfonandroid.cache.DataBaseSqlite;
+import com.braneno.goodfonandroid.cache.FileCache;
+import com.braneno.goodfonandroid.cache.MemoryCache;
+import com.braneno.goodfonandroid.interfaces.LinksDownloadedListenerInterface;
+import com.braneno.goodfonandroid.sites.PreferencesMan;
+import com.braneno.goodfonandroid.threads.LinksDownloaderAsync;
+import com.braneno.goodfonandroid.threads.SlideShowScroller;
+import com.braneno.goodfonandroid.threads.SlideShowWorker;
+import com.braneno.goodfonandroid.utils.ItemInfo;
+import com.braneno.goodfonandroid.utils.LinksHolder;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWallpaperManager;
+
+/** The slideshow (issue 8), opened as the main screen's menu opens it, against the site stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SlideShowActivityTest.DesiredWallpaperSize.class)
+public class SlideShowActivityTest {
+    /** A device whose launcher asks for 720x1280 wallpapers (Robolectric's WallpaperManager answers 0). */
+    @Implements(WallpaperManager.class)
+    public static class DesiredWallpaperSize extends ShadowWallpaperManager {
+        @Implementation
+        protected int getDesiredMinimumWidth() {
+            return 720;
+        }
+
+        @Implementation
+        protected int getDesiredMinimumHeight() {
+            return 1280;
+        }
+    }
+
+    private ActivityController<SlideShowActivity> controller;
+    private SlideShowActivity activity;
+    private List<ItemInfo> items;
+    private static boolean warm;
+
+    /** What the main screen does before its menu opens the slideshow: caches, grids of catalog 0 and search "sunset". */
+    private void start(String interval, String effect, boolean fullscreen) throws Exception {
+        standin.SiteServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        MainScreenTest.resetApp();
+        MemoryCache.init(app);
+        LinksHolder.getInstance().readResources(app);
+        PreferencesMan.init(app);
+        DataBaseSqlite.init(app);
+        FileCache.init(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_slideshow_interval", interval)
+                .putString("pref_slideshow_effect", effect).putBoolean("pref_slideshow_fullscreen", fullscreen).commit();
+        LinksHolder.getInstance().setFilter("sunset");
+        for (final int catalog : new int[] {0, 1}) {
+            LinksHolder.getInstance().setCatalog(catalog);
+            new LinksDownloaderAsync(new LinksDownloadedListenerInterface() {
+                public void failedDownload() {}
+                public void successDownloaded(int last) {
+                    LinksHolder.getInstance().setLastPageLoadedCatalog(catalog, last);
+                }
+            }, catalog, 1).execute().get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        items = LinksHolder.getInstance().getPages().get(1);
+        assertTrue(items.size() > 3);
+        // the first activity of a JVM takes seconds to show, while the slides already run: pay that first
+        if (!warm) Robolectric.buildActivity(SlideShowActivity.class).create().visible().destroy();
+        warm = true;
+        controller = Robolectric.buildActivity(SlideShowActivity.class).setup();
+        activity = controller.get();
+    }
+
+    @After
+    public void stop() {
+        if (controller != null) controller.pause().stop().destroy();
+        controller = null;
+    }
+
+    private ImageView imageView() {
+        return (ImageView) activity.findViewById(R.id.slideshowImageView);
+    }
+
+    private Bitmap shown() {
+        BitmapDrawable d = (BitmapDrawable) imageView().getDrawable();
+        return d == null ? null : d.getBitmap();
+    }
+
+    private Bitmap item(int i) {
+        return (Bitmap) MemoryCache.getInstance().get(items.get(i).url_big);
+    }
+
+    /** Runs the UI (Robolectric's clock moves on with real time) until item i is shown; the real ms it took. */
+    private long waitShown(int i, long maxMs) throws Exception {
+        long t0 = System.currentTimeMillis();
+        while (System.currentTimeMillis() - t0 < maxMs) {
+            if (shown() != null && shown() == item(i)) return System.currentTimeMillis() - t0;
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        }
+        throw new AssertionError("item " + i + " not shown in " + maxMs + " ms");
+    }
+
+    private void idleReal(long ms) throws Exception {
+        for (long t0 = System.currentTimeMillis(); System.currentTimeMillis() - t0 < ms; Thread.sleep(20))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    private void click(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String effect(Animation a) {
+        if (a instanceof AlphaAnimation) return "fade";
+        for (Animation part : ((AnimationSet) a).getAnimations()) {
+            if (part instanceof TranslateAnimation) return "slide";
+            if (part instanceof RotateAnimation) return "rotate";
+        }
+        return "?";
+    }
+
+    @Test
+    public void itemsOfTheLastCatalogChangeInOrderAtTheIntervalWithEachEffect() throws Exception {
+        for (String effect : new String[] {"slide", "fade", "rotate", "random"}) {
+            start("1", effect, false);
+            assertEquals("sunset", activity.getSupportActionBar().getTitle());
+            waitShown(0, 30000);
+            long took = waitShown(1, 10000) + waitShown(2, 10000);
+            assertTrue(effect + " took " + took, took >= 1500);
+            for (Animation a : shadowOf(imageView()).getAnimations()) {
+                String used = effect(a);
+                assertTrue(effect + " gave " + used, effect.equals(used) || effect.equals("random") && !used.equals("?"));
+            }
+            stop();
+        }
+    }
+
+    @Test
+    public void nextAndPreviousStep() throws Exception {
+        start("60", "fade", false);
+        waitShown(0, 30000);
+        click(R.id.menu_slideshow_next);
+        waitShown(1, 10000);
+        click(R.id.menu_slideshow_next);
+        waitShown(2, 10000);
+        click(R.id.menu_slideshow_prev);
+        waitShown(1, 10000);
+    }
+
+    @Test
+    public void pauseStopsAndResumeGoesOn() throws Exception {
+        start("1", "slide", false);
+        waitShown(0, 30000);
+        click(R.id.menu_slideshow_pause);
+        idleReal(2500);
+        assertSame(item(0), shown());
+        click(R.id.menu_slideshow_resume);
+        waitShown(1, 10000);
+    }
+
+    @Test
+    public void fullScreenToggles() throws Exception {
+        start("60", "fade", true);
+        click(R.id.menu_slideshow_fullscreen);
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        click(R.id.menu_slideshow_fullscreen);
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        // with pref_slideshow_fullscreen the action bar hides itself after 3 s, and a tap shows it
+        idleReal(3500);
+        assertFalse(activity.getSupportActionBar().isShowing());
+        long now = SystemClock.uptimeMillis();
+        imageView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        idleReal(500);
+        assertTrue(activity.getSupportActionBar().isShowing());
+    }
+
+    /** A thread runs code of the class (the worker's thread takes other names while it loads). */
+    private static boolean running(Class<?> c) {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement e : stack) if (e.getClassName().equals(c.getName())) return true;
+        return false;
+    }
+
+    @Test
+    public void homeEndsIt() throws Exception {
+        start("1", "fade", false);
+        waitShown(0, 30000);
+        assertTrue(running(SlideShowWorker.class) && running(SlideShowScroller.class));
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        assertTrue(activity.isFinishing());
+        for (long t0 = System.currentTimeMillis(); System.currentTimeMillis() - t0 < 8000
+                && (running(SlideShowWorker.class) || running(SlideShowScroller.class)); ) idleReal(100);
+        assertFalse(running(SlideShowWorker.class) || running(SlideShowScroller.class));
+    }
+}
