@@ -17,6 +17,7 @@ import android.graphics.BitmapRegionDecoder;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -127,13 +128,18 @@ public class FullImageActivityTest {
         fail("timed out");
     }
 
-    /** The grid's part: the first goodfon page in LinksHolder and item 0's thumbnail in the file cache; then the tap's intent. */
-    FullImageActivity open() {
+    /** The main screen's part: its singletons and the first page of a site. */
+    List<ItemInfo> firstPage(SitesManager.Site site) {
         PreferencesMan.init(app);
         DataBaseSqlite.init(app);
         FileCache.init(app);
-        LinksHolder.getInstance().setSite(SitesManager.Site.goodfon);
-        List<ItemInfo> links = LinksDownloader.createLinksDownloader(SitesManager.Site.goodfon, 1, 0, "", 0, false).downloadLinks();
+        LinksHolder.getInstance().setSite(site);
+        return LinksDownloader.createLinksDownloader(site, 1, 0, "", 0, false).downloadLinks();
+    }
+
+    /** The grid's part: the first goodfon page in LinksHolder and item 0's thumbnail in the file cache; then the tap's intent. */
+    FullImageActivity open() {
+        List<ItemInfo> links = firstPage(SitesManager.Site.goodfon);
         LinksHolder.getInstance().setItems(links, 0);
         item = links.get(0);
         File small = FileCache.getInstance().get(item, ItemLoadState.small_thumb);
@@ -215,6 +221,23 @@ public class FullImageActivityTest {
         Intent search = shadowOf(a).getNextStartedActivity();
         assertEquals(GoodFonActivityMain.class.getName(), search.getComponent().getClassName());
         assertEquals(item.getTagsIds()[0], search.getStringExtra("tag"));
+    }
+
+    @Test
+    public void widgetTapOpensItemWithItsComments() throws Exception {
+        for (ItemInfo i : firstPage(SitesManager.Site.imgur)) {
+            if (Catalogue.byId(i.sid).comments.size() == 2) item = i;
+        }
+        Bundle click = new Bundle();
+        click.putParcelable("com.braneno.goodfonandroid.CLICK_ACTION", item);
+        Intent fromWidget = new Intent().putExtra("com.braneno.goodfonandroid.CLICK_ACTION", click);
+        FullImageActivity first = Robolectric.buildActivity(FullImageActivity.class, fromWidget).create().get();
+        assertTrue(first.isFinishing());
+        FullImageActivity a = Robolectric.buildActivity(FullImageActivity.class, shadowOf(first).getNextStartedActivity()).setup().get();
+        final ListView list = (ListView) a.findViewById(R.id.listDashboard);
+        until(() -> list.getAdapter().getCount() == 3);
+        String text = ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.comment_text)).getText().toString();
+        assertEquals(Catalogue.byId(item.sid).comments.get(0).text, text);
     }
 
     @Test
