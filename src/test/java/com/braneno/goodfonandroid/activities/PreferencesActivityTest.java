@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -191,10 +192,14 @@ public class PreferencesActivityTest {
 
         dialog = click("application_save_dir");
         ListView list = (ListView) dialog.findViewById(R.id.list);
-        int i = row(list, "Wallpapers");
-        list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        for (String name : new String[] {"Wallpapers", "Mine"}) {
+            int i = row(list, name);
+            list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        }
+        Gallery parents = (Gallery) dialog.findViewById(R.id.parent_list);
+        parents.performItemClick(null, parents.getCount() - 2, 0);
         assertEquals(folder.getParent(), ((TextView) dialog.findViewById(R.id.text_dir)).getText().toString());
-        i = row(list, "Mine");
+        int i = row(list, "Mine");
         list.getAdapter().getView(i, null, list).findViewById(R.id.file_check).performClick();
         press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals(folder.getAbsolutePath(), PreferencesMan.getSavePath(context));
@@ -241,8 +246,12 @@ public class PreferencesActivityTest {
         idle();
     }
 
+    /**
+     * The slideshow keys are read by SlideShowActivity; the others by the main screen at its start,
+     * whose menu then opens the auto-changer dialog.
+     */
     @Test
-    public void checkBoxesAndListsAreStored() {
+    public void checkBoxesAndListsAreStoredAndReadBack() {
         click("goodfon_nsfw");
         click("size");
         click("pref_slideshow_fullscreen");
@@ -259,6 +268,28 @@ public class PreferencesActivityTest {
                 prefs.getString("pref_slideshow_effect", ""));
         assertEquals(context.getResources().getStringArray(R.array.slideshow_intervals)[2],
                 prefs.getString("pref_slideshow_interval", ""));
+
+        // A spinner tells its listener of a new selection at its next layout, as on a device, not
+        // from within setSelection: the main screen's site spinner is set from the start source.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        GoodFonActivityMain main;
+        try {
+            main = Robolectric.buildActivity(GoodFonActivityMain.class).setup().get();
+            idle();
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
+        assertTrue(LinksHolder.getInstance().isNsfwEnabled());
+        assertEquals(3, LinksHolder.getInstance().getSite().ordinal());
+        android.view.Display display = main.getWindowManager().getDefaultDisplay();
+        assertEquals(Math.min(display.getWidth(), display.getHeight()) >> 2, LinksHolder.getInstance().getThumbSize());
+
+        // The main menu's auto-changer dialog starts from the site on screen.
+        shadowOf(main).clickMenuItem(R.id.set_auto_change);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(3, ((Spinner) dialog.findViewById(R.id.dialog_auto_spinner_site)).getSelectedItemPosition());
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(3, prefs.getInt("auto_site", 0));
     }
 
     @Test
