@@ -34,7 +34,6 @@ import com.braneno.goodfonandroid.utils.LinksHolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -42,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
@@ -62,10 +62,8 @@ public class MainScreenTest {
 
     /** The app keeps its caches in statics; a new test gets a new app, so they are made again. */
     public static void resetApp() throws Exception {
-        for (Class<?> c : new Class<?>[] {DataBaseSqlite.class, FileCache.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
+        for (Class<?> c : new Class<?>[]{DataBaseSqlite.class, FileCache.class}) {
+            ReflectionHelpers.setStaticField(c, "instance", null);
         }
         LinksHolder.getInstance().deletePages();
         LinksHolder.getInstance().setSite(SitesManager.Site.goodfon);

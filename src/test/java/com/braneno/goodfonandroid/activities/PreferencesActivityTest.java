@@ -41,6 +41,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
@@ -69,10 +70,8 @@ public class PreferencesActivityTest {
     @Before
     public void open() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        for (Class<?> c : new Class<?>[] {PreferencesMan.class, DataBaseSqlite.class, FileCache.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
+        for (Class<?> c : new Class<?>[]{PreferencesMan.class, DataBaseSqlite.class, FileCache.class}) {
+            ReflectionHelpers.setStaticField(c, "instance", null);
         }
         PreferencesMan.init(context);
         DataBaseSqlite.init(context);

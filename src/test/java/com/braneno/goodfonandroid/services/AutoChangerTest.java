@@ -52,6 +52,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -96,10 +97,8 @@ public class AutoChangerTest {
     @Before
     public void setUp() throws Exception {
         SiteServer.start();
-        for (Class<?> k : new Class<?>[] {PreferencesMan.class, DataBaseSqlite.class, FileCache.class}) {
-            Field f = k.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
+        for (Class<?> k : new Class<?>[]{PreferencesMan.class, DataBaseSqlite.class, FileCache.class}) {
+            ReflectionHelpers.setStaticField(k, "instance", null);
         }
         PreferencesMan.init(c);
         DataBaseSqlite.init(c);

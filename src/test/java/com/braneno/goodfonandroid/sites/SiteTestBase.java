@@ -12,7 +12,6 @@ import com.braneno.goodfonandroid.threads.LinksDownloaderAsync;
 import com.braneno.goodfonandroid.utils.ItemInfo;
 import com.braneno.goodfonandroid.utils.LinksHolder;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -21,6 +20,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 
@@ -41,10 +41,8 @@ public abstract class SiteTestBase {
     @Before
     public void freshState() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        for (Class<?> c : new Class<?>[] {PreferencesMan.class, DataBaseSqlite.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
+        for (Class<?> c : new Class<?>[]{PreferencesMan.class, DataBaseSqlite.class}) {
+            ReflectionHelpers.setStaticField(c, "instance", null);
         }
         PreferencesMan.init(context);
         DataBaseSqlite.init(context);
