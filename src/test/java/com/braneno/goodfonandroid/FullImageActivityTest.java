@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
-import android.app.WallpaperManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -54,16 +53,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWallpaperManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -74,20 +69,8 @@ import standin.SiteServer;
 /** The full-image screen, opened as a grid tap opens it, against the site stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = FullImageActivityTest.KeptWallpaper.class)
+@Config(shadows = TestWallpaper.class)
 public class FullImageActivityTest {
-
-    /** Keeps a copy of the wallpaper bitmap, which the app recycles right after setting it. */
-    @Implements(WallpaperManager.class)
-    public static class KeptWallpaper extends ShadowWallpaperManager {
-        static Bitmap last;
-
-        @Implementation
-        protected int setBitmap(Bitmap b, Rect hint, boolean backup, int which) {
-            last = b.copy(Bitmap.Config.ARGB_8888, false);
-            return super.setBitmap(b, hint, backup, which);
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ItemInfo item;
@@ -104,18 +87,14 @@ public class FullImageActivityTest {
             ReflectionHelpers.setStaticField(c, "instance", null);
         }
         ReflectionHelpers.setStaticField(MemoryCache.class, "INSTANCE", null);
-        KeptWallpaper.last = null;
+        TestWallpaper.set = null;
+        TestWallpaper.width = 640;
+        TestWallpaper.height = 480;
         // the native graphics' first file decode on a worker thread can abort the JVM: do one here first
         File warm = File.createTempFile("warm", ".png");
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(warm));
         BitmapRegionDecoder.newInstance(warm.getPath(), false);
         BitmapFactory.decodeFile(warm.getPath());
-        WallpaperManager.getInstance(app);
-        Object globals = ReflectionHelpers.getStaticField(WallpaperManager.class, "sGlobals");
-        final Object service = ReflectionHelpers.getField(globals, "mService");
-        Class<?> api = Class.forName("android.app.IWallpaperManager");
-        ReflectionHelpers.setField(globals, "mService", Proxy.newProxyInstance(api.getClassLoader(), new Class<?>[]{api},
-                (p, m, args) -> m.getName().equals("getWidthHint") ? 640 : m.getName().equals("getHeightHint") ? 480 : m.invoke(service, args)));
     }
 
     /** Runs the main looper (and the clock) until the condition holds; the app's workers run on their own threads. */
@@ -282,24 +261,24 @@ public class FullImageActivityTest {
         assertEquals(640, surface.getSelectionRect().width());
         assertEquals(480, surface.getSelectionRect().height());
         mode.performIdentifierAction(R.id.menu_wall_apply, 0);
-        until(() -> KeptWallpaper.last != null);
-        assertEquals(640, KeptWallpaper.last.getWidth());
-        assertTrue(near(KeptWallpaper.last.getPixel(320, 240), itemColour()));
+        until(() -> TestWallpaper.set != null);
+        assertEquals(640, TestWallpaper.set.getWidth());
+        assertTrue(near(TestWallpaper.set.getPixel(320, 240), itemColour()));
         assertEquals(item.sid, DataBaseSqlite.getInstance().getFromApply().get(0).sid);
         // blur 1 from the bar still gives the picture, not a blank bitmap
         mode.performIdentifierAction(R.id.menu_blur, 0);
         SeekBar blur = (SeekBar) a.findViewById(R.id.seek_bar_blur);
         assertEquals(View.VISIBLE, blur.getVisibility());
         blur.setProgress(1);
-        KeptWallpaper.last = null;
+        TestWallpaper.set = null;
         // the native graphics' first file decode on a worker thread can abort the JVM: do one here first
         File warm = File.createTempFile("warm", ".png");
         Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(warm));
         BitmapRegionDecoder.newInstance(warm.getPath(), false);
         BitmapFactory.decodeFile(warm.getPath());
         mode.performIdentifierAction(R.id.menu_wall_apply, 0);
-        until(() -> KeptWallpaper.last != null);
-        assertTrue(near(KeptWallpaper.last.getPixel(320, 240), itemColour()));
+        until(() -> TestWallpaper.set != null);
+        assertTrue(near(TestWallpaper.set.getPixel(320, 240), itemColour()));
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.WallpaperManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -23,6 +22,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 
 import com.braneno.goodfonandroid.R;
+import com.braneno.goodfonandroid.TestWallpaper;
 import com.braneno.goodfonandroid.cache.DataBaseSqlite;
 import com.braneno.goodfonandroid.cache.FileCache;
 import com.braneno.goodfonandroid.cache.MemoryCache;
@@ -45,28 +45,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowWallpaperManager;
 
 /** The slideshow (issue 8), opened as the main screen's menu opens it, against the site stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SlideShowActivityTest.DesiredWallpaperSize.class)
+@Config(shadows = TestWallpaper.class)
 public class SlideShowActivityTest {
-    /** A device whose launcher asks for 720x1280 wallpapers (Robolectric's WallpaperManager answers 0). */
-    @Implements(WallpaperManager.class)
-    public static class DesiredWallpaperSize extends ShadowWallpaperManager {
-        @Implementation
-        protected int getDesiredMinimumWidth() {
-            return 720;
-        }
-
-        @Implementation
-        protected int getDesiredMinimumHeight() {
-            return 1280;
-        }
-    }
-
     private ActivityController<SlideShowActivity> controller;
     private SlideShowActivity activity;
     private List<ItemInfo> items;
@@ -77,6 +60,8 @@ public class SlideShowActivityTest {
         standin.SiteServer.start();
         Application app = RuntimeEnvironment.getApplication();
         MainScreenTest.resetApp();
+        TestWallpaper.width = 720;
+        TestWallpaper.height = 1280;
         MemoryCache.init(app);
         LinksHolder.getInstance().readResources(app);
         PreferencesMan.init(app);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
-import android.app.WallpaperManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -30,6 +28,7 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
 import com.braneno.goodfonandroid.R;
+import com.braneno.goodfonandroid.TestWallpaper;
 import com.braneno.goodfonandroid.activities.FullImageActivity;
 import com.braneno.goodfonandroid.cache.DataBaseSqlite;
 import com.braneno.goodfonandroid.cache.FileCache;
@@ -57,12 +56,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWallpaperManager;
 
 import standin.Catalogue;
 import standin.SiteServer;
@@ -70,26 +66,8 @@ import standin.SiteServer;
 /** The auto changer as the system drives it: the alarm's intent, the boot broadcast, the widget. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AutoChangerTest.Wallpaper.class)
+@Config(shadows = TestWallpaper.class)
 public class AutoChangerTest {
-    /** The wallpaper service keeps a copy of what is set (the app recycles its bitmap) and has a launcher's size hint. */
-    @Implements(WallpaperManager.class)
-    public static class Wallpaper extends ShadowWallpaperManager {
-        static Bitmap set;
-
-        @Implementation
-        protected int getDesiredMinimumWidth() { return 64; }
-
-        @Implementation
-        protected int getDesiredMinimumHeight() { return 48; }
-
-        @Implementation
-        protected int setBitmap(Bitmap b, Rect crop, boolean backup, int which) {
-            set = b.copy(Bitmap.Config.ARGB_8888, false);
-            return super.setBitmap(b, crop, backup, which);
-        }
-    }
-
     private static final int SAVED = 2, APPLIED = 3, FAV = 4, SDCARD = 5;
     private final Application c = RuntimeEnvironment.getApplication();
     private SharedPreferences prefs;
@@ -103,7 +81,9 @@ public class AutoChangerTest {
         PreferencesMan.init(c);
         DataBaseSqlite.init(c);
         FileCache.init(c);
-        Wallpaper.set = null;
+        TestWallpaper.set = null;
+        TestWallpaper.width = 64;
+        TestWallpaper.height = 48;
         prefs = PreferenceManager.getDefaultSharedPreferences(c);
         prefs.edit().putBoolean("auto_enabled", true).putInt("auto_changing_interval", 30).commit();
         online(true);
@@ -127,10 +107,10 @@ public class AutoChangerTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(c.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
         Intent intent = shadowOf(alarm.operation).getSavedIntent();
         ServiceController<AutoChangeService> sc = Robolectric.buildService(AutoChangeService.class, intent).create();
-        Wallpaper.set = null;
+        TestWallpaper.set = null;
         sc.get().onHandleIntent(intent);
         sc.destroy();
-        return Wallpaper.set;
+        return TestWallpaper.set;
     }
 
     private static List<ItemInfo> site(int catalog, String filter, int isort) {
