@@ -46,6 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.SiteServer;
 
@@ -415,6 +416,9 @@ public class MainScreenTest {
         press(sizes, AlertDialog.BUTTON_POSITIVE);
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+        // the download ends before the test does, so its last message does not reach the next test
+        String saved = activity.getString(R.string.fia_saved);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(saved));
     }
 
     @Test
