@@ -98,7 +98,7 @@ public class FullImageActivityTest {
     }
 
     /** Runs the main looper (and the clock) until the condition holds; the app's workers run on their own threads. */
-    static void until(Callable<Boolean> condition) throws Exception {
+    public static void until(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) return;
@@ -117,7 +117,7 @@ public class FullImageActivityTest {
     }
 
     /** The grid's part: the first goodfon page in LinksHolder and item 0's thumbnail in the file cache; then the tap's intent. */
-    FullImageActivity open() {
+    public FullImageActivity open() {
         List<ItemInfo> links = firstPage(SitesManager.Site.goodfon);
         LinksHolder.getInstance().setItems(links, 0);
         item = links.get(0);
@@ -142,13 +142,13 @@ public class FullImageActivityTest {
         return (BigSurfaceView) a.findViewById(R.id.bigSurfaceView);
     }
 
-    BigSurfaceView loadOriginal(FullImageActivity a) throws Exception {
+    public BigSurfaceView loadOriginal(FullImageActivity a) throws Exception {
         final BigSurfaceView surface = tapPreview(a);
         until(() -> surface.getFile() != null && surface.getSelectionRect() != null);
         return surface;
     }
 
-    static Menu startApplyMode(FullImageActivity a) {
+    public static Menu startApplyMode(FullImageActivity a) {
         shadowOf(a).clickMenuItem(R.id.menu_apply);
         return ((android.view.ActionMode) ReflectionHelpers.getField(a.getActionBar(), "mActionMode")).getMenu();
     }
@@ -344,6 +344,7 @@ public class FullImageActivityTest {
         final NotificationManager nm = (NotificationManager) a.getSystemService(Context.NOTIFICATION_SERVICE);
         until(() -> file.length() > 0 && !shadowOf(nm).getAllNotifications().isEmpty()
                 && file.getAbsolutePath().equals(shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText()));
+        assertEquals(a.getString(R.string.fia_saved) + " " + file.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
         assertEquals("800x600", PreferencesMan.getDownloadWidth(a, 0) + "x" + PreferencesMan.getDownloadHeight(a, 0));
     }
 

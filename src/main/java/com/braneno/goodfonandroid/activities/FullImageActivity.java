@@ -203,10 +203,12 @@ public class FullImageActivity extends SherlockActivity {
 								surface.setVisibility(View.VISIBLE);
 								setMenusVisible(true);
 								// The file is read from the cache directory under
-								// filename_original, the same name the download request was given.
-								surface.setBitmapFile(new File(
-										FileCache.getInstance().getCacheDir(),
-										itemInfo.filename_original));
+								// filename_original, the same name the download request was given,
+								// and copied to the original-size entry that the auto changer reads.
+								File original = new File(FileCache.getInstance().getCacheDir(),
+										itemInfo.filename_original);
+								FileCache.getInstance().copyToFileCache(original, itemInfo, ItemLoadState.original_size);
+								surface.setBitmapFile(original);
 							} catch (IOException e) {
 								Utils.logEx("could not apply bitmap from file", e);
 							}

@@ -182,7 +182,7 @@ public class PreferencesMan {
 
     public static void readAutoOptions(final StateBundle savedStateBundle, Context context) {
         SharedPreferences pm = PreferenceManager.getDefaultSharedPreferences(context);
-        savedStateBundle.setLastPage(pm.getInt("auto_last_page", 0));
+        savedStateBundle.setLastPage(pm.getInt("auto_last_page", 1));
         savedStateBundle.setLastPosition(pm.getInt("auto_last_position", 0));
     }
     public static void writeAutoOptions(final StateBundle savedStateBundle, Context context) {

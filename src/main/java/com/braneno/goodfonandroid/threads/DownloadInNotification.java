@@ -105,7 +105,7 @@ public final class DownloadInNotification {
 				return;
 			}
 
-			Utils.alert(a, a.getString(R.string.fia_saved) + fname);
+			Utils.alert(a, a.getString(R.string.fia_saved) + " " + fname);
 			Intent intentOpen = new Intent();
 			intentOpen.setAction(android.content.Intent.ACTION_VIEW);
 			// A plain file url, so tapping the notification opens the saved image.

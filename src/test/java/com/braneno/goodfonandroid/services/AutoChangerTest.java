@@ -27,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
+import com.braneno.goodfonandroid.FullImageActivityTest;
 import com.braneno.goodfonandroid.R;
 import com.braneno.goodfonandroid.TestWallpaper;
 import com.braneno.goodfonandroid.activities.FullImageActivity;
@@ -149,12 +150,10 @@ public class AutoChangerTest {
     public void internetSourceSetsTheSiteItemsOneAfterAnother() {
         source(0, 1, "sunset", 1, "");
         List<ItemInfo> list = site(1, "sunset", 1);
-        Bitmap first = alarm();
-        int i = 0;
-        while (!cached(list.get(i)).exists()) i++;
-        assertItem(list.get(i), first);
+        // the first alarm after Set takes the first item of the site's first page
+        assertItem(list.get(0), alarm());
         assertTrue(System.currentTimeMillis() - PreferencesMan.getLastTimeChanged(c) < 60000);
-        for (int k = 1; k <= 2; k++) assertItem(list.get(i + k), alarm());
+        for (int k = 1; k <= 2; k++) assertItem(list.get(k), alarm());
     }
 
     @Test
@@ -176,6 +175,22 @@ public class AutoChangerTest {
             assertItem(list.get(2 * s + 1), alarm());
             assertItem(list.get(2 * s), alarm());
             assertItem(list.get(2 * s + 1), alarm());
+        }
+    }
+
+    @Test
+    public void appliedAndSavedSourcesTakeTheOriginalLoadedOnTheFullImageScreen() throws Exception {
+        FullImageActivityTest screen = new FullImageActivityTest();
+        screen.freshApp();
+        FullImageActivity a = screen.open();
+        screen.loadOriginal(a);
+        FullImageActivityTest.startApplyMode(a).performIdentifierAction(R.id.menu_wall_apply, 0);
+        FullImageActivityTest.until(() -> TestWallpaper.set != null);
+        shadowOf(a).clickMenuItem(R.id.menu_save);
+        ItemInfo shown = DataBaseSqlite.getInstance().getFromApply().get(0);
+        for (int s : new int[] {APPLIED, SAVED}) {
+            source(s, 0, "", 0, "");
+            assertItem(shown, alarm());
         }
     }
 

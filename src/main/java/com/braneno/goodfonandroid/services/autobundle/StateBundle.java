@@ -43,7 +43,7 @@ public abstract class StateBundle {
 	 * Subclasses that override this must call super so the cursor resets.
 	 */
 	public void reInit() {
-		page = 0;
+		page = 1;
 		position = 0;
 	}
 
