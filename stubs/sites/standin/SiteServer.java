@@ -4,14 +4,15 @@
  * of the address that the hosts file (-Djdk.net.hosts.file) gives the site names; it picks the site by
  * the Host header and computes every answer from its catalogue (Catalogue.java): paging, sort, text/tag
  * search, category, colour, images of any size in the item's colour, logins with cookies, favourites per
- * account and uploads. Its state lives in System properties so that every Robolectric sandbox of the JVM
- * shares one running server.
+ * account and uploads. Passwords and uploads are taken only over https, as the sites take them. Its state
+ * lives in System properties so that every Robolectric sandbox of the JVM shares one running server.
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
@@ -49,6 +50,9 @@ public final class SiteServer {
 
     private static final Object LOCK = "standin.SiteServer".intern();
     private static final Pattern IMAGE = Pattern.compile("(\\d{4,})(?:[^/]*?-(\\d+)x(\\d+)\\.)?");
+    /** Where the sites take passwords and uploads: over plain http these answer with a redirect to https. */
+    private static final Pattern SECURE = Pattern.compile("/user/(enter\\.php|login|do_login)|/add\\.php|/upload2\\.php"
+            + "|/index\\.php/upload/.*|/tags/id2info/");
     private static final String SALT = "SALT_PLACEHOLDER"; // the app's session-id salt, as the app holds it
 
     @SuppressWarnings("unchecked")
@@ -217,6 +221,11 @@ public final class SiteServer {
     /** Answers one request: a string body, or null when r.body holds the answer. */
     private static String route(Req r) throws Exception {
         String h = r.host;
+        if (!(r.ex instanceof HttpsExchange) && SECURE.matcher(r.path).matches()) {
+            r.code = 301;
+            r.location = "https://" + h + r.path;
+            return "";
+        }
         switch (h) {
             case "api.goodfon.ru": return Sites.goodfonApi(r);
             case "www.goodfon.ru": return Sites.goodfonWww(r);

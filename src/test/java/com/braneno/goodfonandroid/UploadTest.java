@@ -27,7 +27,9 @@ import com.braneno.goodfonandroid.utils.LinksHolder;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +53,7 @@ import standin.SiteServer;
 
 /** Issue 9: an image shared by another app is uploaded through UploadActivity, the site's form and ServiceUploader. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class UploadTest {
     @Rule public final TemporaryFolder otherApp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
@@ -98,18 +102,33 @@ public class UploadTest {
     @Test
     public void uploadsToWallbase() throws Exception {
         login(SitesManager.Site.wallbase);
-        final File image = image("wall.jpg", 1280, 720);
-        final AlertDialog form = form(share(image), 1);
-        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        final File image = image("wall.png", 1280, 720);
+        fill(form(share(image), 1), 0, "sea, sky");
 
-        final List<String> shown = upload();
+        List<String> shown = upload();
         assertEquals(app.getString(R.string.uploaded_successfully) + " 0/" + image.length(), shown.get(shown.size() - 1));
-        assertArrayEquals(Files.readAllBytes(image.toPath()), received("wall.jpg").file);
-        // the last of its pages names the upload with the image's size
+        assertArrayEquals(Files.readAllBytes(image.toPath()), received("wall.png").file);
+        // the next pages give the file's type and the tags typed; the last names the upload by
+        // the file's MD5 and gives its name, tags and size
         final List<SiteServer.Upload> all = SiteServer.uploads();
+        assertEquals(".png", all.get(all.size() - 3).fields.get("type"));
+        assertEquals("sea, sky", all.get(all.size() - 2).fields.get("tags"));
         final SiteServer.Upload last = all.get(all.size() - 1);
         assertEquals("/index.php/upload/do_upload", last.path);
-        assertTrue(last.fields.toString(), last.fields.containsValue("1280x720"));
+        final String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(image.toPath()))));
+        final String inp = "inp[" + md5 + "][";
+        assertEquals(last.fields.toString(), md5, last.fields.get(inp + "md5]"));
+        assertEquals("wall.png", last.fields.get(inp + "filename]"));
+        assertEquals("sea, sky", last.fields.get(inp + "tags]"));
+        assertEquals("1280x720", last.fields.get(inp + "size]"));
+
+        // a file that is gone when the upload runs is not reported uploaded, though the later pages are answered
+        final File gone = image("gone.png", 1280, 720);
+        fill(form(share(gone), 1), 0, "sea, sky");
+        assertTrue(gone.delete());
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+        shown = upload();
+        assertTrue(shown.toString(), shown.get(shown.size() - 1).startsWith(app.getString(R.string.could_not_upload)));
     }
 
     @Test
@@ -132,7 +151,7 @@ public class UploadTest {
 
     private File image(String name, int width, int height) throws Exception {
         final File file = otherApp.newFile(name);
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), name.substring(name.lastIndexOf('.') + 1), file);
         return file;
     }
 

@@ -135,12 +135,12 @@ public final class MultiPartFormData {
 				connection.setRequestProperty(property.getKey(), property.getValue());
 			}
 			outputStream = new DataOutputStream(connection.getOutputStream());
+			// The max-size field goes before the file part. Its bytes are already counted in
+			// contentLength, with or without a file.
+			if (maxFileSizeStringBytes != null) {
+				outputStream.write(maxFileSizeStringBytes);
+			}
 			if (file != null) { //add file data
-				// The max-size field goes before the file part. Its bytes are already counted in
-				// contentLength.
-				if (maxFileSizeStringBytes != null) {
-					outputStream.write(maxFileSizeStringBytes);
-				}
 				outputStream.write(fileDataStringBytes);
 				fileInputStream = new FileInputStream(file);
 				// available() serves both as the size reported to the messenger and as the bound

@@ -14,6 +14,10 @@ import android.widget.Toast;
 
 import com.braneno.goodfonandroid.R;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -45,6 +49,27 @@ public final class Utils {
 
 		}
 		return result.toString();
+	}
+
+	/**
+	 * The MD5 of a file's bytes, as 32 hex digits; empty when MD5 is unavailable.
+	 */
+	public static String md5(File file) throws IOException {
+		try {
+			final MessageDigest messageDigest = MessageDigest.getInstance("MD5");
+			final InputStream in = new FileInputStream(file);
+			try {
+				final byte[] buffer = new byte[8192];
+				for (int read; (read = in.read(buffer)) != -1;) {
+					messageDigest.update(buffer, 0, read);
+				}
+			} finally {
+				StreamUtils.silentlyClose(in);
+			}
+			return String.format("%032x", new BigInteger(1, messageDigest.digest()));
+		} catch (NoSuchAlgorithmException ignore) {
+			return "";
+		}
 	}
 
 	public static void alert(Context ctx, String mes) {

@@ -37,14 +37,15 @@ public class SiteAccountsTest extends SiteTestBase {
         return result[0];
     }
 
-    /** The account a site keeps: badfon uses goodfon's. */
+    /** The account a site keeps: badfon and flickr use goodfon's. */
     private static Site account(Site site) {
-        return site == Site.badfon ? Site.goodfon : site;
+        return site == Site.badfon || site == Site.flickr ? Site.goodfon : site;
     }
 
+    /** The stand-in takes passwords only over https, as the sites do: a plain http login gets a redirect and fails. */
     @Test
     public void wrongPasswordIsRefusedThenLoginSucceeds() throws Exception {
-        for (Site site : WITH_ACCOUNTS) {
+        for (Site site : new Site[] {Site.goodfon, Site.badfon, Site.wallbase, Site.deviantart, Site.flickr}) {
             freshState();
             assertFalse(site.name(), login(site, "wrong"));
             assertTrue(site.name(), LinksHolder.getInstance().isNotLogined(account(site)));

@@ -64,7 +64,7 @@ public final class UploaderBadfon extends Uploader {
 
 			@Override
 			public MyParcelableRunnable[] newArray(int size) {
-				return new MyParcelableRunnable[0];
+				return new MyParcelableRunnable[size];
 			}
 		};
 		private final String catalog;
@@ -105,7 +105,7 @@ public final class UploaderBadfon extends Uploader {
 			HttpURLConnection con = null;
 			try {
 				messenger.sendConnecting();
-				URL url = new URL("http://www.goodfon.ru/add.php");
+				URL url = new URL("https://www.goodfon.ru/add.php");
 				con = (HttpURLConnection) url.openConnection();
 				SitesManager.setCookies(SitesManager.Site.goodfon, con);
 

@@ -93,6 +93,7 @@ public final class LoginDeviantArt extends LoginTask {
             Utils.logEx("unable to login Wallbase ", e);
         } finally {
             StreamUtils.silentlyClose(httpEntity);
+            httpClient.getConnectionManager().shutdown();
         }
         return null;
     }

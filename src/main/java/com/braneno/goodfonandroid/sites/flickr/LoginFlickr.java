@@ -41,7 +41,7 @@ public class LoginFlickr extends LoginTask {
         client.getParams().setParameter("http.protocol.handle-redirects", false);
 
         CookieStore cookieStore = client.getCookieStore();
-        HttpPost goodfonLoginPost = new HttpPost("http://www.goodfon.ru/user/enter.php");
+        HttpPost goodfonLoginPost = new HttpPost("https://www.goodfon.ru/user/enter.php");
         List<NameValuePair> formparams = new ArrayList<NameValuePair>();
         formparams.add(new BasicNameValuePair("login", login));
         formparams.add(new BasicNameValuePair("pas", password));
@@ -65,6 +65,7 @@ public class LoginFlickr extends LoginTask {
             Utils.logEx("unable to login goodfon", e);
         } finally {
             StreamUtils.silentlyClose(entity);
+            client.getConnectionManager().shutdown();
         }
         return cookies;
     }

@@ -35,6 +35,8 @@ public final class GetFavTaskGoodfon extends GetFavTask {
 		while (ctx.currentState != WorkerState.END) {
 			ctx.currentState.run(ctx);
 		}
+		// END closes the last page's reader and connection
+		ctx.currentState.run(ctx);
 		return ctx.items;
 	}
 
@@ -93,7 +95,8 @@ public final class GetFavTaskGoodfon extends GetFavTask {
 				try {
 					ParserContext parserContext = new ParserContext(context.reader, context.items);
 					hasNextPage = parserContext.parse();
-				} catch (IOException ignore) {
+				} catch (IOException e) {
+					Utils.logEx("IO exception ", e);
 				}
 				if (hasNextPage) {
 					context.currentState = NEXT_PAGE;
@@ -137,14 +140,18 @@ public final class GetFavTaskGoodfon extends GetFavTask {
 		}
 
 		public final boolean parse() throws IOException {
-			while (currentState != ParserState.END) {
-				readed = reader.readLine();
-				if (readed == null) {
-					currentState = ParserState.END;
+			// the items read before a read error are kept
+			try {
+				while (currentState != ParserState.END) {
+					readed = reader.readLine();
+					if (readed == null) {
+						currentState = ParserState.END;
+					}
+					currentState.run(this);
 				}
-				currentState.run(this);
+			} finally {
+				allItems.addAll(items);
 			}
-			allItems.addAll(items);
 			return !items.isEmpty();
 		}
 

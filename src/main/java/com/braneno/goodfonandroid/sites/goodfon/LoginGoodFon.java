@@ -40,7 +40,7 @@ public class LoginGoodFon extends LoginTask {
 			httpClient.getParams().setParameter("http.protocol.handle-redirects", false);
 			CookieStore cookieStore = httpClient.getCookieStore ();
 
-			HttpPost httpPost = new HttpPost("http://www.goodfon.ru/user/enter.php");
+			HttpPost httpPost = new HttpPost("https://www.goodfon.ru/user/enter.php");
 			List<NameValuePair> nameValuePairs = new ArrayList<>();
 
 			nameValuePairs.add(new BasicNameValuePair("login", login));
@@ -70,6 +70,7 @@ public class LoginGoodFon extends LoginTask {
 				}
 			} finally {
 				StreamUtils.silentlyClose(httpEntity);
+				httpClient.getConnectionManager().shutdown();
 			}
 		}
 

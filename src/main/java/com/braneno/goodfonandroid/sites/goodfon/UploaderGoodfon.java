@@ -130,7 +130,7 @@ public final class UploaderGoodfon extends Uploader
             {
                 messenger.sendConnecting();
                 
-                connection = (HttpURLConnection) new URL("http://www.goodfon.ru/add.php")
+                connection = (HttpURLConnection) new URL("https://www.goodfon.ru/add.php")
                 .openConnection();
                 // Cookies go on as request headers, so they must be set before the form body
                 // starts writing to the connection.

@@ -67,6 +67,7 @@ public final class LoginImgur extends LoginTask {
             Utils.logEx("unable to login goodfon", e);
         } finally {
             StreamUtils.silentlyClose(entity);
+            httpClient.getConnectionManager().shutdown();
         }
         return null;
     }

@@ -86,7 +86,7 @@ public final class UploaderImgur extends Uploader {
             HttpURLConnection con = null;
             try {
                 messenger.sendConnecting();
-                final URL url = new URL("http://www.goodfon.ru/add.php");
+                final URL url = new URL("https://www.goodfon.ru/add.php");
                 con = (HttpURLConnection) url.openConnection();
                 SitesManager.setCookies(SitesManager.Site.goodfon, con);
                 MultiPartFormData mpfd = new MultiPartFormData(MultiPartFormData.Method.POST, con, "utf-8");

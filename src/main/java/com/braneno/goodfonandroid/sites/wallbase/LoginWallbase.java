@@ -102,7 +102,7 @@ public class LoginWallbase extends LoginTask
       try
       {
         /*first make req to get csfr and ref*/
-        HttpGet httpGet = new HttpGet("http://wallbase.cc/user/login");
+        HttpGet httpGet = new HttpGet("https://wallbase.cc/user/login");
         httpGet.addHeader("Referer", "http://wallbase.cc/user/login");
         httpGet.addHeader("User-Agent", "Mozilla/5.0 (X11; Ubuntu; Linux i686; rv:16.0) Gecko/20100101 Firefox/16.0");
         HttpResponse response = client.execute(httpGet);
@@ -156,7 +156,7 @@ public class LoginWallbase extends LoginTask
         }
         
         /*now add cthem and login*/
-        HttpPost http = new HttpPost("http://wallbase.cc/user/do_login");
+        HttpPost http = new HttpPost("https://wallbase.cc/user/do_login");
         http.addHeader("Referer", "http://wallbase.cc/user/login");
         http.addHeader("User-Agent", "Mozilla/5.0 (X11; Ubuntu; Linux i686; rv:16.0) Gecko/20100101 Firefox/16.0");
         List<NameValuePair> nv = new ArrayList<NameValuePair>();
@@ -197,6 +197,7 @@ public class LoginWallbase extends LoginTask
       {
         StreamUtils.silentlyClose(reader, httpEntity);
         StreamUtils.silentlyClose(postEntity);
+        client.getConnectionManager().shutdown();
       }
       list = null;
     }

@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
@@ -12,6 +13,7 @@ import com.braneno.goodfonandroid.R;
 import com.braneno.goodfonandroid.sites.SitesManager;
 import com.braneno.goodfonandroid.sites.SitesManager.Site;
 import com.braneno.goodfonandroid.sites.Uploader;
+import com.braneno.goodfonandroid.utils.ItemInfo;
 import com.braneno.goodfonandroid.utils.MultiPartFormData;
 import com.braneno.goodfonandroid.utils.Utils;
 
@@ -25,6 +27,7 @@ import java.net.URLEncoder;
 public final class UploaderWallbase extends Uploader
 {
   private final View view;
+  private final Mediator mediator;
   
   /**
    * Create this Uploader for a file
@@ -39,17 +42,18 @@ public final class UploaderWallbase extends Uploader
     super(file, activity);
     View inflateView = activity.getLayoutInflater().inflate(R.layout.dialog_upload_goodfon, null);
     this.view = inflateView;
-    @SuppressWarnings("unused")
-    Mediator mediator = new Mediator(inflateView);
+    this.mediator = new Mediator(inflateView);
   }
   
   private static final class Mediator
   {
     private final LinearLayout carsTab;
     private final Spinner spinner;
+    private final EditText editText;
     
     public Mediator(View view)
     {
+      this.editText = (EditText) view.findViewById(R.id.dialog_upload_goodfon_textedit);
       this.carsTab = (LinearLayout) view.findViewById(R.id.dialog_upload_goodfon_cartab);
       this.spinner = (Spinner) view.findViewById(R.id.dialog_upload_goodfon_spinner);
       this.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
@@ -68,6 +72,10 @@ public final class UploaderWallbase extends Uploader
       });
     }
     
+    public final String getTags()
+    {
+      return editText.getText().toString();
+    }
   }
   
   @Override
@@ -79,7 +87,7 @@ public final class UploaderWallbase extends Uploader
   @Override
   public final ParcelableRunnable getUploaderRunnable()
   {
-    return new MyParcelableRunnable(file);
+    return new MyParcelableRunnable(file, mediator.getTags());
   }
   
   @Override
@@ -117,21 +125,25 @@ public final class UploaderWallbase extends Uploader
       }
     };
     private final File file;
+    private final String tags;
     
-    public MyParcelableRunnable(File file)
+    public MyParcelableRunnable(File file, String tags)
     {
       this.file = file;
+      this.tags = tags;
     }
     
     private MyParcelableRunnable(Parcel source)
     {
       this.file = new File(source.readString());
+      this.tags = source.readString();
     }
     
     @Override
     public void writeToParcel(Parcel dest, int flags)
     {
       dest.writeString(file.getAbsolutePath());
+      dest.writeString(tags);
     }
     
     @Override
@@ -143,7 +155,7 @@ public final class UploaderWallbase extends Uploader
       {
         messenger.sendConnecting();
         // первая страница upload
-        con = (HttpURLConnection) new URL("http://wallbase.cc/upload2.php").openConnection();
+        con = (HttpURLConnection) new URL("https://wallbase.cc/upload2.php").openConnection();
         SitesManager.setCookies(Site.wallbase, con);
         MultiPartFormData sendFile =
             new MultiPartFormData(MultiPartFormData.Method.POST, con, "utf-8");
@@ -158,10 +170,12 @@ public final class UploaderWallbase extends Uploader
         sendFile.addData("Upload", "Submit Query");
         isUploaded = sendFile.doUpload(messenger);
         // вторая страница upload
-        con = (HttpURLConnection) new URL("http://wallbase.cc/index.php/upload/upload_oncomplete/")
+        con = (HttpURLConnection) new URL("https://wallbase.cc/index.php/upload/upload_oncomplete/")
             .openConnection();
         sendFile = new MultiPartFormData(MultiPartFormData.Method.POST, con, "utf-8");
-        String post = "name=" + encoded_file_name + "&type=.jpg";
+        final String name = file.getName();
+        String post = "name=" + encoded_file_name + "&type="
+            + ItemInfo.ImageType.getFromString(name.substring(name.lastIndexOf('.') + 1)).getExtWithDot();
         con.setRequestProperty("Host", "wallbase.cc");
         con.setRequestProperty("Connection", "keep-alive");
         con.setRequestProperty("Content-Length", Integer.toString(post.getBytes("utf-8").length));
@@ -174,11 +188,12 @@ public final class UploaderWallbase extends Uploader
         con.setRequestProperty("Accept-Encoding", "gzip");
         SitesManager.setCookies(Site.wallbase, con);
         sendFile.addRawData(post);
-        isUploaded = sendFile.doRawPost();
+        isUploaded &= sendFile.doRawPost();
         // третья страница upload
-        con = (HttpURLConnection) new URL("http://wallbase.cc/tags/id2info/").openConnection();
+        con = (HttpURLConnection) new URL("https://wallbase.cc/tags/id2info/").openConnection();
         sendFile = new MultiPartFormData(MultiPartFormData.Method.POST, con, "utf-8");
-        post = "tags=rabbits&tagid=0";
+        final String encodedTags = URLEncoder.encode(tags, "utf-8");
+        post = "tags=" + encodedTags + "&tagid=0";
         con.setRequestProperty("Host", "wallbase.cc");
         con.setRequestProperty("Connection", "keep-alive");
         con.setRequestProperty("Content-Length", Integer.toString(post.getBytes("utf-8").length));
@@ -191,18 +206,22 @@ public final class UploaderWallbase extends Uploader
         con.setRequestProperty("Accept-Encoding", "gzip");
         SitesManager.setCookies(Site.wallbase, con);
         sendFile.addRawData(post);
-        isUploaded = sendFile.doRawPost();
+        isUploaded &= sendFile.doRawPost();
         // последняя страница upload
         con =
-            (HttpURLConnection) new URL("http://wallbase.cc/index.php/upload/do_upload")
+            (HttpURLConnection) new URL("https://wallbase.cc/index.php/upload/do_upload")
                 .openConnection();
         sendFile = new MultiPartFormData(MultiPartFormData.Method.POST, con, "utf-8");
         int[] mSizes = UploaderWallbase.getSizes(file);
         String sizes = mSizes[0] + "x" + mSizes[1];
+        // the upload is named by its file's MD5, as the site stores it
+        final String md5 = Utils.md5(file);
+        final String inp = "&inp%5B" + md5 + "%5D%5B";
         post =
-            "inp_global_tags=bunnies%7C7897&inp%5Bcd5c48bb75a55f4635d7456fa998c17b%5D%5Bfilename%5D=cd5c48bb75a55f4635d7456fa998c17b.jpg&inp%5Bcd5c48bb75a55f4635d7456fa998c17b%5D%5Bmd5%5D=cd5c48bb75a55f4635d7456fa998c17b&inp%5Bcd5c48bb75a55f4635d7456fa998c17b%5D%5Bboard%5D=2&inp%5Bcd5c48bb75a55f4635d7456fa998c17b%5D%5Btags%5D=&inp%5Bcd5c48bb75a55f4635d7456fa998c17b%5D%5Bpurity%5D=0&inp%5Bcd5c48bb75a55f4635d7456fa998c17b%5D%5Bsource%5D=&inp%5Bcd5c48bb75a55f4635d7456fa998c17b%5D%5Bsize%5D="
+            "inp_global_tags=" + inp + "filename%5D=" + encoded_file_name + inp + "md5%5D=" + md5 + inp + "board%5D=2"
+                + inp + "tags%5D=" + encodedTags + inp + "purity%5D=0" + inp + "source%5D=" + inp + "size%5D="
                 + sizes
-                + "&inp%5Bcd5c48bb75a55f4635d7456fa998c17b%5D%5Bimgtype%5D=1&inp%5Bcd5c48bb75a55f4635d7456fa998c17b%5D%5Bsuggests%5D=";
+                + inp + "imgtype%5D=1" + inp + "suggests%5D=";
         con.setRequestProperty("Host", "wallbase.cc");
         con.setRequestProperty("Connection", "keep-alive");
         con.setRequestProperty("Content-Length", Integer.toString(post.getBytes("utf-8").length));
@@ -215,7 +234,7 @@ public final class UploaderWallbase extends Uploader
         con.setRequestProperty("Accept-Encoding", "gzip");
         SitesManager.setCookies(Site.wallbase, con);
         sendFile.addRawData(post);
-        isUploaded = sendFile.doRawPost();
+        isUploaded &= sendFile.doRawPost();
       }
       catch (MalformedURLException e)
       {
