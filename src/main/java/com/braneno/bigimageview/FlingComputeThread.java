@@ -65,8 +65,11 @@ final class FlingComputeThread extends Thread {
                 renderer.setViewPosition(x, y);
             }
             renderer.suspend(false);
-            // Resetting the state makes the next pass wait for a new fling.
-            touchHandler.setState(TouchState.NO_TOUCH);
+            // Resetting the state makes the next pass wait for a new fling; a touch that came
+            // during the fling keeps its state.
+            if (TouchState.ON_FLING == touchHandler.getState()) {
+                touchHandler.setState(TouchState.NO_TOUCH);
+            }
         }
 
     }

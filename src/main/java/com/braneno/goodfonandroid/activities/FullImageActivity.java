@@ -135,7 +135,7 @@ public class FullImageActivity extends SherlockActivity {
 			AppUtils.setStyledActionBarTheme(this);
 
 			SitesManager.setActionBarIcon(bar, LinksHolder.getInstance().getSite());
-			bar.setTitle(sizesOriginal);
+			bar.setTitle(itemInfo.sizes);
 
 			GoogleTracker.initInstance(this, R.xml.analytics);
 			AdRequest adRequest = new AdRequest.Builder().build();
@@ -355,8 +355,9 @@ public class FullImageActivity extends SherlockActivity {
 				} else {
 					try {
 						cacheFile = FileCache.getInstance().get(itemInfo, ItemLoadState.save_original);
-						// A file already at the save path counts as saved, and nothing is copied.
-						if (cacheFile.exists()
+						// A non-empty file already at the save path counts as saved, and nothing is
+						// copied.
+						if (cacheFile.length() > 0
 								|| curFile.getAbsolutePath().equals(cacheFile.getAbsolutePath())) {
 							Utils.log("same file");
 							Utils.alert(this, getString(R.string.fia_saved) + " " + cacheFile.getAbsolutePath());

@@ -511,17 +511,18 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements
         		@SuppressWarnings("unused") final int before, 
         		@SuppressWarnings("unused") final int count) {
             // The text holds the bar progress plus one, so typing 5 sets progress 4. Text that is
-            // not a number, including an emptied field, is replaced with "20", and that setText
-            // re-enters this method with "20". Values above 8193 are reset to "20" the same way.
+            // not a number, including an emptied field, is replaced with "20" (progress 19), and
+            // that setText re-enters this method with "20". Values above 8193 are reset to "20" the
+            // same way.
             if (!isSeeking) {
-                int progress = 20;
+                int progress = 19;
                 try {
                     progress = Integer.parseInt(String.valueOf(s)) - 1;
                 } catch (final NumberFormatException e) {
                     editText.setText("20");
                 }
                 if (progress > 8192) {
-                    progress = 20;
+                    progress = 19;
                     editText.setText("20");
                 }
                 // Typing past the bar's maximum raises the maximum to fit. The maximum is never

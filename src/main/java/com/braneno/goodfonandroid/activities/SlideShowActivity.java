@@ -38,6 +38,7 @@ public class SlideShowActivity extends SherlockActivity {
     private SlideShowScroller scroller;
     private SlideShowWorker slideShow;
     private boolean fullScreenMode;
+    private Timer timer;
     /**
      * Set from the pref_slideshow_fullscreen preference on every resume and read by the timer
      * thread; when false, the action bar is never auto-hidden.
@@ -102,8 +103,11 @@ public class SlideShowActivity extends SherlockActivity {
     }
 
     private void menuPause() {
-        pauseMenuItem.setVisible(false);
-        resumeMenuItem.setVisible(true);
+        // onPause calls this too, which can come before the menu exists.
+        if (pauseMenuItem != null && resumeMenuItem != null) {
+            pauseMenuItem.setVisible(false);
+            resumeMenuItem.setVisible(true);
+        }
     }
 
     private void menuResume() {
@@ -146,7 +150,7 @@ public class SlideShowActivity extends SherlockActivity {
         View view = inflater.inflate(R.layout.slideshow, null);
 
         // Timer that auto-hides the action bar
-        Timer timer = new Timer();
+        timer = new Timer();
         // First tick after 3 s, then every 3 s. A tick that finds isTouched set only clears it, so
         // a bar shown by a tap survives one tick and hides on the next. For example, a tap at 4 s
         // is cleared at 6 s and hidden at 9 s.
@@ -201,6 +205,13 @@ public class SlideShowActivity extends SherlockActivity {
         int page = LinksHolder.getInstance().getLastPageLoadedCatalog(catalog);
 
         slideShow = new SlideShowWorker(this, imageView, catalog, page);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The action bar timer ends with the activity.
+        timer.cancel();
+        super.onDestroy();
     }
 
     @Override

@@ -63,7 +63,8 @@ public final class AnimationImageView {
     }
     @Override
     public final void onAnimationStart(Animation animation) {
-      
+      // an earlier fade-out left the image at 32, which the animation's alpha would multiply
+      im.setAlpha(255);
     }
     @Override
     public final void onAnimationRepeat(Animation animation) {

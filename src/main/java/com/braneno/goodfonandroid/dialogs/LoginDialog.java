@@ -91,12 +91,11 @@ public abstract class LoginDialog {
             final String usernameNew = usernameTextView.getText().toString();
             final String passwordNew = passwordTextView.getText().toString();
             // With an empty field a checked toggle is set back to unchecked. That fires this
-            // listener again with isChecked false, which does nothing while a field is empty.
-            if (usernameNew.isEmpty() || passwordNew.isEmpty()) {
-                if (isChecked) {
-                    buttonLogin.setChecked(false);
-                    Utils.alert(activity, R.string.pref_dialog_login_enter_login_and_password);
-                }
+            // listener again with isChecked false, which stores the login as disabled, as any
+            // unchecking does.
+            if (isChecked && (usernameNew.isEmpty() || passwordNew.isEmpty())) {
+                buttonLogin.setChecked(false);
+                Utils.alert(activity, R.string.pref_dialog_login_enter_login_and_password);
             } else {
                 if (isChecked) {
                     progress.setVisibility(View.VISIBLE);

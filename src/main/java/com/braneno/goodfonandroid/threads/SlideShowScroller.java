@@ -168,8 +168,15 @@ public final class SlideShowScroller implements Runnable {
 	}
 
 	public final void start() {
-		// Restarting interrupts any previous thread before a new one is created.
-		if (isWork || isPaused) interrupt();
+		// Restarting interrupts any previous thread and waits for it to end before a new one is
+		// created, so its interrupt handler cannot clear the flags of the new one.
+		if (thread != null) {
+			interrupt();
+			try {
+				thread.join();
+			} catch (final InterruptedException ignore) {
+			}
+		}
 		thread = new Thread(this, "Scroller");
 		isWork = true;
 		isPaused = false;

@@ -30,8 +30,9 @@ public class SlideShowWorker implements Runnable {
 	private int ipage;
 
 	/**
-	 * The interrupt ends run() through the outer catch when it hits the pause wait; in the timed
-	 * waits it is swallowed, but isWork false ends the loop.
+	 * The interrupt ends run() through the outer catch when it hits the pause wait; in the waits
+	 * for the delay or for resume it is swallowed, but isWork false ends the loop before the
+	 * loaded image is shown.
 	 */
 	public synchronized final void finish() {
 		isWork = false;
@@ -128,6 +129,9 @@ public class SlideShowWorker implements Runnable {
 								wait();
 							}
 						} catch (final InterruptedException e5) {							}
+					}
+					if (!isWork) {
+						break;
 					}
 					if (isBack) {
 						isBack = false;

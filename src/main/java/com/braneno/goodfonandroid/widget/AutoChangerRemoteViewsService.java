@@ -137,7 +137,7 @@ public class AutoChangerRemoteViewsService extends RemoteViewsService {
 
 		@Override
 		public long getItemId(int i) {
-			return 1;
+			return i;
 		}
 
 		@Override

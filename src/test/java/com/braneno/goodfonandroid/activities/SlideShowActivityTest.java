@@ -19,7 +19,9 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.RotateAnimation;
 import android.view.animation.TranslateAnimation;
+import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
+import android.widget.ScrollView;
 
 import com.braneno.goodfonandroid.R;
 import com.braneno.goodfonandroid.TestWallpaper;
@@ -35,7 +37,10 @@ import com.braneno.goodfonandroid.utils.ItemInfo;
 import com.braneno.goodfonandroid.utils.LinksHolder;
 
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Test;
@@ -178,6 +183,37 @@ public class SlideShowActivityTest {
     }
 
     @Test
+    public void leavingDropsTheSlideWaitingToBeShown() throws Exception {
+        // the next slide is loaded and waits out the interval, or waits for resume after a pause
+        for (boolean paused : new boolean[] {false, true}) {
+            start(paused ? "1" : "60", "fade", false);
+            waitShown(0, 30000);
+            if (paused) click(R.id.menu_slideshow_pause);
+            for (long t0 = System.currentTimeMillis(); item(1) == null && System.currentTimeMillis() - t0 < 10000; ) idleReal(100);
+            controller.pause();
+            idleReal(1500);
+            assertSame(item(0), shown());
+            controller.stop().destroy();
+            controller = null;
+        }
+    }
+
+    @Test
+    public void theScrollerStartedAgainKeepsPanning() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Set<Thread> before = threads(SlideShowScroller.class);
+        SlideShowScroller scroller = new SlideShowScroller(new ScrollView(app), new HorizontalScrollView(app), new ImageView(app));
+        scroller.start();
+        scroller.start();
+        // past its 5 s wait between pans
+        Thread.sleep(5500);
+        Set<Thread> now = threads(SlideShowScroller.class);
+        now.removeAll(before);
+        assertEquals(1, now.size());
+        scroller.interrupt();
+    }
+
+    @Test
     public void fullScreenToggles() throws Exception {
         start("60", "fade", true);
         click(R.id.menu_slideshow_fullscreen);
@@ -195,14 +231,28 @@ public class SlideShowActivityTest {
 
     /** A thread runs code of the class (the worker's thread takes other names while it loads). */
     private static boolean running(Class<?> c) {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-            for (StackTraceElement e : stack) if (e.getClassName().equals(c.getName())) return true;
-        return false;
+        return !threads(c).isEmpty();
+    }
+
+    private static Set<Thread> threads(Class<?> c) {
+        Set<Thread> threads = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement e : t.getValue()) if (e.getClassName().equals(c.getName())) threads.add(t.getKey());
+        return threads;
+    }
+
+    private static Set<Thread> timers() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getClass().getName().equals("java.util.TimerThread")) timers.add(t);
+        return timers;
     }
 
     @Test
     public void homeEndsIt() throws Exception {
+        Set<Thread> timersBefore = timers();
         start("1", "fade", false);
+        // one left before its menu was made
+        Robolectric.buildActivity(SlideShowActivity.class).create().start().resume().pause().stop().destroy();
         waitShown(0, 30000);
         assertTrue(running(SlideShowWorker.class) && running(SlideShowScroller.class));
         shadowOf(activity).clickMenuItem(android.R.id.home);
@@ -210,5 +260,9 @@ public class SlideShowActivityTest {
         for (long t0 = System.currentTimeMillis(); System.currentTimeMillis() - t0 < 8000
                 && (running(SlideShowWorker.class) || running(SlideShowScroller.class)); ) idleReal(100);
         assertFalse(running(SlideShowWorker.class) || running(SlideShowScroller.class));
+        // the action bar timers end with their activities
+        stop();
+        for (long t0 = System.currentTimeMillis(); System.currentTimeMillis() - t0 < 3000 && !timersBefore.containsAll(timers()); ) Thread.sleep(50);
+        assertTrue(timersBefore.containsAll(timers()));
     }
 }

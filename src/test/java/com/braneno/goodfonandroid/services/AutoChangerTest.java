@@ -267,6 +267,7 @@ public class AutoChangerTest {
         f.onCreate();
         f.onDataSetChanged();
         assertEquals(1 + DataBaseSqlite.getInstance().getFromAutoItems().size(), f.getCount());
+        assertTrue(f.hasStableIds() && f.getItemId(0) != f.getItemId(1));
         RemoteViews rv = f.getViewAt(0);
         ImageView item = (ImageView) rv.apply(c, new FrameLayout(c)).findViewById(R.id.widget_image_view);
         assertNotNull(item.getDrawable());
