@@ -46,10 +46,12 @@ public final class BlurImage {
     // blocks until initInstance has been called
     public static BlurImage getInstance() {
         try {
-            // If the thread is interrupted, the wait ends early and the instance is returned even
-            // if initInstance has not run.
             INSTANCE_INITIALIZED.await();
         } catch (InterruptedException e) {
+            // An interrupted wait still waits for initInstance, and the interrupt is kept.
+            final BlurImage instance = getInstance();
+            Thread.currentThread().interrupt();
+            return instance;
         }
         return InstanceHolder.INSTANCE;
     }
@@ -77,9 +79,9 @@ public final class BlurImage {
             // Example: radius 50 gives 60/2500 = 0.024, so a width of 1000 shrinks to 24. The
             // scaled w and h must stay at least 1.
             double ds_factor = 60.0 / (radius * radius);
-            int w = (int) (width * ds_factor);
+            int w = Math.max(1, (int) (width * ds_factor));
             int height = bmpOut.getHeight();
-            int h = (int) (height * ds_factor);
+            int h = Math.max(1, (int) (height * ds_factor));
             Utils.log(new StringBuilder().append("blurBitmapRs").append(" radius=").append(radius).append(" w=").append(w).append(" h=").append(h).toString());
             Bitmap buffer = Bitmap.createScaledBitmap(bmp, w, h, false);
             Allocation input = Allocation.createFromBitmap(renderScript, buffer);
@@ -91,6 +93,9 @@ public final class BlurImage {
             scriptIntrinsic.setInput(input);
             scriptIntrinsic.forEach(output);
             output.copyTo(buffer);
+            input.destroy();
+            output.destroy();
+            scriptIntrinsic.destroy();
 
             Canvas canvas = new Canvas(bmpOut);
             Rect src = new Rect(0, 0, w, h);
@@ -109,6 +114,9 @@ public final class BlurImage {
             scriptIntrinsic.setInput(input);
             scriptIntrinsic.forEach(output);
             output.copyTo(bmpOut);
+            input.destroy();
+            output.destroy();
+            scriptIntrinsic.destroy();
         }
 
     }

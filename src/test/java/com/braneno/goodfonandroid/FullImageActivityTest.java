@@ -334,6 +334,12 @@ public class FullImageActivityTest {
     @Test
     public void originalAtChosenSizeDownloadsWithNotification() throws Exception {
         final FullImageActivity a = open();
+        // sizes with no x still open the dialog
+        final String sizes = item.sizes;
+        item.sizes = "1920";
+        shadowOf(a).clickMenuItem(R.id.menu_original);
+        ShadowDialog.getLatestDialog().dismiss();
+        item.sizes = sizes;
         shadowOf(a).clickMenuItem(R.id.menu_original);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertFalse(((CheckBox) dialog.findViewById(R.id.checkBox1)).isChecked());

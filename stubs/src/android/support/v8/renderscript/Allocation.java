@@ -32,4 +32,8 @@ public class Allocation {
     public void copyTo(Bitmap bitmap) {
         bitmap.setPixels(pixels, 0, type.width, 0, 0, type.width, type.height);
     }
+
+    /** Nothing to free: the pixels are plain Java memory. */
+    public void destroy() {
+    }
 }

@@ -63,4 +63,9 @@ public class ScriptIntrinsicBlur {
             }
         }
     }
+
+    /** Nothing to free: the script holds no native memory. */
+    public void destroy() {
+        input = null;
+    }
 }

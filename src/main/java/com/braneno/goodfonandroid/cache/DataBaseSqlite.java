@@ -395,8 +395,11 @@ public final class DataBaseSqlite {
     set.addAll(getFromFav());
     for (ItemInfo i : downloadedItems) {
       if (!set.contains(i)) {
-        addItem(i, 668);
-        addFavLast();
+        // the lock is held across both, so no other insert changes lastInsertId in between
+        synchronized (lock) {
+          addItem(i, 668);
+          addFavLast();
+        }
       }
     }
   }

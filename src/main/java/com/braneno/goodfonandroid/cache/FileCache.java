@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -38,7 +39,8 @@ public final class FileCache implements ClearingRunnable.OnClearEndedListener {
     private static FileCache instance;
     private final Executor threadsWorker = Executors.newFixedThreadPool(5);
 
-    private final Map<String, File> fileMap = new HashMap<String, File>();
+    // read and written by the UI thread, the loaders and the clearing worker
+    private final Map<String, File> fileMap = Collections.synchronizedMap(new HashMap<String, File>());
 
     private static final Object instanceLock = new Object();
 
@@ -93,16 +95,19 @@ public final class FileCache implements ClearingRunnable.OnClearEndedListener {
 
     /**
      * totalSize and fileMap are reset at once, while the files are deleted later on a worker
-     * thread. isClearing blocks a second clearing task until onClearEnded runs.
+     * thread. isClearing blocks a second clearing task until onClearEnded runs. totalSizeLock is
+     * taken first, as in put, so the reset cannot interleave with an increment.
      */
     public final void clear(final ClearingRunnable.OnClearEndedListener listener) {
-        synchronized (clearThreadLock) {
-            if (!isClearing && cacheDir.isDirectory()) {
-                isClearing = true;
-                totalSize = 0;
-                fileMap.clear();
-                Utils.log("add clearing file cache task");
-                threadsWorker.execute(new ClearingRunnable(cacheDir, this, listener));
+        synchronized (totalSizeLock) {
+            synchronized (clearThreadLock) {
+                if (!isClearing && cacheDir.isDirectory()) {
+                    isClearing = true;
+                    totalSize = 0;
+                    fileMap.clear();
+                    Utils.log("add clearing file cache task");
+                    threadsWorker.execute(new ClearingRunnable(cacheDir, this, listener));
+                }
             }
         }
     }

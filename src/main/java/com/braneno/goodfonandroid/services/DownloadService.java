@@ -262,7 +262,7 @@ public class DownloadService extends IntentService {
             notifyProgress(
                     url,
                     ProgressState.DOWNLOADING,
-                    (int)((progress*100)/total)
+                    (int)((progress*100L)/total)
             );
         }
     }

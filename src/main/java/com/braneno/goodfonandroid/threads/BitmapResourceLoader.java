@@ -67,6 +67,7 @@ public class BitmapResourceLoader implements Runnable {
 	private final String label;
 	private final int id;
 	private final Resources res;
+	private boolean isRetried;
 
 	public BitmapResourceLoader(WeakReference<Activity> activityRef, String label, Resources res, int id, ImageView imgView) {
 		this.res = res;
@@ -102,12 +103,15 @@ public class BitmapResourceLoader implements Runnable {
 			});
 		
 		} catch (Exception exc) {
-			// On any failure the whole memory cache is evicted and the load starts again from the
-			// top, including the tag check.
+			// On the first failure the whole memory cache is evicted and the load starts once more
+			// from the top, including the tag check.
 			Utils.log("BitmapResourceLoader error");
 			MemoryCache.getInstance().evictAll();
 			Utils.gc();
-			this.run();
+			if (!isRetried) {
+				isRetried = true;
+				this.run();
+			}
 		} 
 		
 	}

@@ -41,6 +41,8 @@ public final class DownloadInNotification {
 
 	final List<ItemInfo> items = new ArrayList<ItemInfo>();
 	private final WeakReference<Activity> contextRef;
+	// the last notification id given; only the UI thread counts it up
+	private static int lastNotificationId;
 
 	public DownloadInNotification(ItemInfo itemInfo, Activity context) {
 		this.contextRef = new WeakReference<Activity>(context);
@@ -226,13 +228,13 @@ public final class DownloadInNotification {
 		ItemInfo it = items.get(0);
 		int x = 0, y = 0;
 		// Only the first item's size presets the dialog. Width and height stay 0 when sizes is
-		// missing or not numeric.
+		// missing or not numeric; sizes with no x leaves the height 0.
 		if (it.sizes != null) {
 			String[] sizesOld = X.split(it.sizes);
 			try {
 				x = Integer.valueOf(sizesOld[0]);
 				y = Integer.valueOf(sizesOld[1]);
-			} catch (NumberFormatException e) {
+			} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 			}
 		}
 
@@ -295,8 +297,8 @@ public final class DownloadInNotification {
 							Notification notification = style.build();
 							final NotificationManager mNotificationManager = (NotificationManager) activity
 									.getSystemService(Context.NOTIFICATION_SERVICE);
-							// Id in 0..99; it ties this item's notification to its handler.
-							final int id = (int) (Math.random() * 100);
+							// A new id for each item; it ties this item's notification to its handler.
+							final int id = ++lastNotificationId;
 
 							SitesManager.Site site = SitesManager.getSite(it);
 							// mark item in db

@@ -35,11 +35,12 @@ public final class BlurImage {
 
 	public static BlurImage getInstance() {
 		try {
-			// If the wait is interrupted, the instance is returned anyway, possibly before
-			// renderScript is set.
 			INSTANCE_INITIALIZED.await();
 		} catch (InterruptedException e) {
-			// do nothing
+			// An interrupted wait still waits for initInstance, and the interrupt is kept.
+			final BlurImage instance = getInstance();
+			Thread.currentThread().interrupt();
+			return instance;
 		}
 		return InstanceHolder.INSTANCE;
 	}
@@ -58,6 +59,9 @@ public final class BlurImage {
 		script.setInput(input);
 		script.forEach(output);
 		output.copyTo(bmp);
+		input.destroy();
+		output.destroy();
+		script.destroy();
 	}
 
 	/**

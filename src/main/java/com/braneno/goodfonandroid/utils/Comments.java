@@ -52,14 +52,14 @@ public class Comments implements Parcelable {
 
 		@Override
 		public void writeToParcel(Parcel dest, int flags) {
-			// The field order here must match createFromParcel exactly.
+			// The field order here must match createFromParcel exactly. The parent is not written,
+			// since it writes its children: each child gets it back as they are read.
 			dest.writeString(this.text);
 			dest.writeString(this.user);
 			dest.writeString(this.date);
 			dest.writeInt(this.vote);
 			dest.writeInt(this.level);
 			dest.writeTypedList(this.childs);
-			dest.writeParcelable(this.parent, PARCELABLE_WRITE_RETURN_VALUE);
 			dest.writeString(this.voteString);
 			dest.writeString(this.sid);
 		}
@@ -73,9 +73,10 @@ public class Comments implements Parcelable {
 				c.date = source.readString();
 				c.vote = source.readInt();
 				c.level = source.readInt();
-				c.childs.addAll(source.readArrayList(ArrayList.class
-						.getClassLoader()));
-				c.parent = source.readParcelable(Comment.class.getClassLoader());
+				source.readTypedList(c.childs, Comment.CREATOR);
+				for (Comment child : c.childs) {
+					child.parent = c;
+				}
 				c.voteString = source.readString();
 				c.sid = source.readString();
 				return c;
@@ -83,7 +84,7 @@ public class Comments implements Parcelable {
 
 			@Override
 			public Comment[] newArray(int size) {
-				return new Comment[0];
+				return new Comment[size];
 			}
 		};
 	}
@@ -139,7 +140,8 @@ public class Comments implements Parcelable {
 	public void add(final Comment c) {
 		if (c.level < this.thisLevel) {
 			this.thisLevel = c.level;
-			this.current = this.lastList.get(this.thisLevel);
+			// the parent is the newest comment one level up; a top-level comment has none
+			this.current = this.thisLevel > 0 ? this.lastList.get(this.thisLevel - 1) : null;
 		} else {
 			if ((c.level > this.thisLevel)
 					&& (this.lastList.size() != this.thisLevel)) {
@@ -148,6 +150,8 @@ public class Comments implements Parcelable {
 			}
 		}
 		this.comments.add(c);
+		// registered as addToParent does, so a reply given by its parent's sid finds it
+		this.sidMap.put(c.sid, this.comments.size() - 1);
 		// Inserting at thisLevel keeps lastList[thisLevel] the newest comment of that depth; older
 		// entries shift right.
 		this.lastList.add(this.thisLevel, c);
@@ -261,7 +265,7 @@ public class Comments implements Parcelable {
 
 		@Override
 		public Comments[] newArray(int size) {
-			return new Comments[0];
+			return new Comments[size];
 		}
 	};
 }

@@ -267,7 +267,7 @@ public final class ItemInfo implements Parcelable
 			@Override
 			public final TagItem[] newArray(final int size)
 			{
-				return new TagItem[0];
+				return new TagItem[size];
 			}
 		};
 
@@ -330,7 +330,7 @@ public final class ItemInfo implements Parcelable
 		@Override
 		public final ItemInfo[] newArray(final int size)
 		{
-			return new ItemInfo[0];
+			return new ItemInfo[size];
 		}
 	};
 	private static final Pattern SEP = Pattern.compile(",");

@@ -30,7 +30,7 @@ public enum ItemLoadState implements Parcelable {
 		}
 
 		public final ItemLoadState[] newArray(int size) {
-			return new ItemLoadState[]{};
+			return new ItemLoadState[size];
 		}
 	};
 }

@@ -186,17 +186,13 @@ public final class LinksHolder {
 	}
 
 	/**
-	 * First tries a read without the lock and retries under it only when that gives null. An
-	 * iPageItem outside the page still throws IndexOutOfBoundsException.
+	 * Reads under the lock the loaders write under. An iPageItem outside the page still throws
+	 * IndexOutOfBoundsException.
 	 */
 	public final ItemInfo getItemInfo(final int iPage, final int iPageItem) {
-		ItemInfo result = getItemInfoAsync(iPage, iPageItem);
-		if (result == null) {
-			synchronized (pages) {
-				result = getItemInfoAsync(iPage, iPageItem);
-			}
+		synchronized (pages) {
+			return getItemInfoAsync(iPage, iPageItem);
 		}
-		return result;
 	}
 
 	private ItemInfo getItemInfoAsync(final int iPage, final int iPageItem) {
@@ -288,8 +284,10 @@ public final class LinksHolder {
 	 * False when no array was stored for the page or the position was never set.
 	 */
 	public final boolean isGalleryItemChecked(final int position, final int currPage) {
-		SparseBooleanArray pArr = checkedItems.get(currPage);
-		return pArr != null && pArr.get(position);
+		synchronized (checkedItems) {
+			SparseBooleanArray pArr = checkedItems.get(currPage);
+			return pArr != null && pArr.get(position);
+		}
 	}
 
 	public final boolean isNotLoginedGoodfon() {
@@ -305,7 +303,9 @@ public final class LinksHolder {
 	}
 
 	public final void setIsNsfwEnabled(final boolean isNsfwEnabled) {
-		this.isNsfwEnabled = isNsfwEnabled;
+		synchronized (isNsfwEnabledLock) {
+			this.isNsfwEnabled = isNsfwEnabled;
+		}
 	}
 
 	/**

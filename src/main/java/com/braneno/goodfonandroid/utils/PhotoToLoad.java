@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
  */
 public final class PhotoToLoad {
 	
-	private WeakReference<Handler> mHandlerRef;
+	private Handler mHandler;
 
 	private final WeakReference<ProgressBar> pgbLink;
 
@@ -70,13 +70,13 @@ public final class PhotoToLoad {
 		// site_id is used as an ordinal index into Site values and must be in range.
 		SitesManager.Site site = SitesManager.Site.values()[ii.site_id];
 		Handler handler = new HandlerProgressImV(activityRef, pgbLink, ii.url_small, site);
-		// The handler is held only weakly, so the caller must keep it reachable. createUiHandler
-		// must run before getHandlerProgress, or mHandlerRef is null.
-		this.mHandlerRef = new WeakReference<Handler>(handler);
+		// The handler is held here until the load ends; it holds the activity and views only
+		// weakly. createUiHandler must run before getHandlerProgress, or it gives null.
+		this.mHandler = handler;
 	}
 	
 	public Handler getHandlerProgress() {
-		return mHandlerRef.get();
+		return mHandler;
 	}
 
 	public ItemLoadState getIls() {

@@ -3,6 +3,7 @@ package com.braneno.goodfonandroid.activities;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -30,10 +32,13 @@ import com.braneno.goodfonandroid.fragments.FSBrowseFragment;
 import com.braneno.goodfonandroid.sites.PreferencesMan;
 import com.braneno.goodfonandroid.sites.SitesManager;
 import com.braneno.goodfonandroid.utils.ItemInfo;
+import com.braneno.goodfonandroid.utils.ItemLoadState;
 import com.braneno.goodfonandroid.utils.LinksHolder;
+import com.braneno.goodfonandroid.utils.PhotoToLoad;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -337,6 +342,12 @@ public class MainScreenTest {
         grid().setSelection(first - 1);
         waitFor(() -> listed(0) > first);
         assertTrue(LinksHolder.getInstance().getLastPageLoadedCatalog(0) >= 2);
+        // a thumbnail's progress handler is kept from its making on the UI thread to its loader's use
+        PhotoToLoad load = new PhotoToLoad(new WeakReference<Activity>(activity), LinksHolder.getInstance().getItemInfo(0, 0),
+                null, new WeakReference<ProgressBar>(new ProgressBar(activity)), ItemLoadState.small_thumb);
+        load.createUiHandler();
+        System.gc();
+        assertNotNull(load.getHandlerProgress());
     }
 
     @Test

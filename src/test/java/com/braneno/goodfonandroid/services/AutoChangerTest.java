@@ -216,10 +216,13 @@ public class AutoChangerTest {
             int edge = Color.red(w.getPixel(31, 24));
             assertTrue("blurred edge " + edge, edge > 20 && edge < 235);
         }
+        // the largest blur shrinks a picture this small to a pixel before blurring it
+        prefs.edit().putInt("auto_blur", 100).commit();
+        assertNotNull(alarm());
     }
 
     @Test
-    public void offlineOrWithNothingToTakeTheServiceSetsNoWallpaper() {
+    public void offlineOrWithNothingToTakeTheServiceSetsNoWallpaper() throws Exception {
         prefs.edit().putInt("auto_blur", 10).commit();
         source(0, 1, "sunset", 1, "");
         online(false);
@@ -233,6 +236,13 @@ public class AutoChangerTest {
         source(SAVED, 0, "", 0, "");
         assertNull(alarm());
         source(0, 1, "no-such-word", 1, "");
+        assertNull(alarm());
+        File dir = new File(c.getFilesDir(), "unreadable");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, "broken.png"))) {
+            out.write("not a picture".getBytes());
+        }
+        source(SDCARD, 0, "", 0, dir.getAbsolutePath());
         assertNull(alarm());
     }
 

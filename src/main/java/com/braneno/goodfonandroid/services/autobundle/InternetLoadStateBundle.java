@@ -84,6 +84,9 @@ public final class InternetLoadStateBundle extends StateBundle {
 
 				DataBaseSqlite.getInstance().addAutoItems(downloadedLinks);
 				items.addAll(downloadedLinks);
+			} else {
+				// no page came, so the page nextPosition moves on to is this one again
+				page--;
 			}
 		}
 
