@@ -237,6 +237,7 @@ public final class SiteServer {
             case "imgur.com": return Sites.imgur(r);
             case "alpha.wallhaven.cc":
                 if (!r.path.startsWith("/wallpapers/")) return Sites.wallhaven(r);
+                if (r.path.startsWith("/wallpapers/full/") && !r.path.endsWith(Sites.wallhavenExt(Sites.item(r.path)))) return Sites.notFound(r);
             default:
                 return image(r);
         }

@@ -161,11 +161,16 @@ final class Sites {
 
     // ---- wallhaven (lists, pages) and wallbase (login, favourites, uploads) ----
 
+    /** wallhaven keeps an original in the type it was uploaded in: png for items of an even id, jpg for the others. */
+    static String wallhavenExt(Item i) {
+        return i != null && Integer.parseInt(i.id) % 2 == 0 ? ".png" : ".jpg";
+    }
+
     static String wallhaven(Req r) {
         Item detail = r.path.startsWith("/wallpaper/") ? item(r.path) : null;
         if (detail != null)
             return "<html><body>\n<img id=\"wallpaper\" src=\"http://alpha.wallhaven.cc/wallpapers/full/wallhaven-" + detail.id
-                    + ".jpg\" width=\"" + detail.w + "\" height=\"" + detail.h + "\">\n</body></html>\n";
+                    + wallhavenExt(detail) + "\" width=\"" + detail.w + "\" height=\"" + detail.h + "\">\n</body></html>\n";
         boolean random = r.path.equals("/random");
         if (!random && !r.path.equals("/search")) return notFound(r);
         String text = r.p("q", "");

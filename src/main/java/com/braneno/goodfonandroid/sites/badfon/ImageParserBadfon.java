@@ -14,6 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -44,10 +45,9 @@ public final class ImageParserBadfon extends ImageParser {
 		try {
 			HttpResponse resp = info_client.execute(info_request);
 			entity = resp.getEntity();
-			String content_encoding = resp.getFirstHeader("Content-Type")
-					.getValue();
-			if (content_encoding.isEmpty()
-					|| !content_encoding.contains("gzip")) {
+			Header content_encoding = resp.getFirstHeader("Content-Encoding");
+			if (content_encoding == null
+					|| !content_encoding.getValue().contains("gzip")) {
 				in = entity.getContent();
 			} else {
 				in = new GZIPInputStream(entity.getContent());

@@ -71,6 +71,8 @@ public final class LinksDownloaderDeviantArt extends LinksDownloader {
         } else if (mIsCategory) {
             query = getCategoryString();
         }
+        // the query goes into a JSON string
+        query = query.replace("\\", "\\\\").replace("\"", "\\\"");
         String mature = mIsNsfwEnabled ? "0" : "1";
         String order = DEVIANTART_SORT[mIsort];
 

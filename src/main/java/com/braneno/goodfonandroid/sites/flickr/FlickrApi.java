@@ -114,7 +114,7 @@ public final class FlickrApi extends Api {
         if (fobj.has("photo")) {
             final JSONObject obj = fobj.getJSONObject("photo");
             if (obj.has("description") && obj.has("title")) {
-                ii.catalog_name += obj.getJSONObject("title").getString(
+                ii.catalog_name = obj.getJSONObject("title").getString(
                         "_content")
                         + " "
                         + obj.getJSONObject("description").getString("_content");

@@ -14,6 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -47,10 +48,10 @@ public final class ImageParserImgur extends ImageParser
         {
             final HttpResponse response = httpClient.execute(httpGet);
             entity = response.getEntity();
-            final String encoding=response.getFirstHeader("Content-Type").getValue();
+            final Header encoding=response.getFirstHeader("Content-Encoding");
                     
-            // The stream is unzipped only when the Content-Type value contains "gzip".
-            final InputStream is = !encoding.isEmpty() && encoding.contains("gzip")?
+            // The stream is unzipped only when the Content-Encoding value contains "gzip".
+            final InputStream is = encoding!=null && encoding.getValue().contains("gzip")?
                 new GZIPInputStream(entity.getContent()):
                 entity.getContent();
 
@@ -75,9 +76,10 @@ public final class ImageParserImgur extends ImageParser
         }
         finally
         {
-            // Reader and entity are closed on every path. ii is returned even if nothing was
-            // filled.
+            // Reader, entity and the client's connections are closed on every path. ii is returned
+            // even if nothing was filled.
             StreamUtils.silentlyClose(bufferedReader,entity);
+            httpClient.getConnectionManager().shutdown();
         }
                 
         return ii;
@@ -175,9 +177,8 @@ public final class ImageParserImgur extends ImageParser
                                 break;
 
                             final Matcher m=imageSrc.matcher(current);
-                            // matches() needs the whole line to be the link tag, so surrounding
-                            // whitespace on that line means no match.
-                            if (m.matches())
+                            // The link tag may stand anywhere on its line.
+                            if (m.find())
                             {
                                 pc.ii.url_original=m.group(1);
                                 final String[] strings=dots.split(pc.ii.url_original);

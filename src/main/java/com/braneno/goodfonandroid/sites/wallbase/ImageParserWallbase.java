@@ -62,6 +62,7 @@ public final class ImageParserWallbase extends ImageParser {
                 Matcher matcher = URL_ORIGINAL.matcher( line );
                 boolean found = matcher.find();
                 if ( found ) {
+                       ii.url_big = ii.url_original = "http://alpha.wallhaven.cc/wallpapers/full/wallhaven-" + matcher.group( 1 );
                        Utils.log("found url original " + ii.url_original);
                        break;
                 }
