@@ -24,6 +24,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.ActionMode;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.braneno.bigimageview.BigSurfaceView;
@@ -126,8 +127,8 @@ public class FullImageActivity extends SherlockActivity {
 			GoogleTracker.initInstance(this, R.xml.analytics);
 			GoogleTracker.getInstance().trackEvent("application", "started", "");
 			// Window features must be requested before setContentView or the platform throws.
-			requestWindowFeature(9l);
-			requestWindowFeature(10l);
+			requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
+			requestWindowFeature(Window.FEATURE_ACTION_MODE_OVERLAY);
 			setContentView(R.layout.full_image);
 			ActionBar bar = getSupportActionBar();
 			bar.setDisplayHomeAsUpEnabled(true);
@@ -146,7 +147,6 @@ public class FullImageActivity extends SherlockActivity {
 			DataBaseSqlite.init(this);
 			// site_id is used as an ordinal of SitesManager.Site and must be in range.
 			LinksHolder.getInstance().setSite(SitesManager.Site.values()[itemInfo.site_id]);
-			ItemInfo theItem = itemInfo;
 			Utils.log("applying itemInfo, showcomments=true");
 
 			ProgressBar pgb;
@@ -177,17 +177,17 @@ public class FullImageActivity extends SherlockActivity {
 			imageView = (ImageView) findViewById(R.id.backgroundImage);
 			///set some extra data
 			Utils.setProgressBarColor(pgb, rColor);
-			pgb.setTag(theItem.url_small);
-			sizesOriginal = theItem.sizes;
+			pgb.setTag(itemInfo.url_small);
+			sizesOriginal = itemInfo.sizes;
 
 			// stats tracking
-			DataBaseSqlite.getInstance().addItem(theItem, theItem.index);
+			DataBaseSqlite.getInstance().addItem(itemInfo, itemInfo.index);
 			Utils.log("creating dashboard");
-			theItem.showAdds = true;
+			itemInfo.showAdds = true;
 			//end of internal onCreateActivity
 			DashboardMediator dm = new DashboardMediator(this);
-			dm.loadSmallImage(theItem, imageView);
-			dm.setOnDownloadButtonListener(theItem, new ImageDisplayer() {
+			dm.loadSmallImage(itemInfo, imageView);
+			dm.setOnDownloadButtonListener(itemInfo, new ImageDisplayer() {
 				@Override public final void displayImage(ProgressBar pgb) {
 					Utils.log("dashboard click listener");
 					DownloadService.broadcastDownloadRequest(FullImageActivity.this, itemInfo.url_original, itemInfo.filename_original, itemInfo.site_id);
@@ -302,21 +302,20 @@ public class FullImageActivity extends SherlockActivity {
 		if (itemId == android.R.id.home) {
 			finish();
 		} else if (itemId == R.id.menu_apply) {
-			final BigSurfaceView surface = this.surface;
 			// Selection on the surface is enabled only while this action mode is active.
 			startActionMode(new ActionMode.Callback() {
 				@Override public final boolean onActionItemClicked(
 						ActionMode mode, MenuItem item) {
 
-					final int itemId1 = item.getItemId();
-					if (itemId1 == R.id.menu_wall_apply) {
+					final int itemId = item.getItemId();
+					if (itemId == R.id.menu_wall_apply) {
 						DataBaseSqlite.getInstance().addApplyLast();
 						new SetBackgroundAsync(FullImageActivity.this, surface,
 								requestedWallWidth, requestedWallHeight)
 								.execute();
-					} else if (itemId1 == R.id.menu_wall_11) {
+					} else if (itemId == R.id.menu_wall_11) {
 						surface.scaleToSelection();
-					} else if (itemId1 == R.id.menu_blur) {
+					} else if (itemId == R.id.menu_blur) {
 						showSeekBar(seekBarBlur.getVisibility() != View.VISIBLE);
 					}
 					return true;
@@ -436,13 +435,11 @@ public class FullImageActivity extends SherlockActivity {
 				Utils.log("no tags in itemInfo");
 			}
 		} else if (itemId == R.id.menu_copyright) {
-			final ItemInfo itemInfo = this.itemInfo;
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle("Copyright");
 			builder.setMessage(getResources().getStringArray(R.array.copyrights)[itemInfo.site_id]);
 			builder.setCancelable(true);
-			final AlertDialog alert11 = builder.create();
-			alert11.show();
+			builder.create().show();
 		}
 
 		return true;
