@@ -139,8 +139,7 @@ public class GoodFonActivityMain extends SherlockFragmentActivity {
         
         AppUtils.setStyledActionBarTheme(this);
         
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences mPrefs = getSharedPreferences("apprater", 0);
+        SharedPreferences mPrefs = getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		
 		boolean isNeedShow = false;
 		

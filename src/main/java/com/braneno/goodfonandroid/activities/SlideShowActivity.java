@@ -96,7 +96,7 @@ public class SlideShowActivity extends SherlockActivity {
             menuResume();
             slideShow.resume();
             scroller.resume();
-        } else if (item.getItemId() == R.id.menu_settings) {
+        } else if (itemId == R.id.menu_settings) {
             startActivity(new Intent(this, PreferencesActivity.class));
         }
         return true;
