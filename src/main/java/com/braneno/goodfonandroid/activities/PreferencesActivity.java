@@ -148,10 +148,10 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements
 
     @SuppressWarnings("deprecation")
     @Override
-    public boolean onPreferenceClick(final Preference arg0) {
+    public boolean onPreferenceClick(final Preference preference) {
         // Every registered preference routes here and is told apart by key. The method always
         // returns true, marking the click as handled.
-        final String key = arg0.getKey();
+        final String key = preference.getKey();
         if ("pref_button_about".equals(key)) {
             new ChangeLog(this).getFullLogDialog().show();
         } else if ("pref_button_vote".equals(key)) {
@@ -223,8 +223,8 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements
             dialog.setTitle(R.string.enterCacheSize);
             dialog.setPositiveButton("OK", new OnClickListener() {
                 @Override
-                public void onClick(@SuppressWarnings("unused") DialogInterface arg0,
-                        @SuppressWarnings("unused") int newValueI) {
+                public void onClick(@SuppressWarnings("unused") DialogInterface dialog,
+                        @SuppressWarnings("unused") int which) {
                     int cacheSize = mediator.getValue();
 
                     SharedPreferences.Editor pref = PreferenceManager.getDefaultSharedPreferences(
@@ -257,13 +257,13 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements
         	dialogAutoInt.setTitle(R.string.auto_wallpaper_changer);
         	dialogAutoInt.setPositiveButton("OK", new OnClickListener() {
         		@Override
-        		public void onClick(@SuppressWarnings("unused") DialogInterface arg0,
-        				@SuppressWarnings("unused") int newValueInt) {
-        			int timeIndex = mediator.getValue();
+        		public void onClick(@SuppressWarnings("unused") DialogInterface dialog,
+        				@SuppressWarnings("unused") int which) {
+        			int interval = mediator.getValue();
 
         			SharedPreferences.Editor pref = PreferenceManager.getDefaultSharedPreferences(
         					PreferencesActivity.this).edit();
-        			pref.putInt("auto_changing_interval", timeIndex);
+        			pref.putInt("auto_changing_interval", interval);
         			pref.commit();
 
         			// Rescheduling with the current enabled flag makes the new interval take
@@ -274,7 +274,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements
 
         			final Preference buttonAutoInterval = findPreference("auto_changing_interval");
         			buttonAutoInterval.setOnPreferenceClickListener(PreferencesActivity.this);
-        			buttonAutoInterval.setSummary(String.valueOf(timeIndex) + " m");
+        			buttonAutoInterval.setSummary(String.valueOf(interval) + " m");
         		}
         	});
         	dialogAutoInt.setView(chooseTimeCacheSettings);
@@ -384,7 +384,7 @@ public class PreferencesActivity extends SherlockPreferenceActivity implements
 				final int blur = lBlur.getValue(); 
 				final String filter = lFilter.getText().toString();
 								
-				android.content.SharedPreferences.Editor edit = 
+				SharedPreferences.Editor edit = 
 						PreferencesMan.getInstance().getPreferences().edit();
 				edit.putInt("auto_catalog", catalog);
 				edit.putInt("auto_isort", isort);
