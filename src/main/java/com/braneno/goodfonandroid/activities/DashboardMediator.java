@@ -60,11 +60,11 @@ public final class DashboardMediator {
 	boolean isParsed;
 
 	public DashboardMediator(FullImageActivity activity) {
-		LayoutInflater inflater1 = activity.getLayoutInflater();
+		LayoutInflater inflater = activity.getLayoutInflater();
 		// Inflated without a parent because it is never added directly. DashboardListAdapter
 		// returns it as row 0 of listDashboard, which is looked up on the activity rather than
 		// inside the dashboard.
-		dashboard = (LinearLayout) inflater1.inflate(R.layout.dashboard, null);
+		dashboard = (LinearLayout) inflater.inflate(R.layout.dashboard, null);
 		tagGrid = (Gallery) dashboard.findViewById(R.id.tag_grid);
 		textView = (TextView) dashboard.findViewById(R.id.fullTextView);
 		progressBar = (ProgressBar) dashboard.findViewById(R.id.smallProgressBar);
@@ -89,7 +89,7 @@ public final class DashboardMediator {
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, final View view, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 			Utils.log("on tag grid item click");
 			String tag = tagIds[position];
 			try {
@@ -177,9 +177,9 @@ public final class DashboardMediator {
 			public void run() {
 				final Bitmap bmp = Cache.getSmallBitmap(ii);
 				if (bmp != null) {
-					double ratio = (double) bmp.getHeight() / (double) bmp.getWidth();
+					double ratio = (double) bmp.getHeight() / bmp.getWidth();
 					final int w = 100;
-					final int h = (int) ((double) w * ratio);
+					final int h = (int) (w * ratio);
 
 					final Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, w, h, false);
 					BlurImage.getInstance().blurBitmapRs(scaledBmp, 10);
@@ -537,15 +537,15 @@ public final class DashboardMediator {
 				} else {
 					applyBitmap(bmp);
 				}
-			} catch (Exception ignore) {
+			} catch (Exception e) {
 				// Any failure, most likely decoding a large bitmap, is swallowed after requesting
 				// a gc, and the view keeps whatever it already shows.
 				Utils.gc();
-				Utils.logEx("possible out of memory", ignore);
+				Utils.logEx("possible out of memory", e);
 			}
 		}
 
-		private void applyBitmap(final Bitmap bmpSmall) {
+		private void applyBitmap(final Bitmap bmp) {
 			// Weak references let the activity and view be collected while the download runs. If
 			// either is gone, the bitmap is dropped.
 			Activity activity = activityRef.get();
@@ -556,7 +556,7 @@ public final class DashboardMediator {
 			Utils.runOnUI(activity, new Runnable() {
 				@Override
 				public void run() {
-					imageView.setImageBitmap(bmpSmall);
+					imageView.setImageBitmap(bmp);
 					// Starting at -360 and animating to 0 gives a full flip each time a better
 					// bitmap arrives.
 					imageView.setRotationY(-360);
