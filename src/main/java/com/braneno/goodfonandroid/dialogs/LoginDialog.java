@@ -24,17 +24,17 @@ import java.util.List;
 public abstract class LoginDialog {
     protected final SharedPreferences prefs;
     private final Activity activity;
-    private final View accDialogGoodFon;
+    private final View accDialog;
 
     protected LoginDialog(final Activity activity) {
         this.activity = activity;
         final LayoutInflater inflater = activity.getLayoutInflater();
-        accDialogGoodFon = inflater.inflate(R.layout.acc_dialog, null);
+        accDialog = inflater.inflate(R.layout.acc_dialog, null);
 
-        final ToggleButton buttonLogin = (ToggleButton) accDialogGoodFon.findViewById(R.id.acc_dialog_buttonLogin);
-        final TextView usernameTextView = (TextView) accDialogGoodFon.findViewById(R.id.acc_dialog_editLogin);
-        final TextView passwordTextView = (TextView) accDialogGoodFon.findViewById(R.id.acc_dialog_editPass);
-        final ProgressBar progress = (ProgressBar) accDialogGoodFon.findViewById(R.id.acc_dialog_progress);
+        final ToggleButton buttonLogin = (ToggleButton) accDialog.findViewById(R.id.acc_dialog_buttonLogin);
+        final TextView usernameTextView = (TextView) accDialog.findViewById(R.id.acc_dialog_editLogin);
+        final TextView passwordTextView = (TextView) accDialog.findViewById(R.id.acc_dialog_editPass);
+        final ProgressBar progress = (ProgressBar) accDialog.findViewById(R.id.acc_dialog_progress);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
@@ -67,7 +67,7 @@ public abstract class LoginDialog {
     protected abstract SitesManager.Site getSite();
 
     public final void show() {
-               new AlertDialog.Builder(activity).setTitle(getTitle()).setView(accDialogGoodFon).create().show();
+               new AlertDialog.Builder(activity).setTitle(getTitle()).setView(accDialog).create().show();
     }
 
 
