@@ -279,7 +279,6 @@ public class FullImageActivity extends SherlockActivity {
 		menus[2] = menu.findItem(R.id.menu_share);
 		menus[3] = menu.findItem(R.id.menu_tags);
 		menusOriginal = menu.findItem(R.id.menu_original);
-		LinksHolder.getInstance();
 		// Start with only "original" visible; the other four appear after the original is loaded.
 		setMenusVisible(false);
 		return super.onCreateOptionsMenu(menu);

@@ -43,9 +43,6 @@ public class AutoChangerWidgetProvider extends AppWidgetProvider {
 		log("intent come");
 		// Only item clicks are handled here; every intent still reaches super below.
 		if (intent.getAction().equals("com.braneno.goodfonandroid.CLICK_ACTION")) {
-			final int appWidgetId = intent.getIntExtra(
-					AppWidgetManager.EXTRA_APPWIDGET_ID,
-					AppWidgetManager.INVALID_APPWIDGET_ID);
 			log("on receive");
 			Bundle b = intent
 					.getBundleExtra("com.braneno.goodfonandroid.CLICK_ACTION");
