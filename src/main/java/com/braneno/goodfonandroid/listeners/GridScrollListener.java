@@ -102,7 +102,7 @@ public final class GridScrollListener implements AbsListView.OnScrollListener, V
         } else {
             // When offline only the hint is shown and isLoading stays false, so the next scroll
             // tries again.
-            boolean noConnection = NetworkUtils.isInternetDisonnected(activity);
+            boolean noConnection = NetworkUtils.isInternetDisconnected(activity);
             // The activity must be a GoodFonActivityMain; any other activity throws
             // ClassCastException.
             handleNoConnection(noConnection, (GoodFonActivityMain) activity);

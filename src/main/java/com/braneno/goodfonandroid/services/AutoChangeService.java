@@ -154,7 +154,7 @@ public class AutoChangeService extends IntentService {
                     Utils.log("could not get item  bundle: " + sb.printFields());
                     // When offline, stop early, since each further attempt would only skip another
                     // position.
-                    if (NetworkUtils.isInternetDisonnected(c)) {
+                    if (NetworkUtils.isInternetDisconnected(c)) {
                         isOffline = true;
                         break;
                     }

@@ -93,14 +93,14 @@ public final class NetworkUtils {
 	 * Joins cookies into one Cookie header as "name=value; " pairs. For example, a=1 and b=2 give
 	 * "a=1; b=2; ". A null or empty list adds no header.
 	 */
-	public static void addCookiesToConnection(URLConnection conection, List<Cookie> cookies) {
+	public static void addCookiesToConnection(URLConnection connection, List<Cookie> cookies) {
 		if (cookies != null) {
 			final StringBuilder sb = new StringBuilder();
 			if (!cookies.isEmpty()) {
 				for (final Cookie cookie : cookies) {
 					sb.append(cookie.getName()).append('=').append(cookie.getValue()).append("; ");
 				}
-				conection.addRequestProperty("Cookie", sb.toString());
+				connection.addRequestProperty("Cookie", sb.toString());
 			}
 		}
 	}
@@ -116,7 +116,7 @@ public final class NetworkUtils {
 	/**
 	 * True when there is no active network or the active one is not connected.
 	 */
-	public static boolean isInternetDisonnected(Context c) {
+	public static boolean isInternetDisconnected(Context c) {
 		NetworkInfo ni = ((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		return (ni == null) || (!ni.isConnected());
 	}

@@ -65,7 +65,7 @@ public final class InternetLoadStateBundle extends StateBundle {
 
 	@Override
 	public final File getItem() {
-		final boolean internetDisconnected = NetworkUtils.isInternetDisonnected(context);
+		final boolean internetDisconnected = NetworkUtils.isInternetDisconnected(context);
 
 		if(isNeedNewItems()) {// change page
 			LinksDownloader linksDownloader = LinksDownloader.createLinksDownloader(dopts.site,
