@@ -111,9 +111,9 @@ public final class ItemInfo implements Parcelable
 
 		public final class SetFilenameWall
 		{
-			public final SetFilenameOriginal setFilenameWall(final String filanameWall)
+			public final SetFilenameOriginal setFilenameWall(final String filenameWall)
 			{
-				ii.filename_wall = filanameWall;
+				ii.filename_wall = filenameWall;
 				return new SetFilenameOriginal();
 			}
 		}
@@ -256,10 +256,10 @@ public final class ItemInfo implements Parcelable
 		/**
 		 * Reads the name and then the id, the same order writeToParcel writes them.
 		 */
-		public static final Creator<TagItem> CREATOR = new Creator()
+		public static final Creator<TagItem> CREATOR = new Creator<TagItem>()
 		{
 			@Override
-			public final Object createFromParcel(final Parcel source)
+			public final TagItem createFromParcel(final Parcel source)
 			{
 				return new TagItem(source.readString(), source.readString());
 			}
@@ -288,10 +288,10 @@ public final class ItemInfo implements Parcelable
 		}
 	}
 
-	public static final Creator<ItemInfo> CREATOR = new Creator()
+	public static final Creator<ItemInfo> CREATOR = new Creator<ItemInfo>()
 	{
 		@Override
-		public final Object createFromParcel(final Parcel source)
+		public final ItemInfo createFromParcel(final Parcel source)
 		{
 			final int smallWidth = source.readInt();
 			final int smallHeight = source.readInt();
@@ -323,7 +323,7 @@ public final class ItemInfo implements Parcelable
 					.setIndex(source.readInt())
 					.setShowAdds(source.readInt() > 0)
 					.setTagItems(tagsParcel)
-					.setComments((Comments)source.readParcelable(Comments.class.getClassLoader()))
+					.setComments(source.readParcelable(Comments.class.getClassLoader()))
 					.setImageType(ImageType.values()[source.readInt()]);
 		}
 
@@ -463,7 +463,7 @@ public final class ItemInfo implements Parcelable
 	{
 		dest.writeInt(this.smallWidth);
 		dest.writeInt(this.smallHeight);
-		dest.writeParcelableArray(tags, 1);
+		dest.writeParcelableArray(tags, PARCELABLE_WRITE_RETURN_VALUE);
 		dest.writeString(this.sid);
 		dest.writeString(this.sizes);
 		dest.writeString(this.url_small);
@@ -483,7 +483,7 @@ public final class ItemInfo implements Parcelable
 		dest.writeInt(this.index);
 		// Stored as 1 or 0 and read back as "greater than 0".
 		dest.writeInt(showAdds ? 1 : 0);
-		dest.writeParcelable(comments, 1);
+		dest.writeParcelable(comments, PARCELABLE_WRITE_RETURN_VALUE);
 		// Stored by ordinal, so this value is only meaningful while the constant order stays the
 		// same.
 		dest.writeInt(imageType.ordinal());
