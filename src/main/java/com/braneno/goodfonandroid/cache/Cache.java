@@ -15,7 +15,7 @@ public final class Cache {
    * memory. Returns null when neither yields a bitmap.
    */
   public static Bitmap getSmallBitmap(ItemInfo ii) {
-    Bitmap bmp_small = (Bitmap) MemoryCache.getInstance().get(ii.url_small);
+    Bitmap bmp_small = MemoryCache.getInstance().get(ii.url_small);
     if (bmp_small == null) {
       File f_small = FileCache.getInstance().get(ii, ItemLoadState.small_thumb);
       if (f_small.exists()) {

@@ -9,11 +9,10 @@ import com.braneno.goodfonandroid.utils.Utils;
 
 import java.util.concurrent.CountDownLatch;
 
-public final class MemoryCache extends LruCache {
+public final class MemoryCache extends LruCache<String, Bitmap> {
 
 	@Override
-	protected final int sizeOf(final Object key, final Object value) {
-		final Bitmap bitmap = (Bitmap) value;
+	protected final int sizeOf(final String key, final Bitmap bitmap) {
 		// Size in KB, matching the KB limit set in init.
 		return bitmap == null ? 0 : (bitmap.getRowBytes() * bitmap.getHeight()) / 1024;
 	}

@@ -47,7 +47,7 @@ public final class ImageLoader
 
 	public final void displayImage(final ImageView imageView, final ItemInfo ii, final ProgressBar pgb)
 	{
-		final Bitmap bitmap = (Bitmap)MemoryCache.getInstance().get(ii.url_small);
+		final Bitmap bitmap = MemoryCache.getInstance().get(ii.url_small);
 		if (bitmap == null)
 		{
 			if (imageView == null)
