@@ -132,8 +132,8 @@ public final class BitmapUtils {
 		case wall_size:
 			// Wallpaper-size items are fitted to the minimum wallpaper dimensions from
 			// LinksHolder. Every other state is decoded at full size.
-			bitmap = loadScaledBitmap(file, LinksHolder.InstanceHolder.INSTANCE.getWallpaperMinWidth(),
-						LinksHolder.InstanceHolder.INSTANCE.getWallpaperMinHeight());
+			bitmap = loadScaledBitmap(file, LinksHolder.getInstance().getWallpaperMinWidth(),
+						LinksHolder.getInstance().getWallpaperMinHeight());
 			break;
 		default:
 			bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());

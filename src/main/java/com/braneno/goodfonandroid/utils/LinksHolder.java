@@ -23,7 +23,7 @@ public final class LinksHolder {
 	 * Lazy holder: INSTANCE is built on the first getInstance call, and class initialisation makes
 	 * that thread-safe.
 	 */
-	static final class InstanceHolder {
+	private static final class InstanceHolder {
 		public static final LinksHolder INSTANCE = new LinksHolder();
 	}
 
@@ -56,8 +56,7 @@ public final class LinksHolder {
 		sb.append(Integer.toString(width));
 		sb.append("x");
 		sb.append(Integer.toString(height));
-		final String screenSizeS = sb.toString();
-		this.wallpaperSizes = screenSizeS;
+		this.wallpaperSizes = sb.toString();
 	}
 
 	/**
@@ -339,8 +338,8 @@ public final class LinksHolder {
 	/**
 	 * Sites without a case are logged and reported as not logged in.
 	 */
-	public final boolean isNotLogined(final SitesManager.Site site2) {
-		switch (site2) {
+	public final boolean isNotLogined(final SitesManager.Site site) {
+		switch (site) {
 			case goodfon:
 				return isNotLoginedGoodfon();
 			case deviantart:
@@ -348,7 +347,7 @@ public final class LinksHolder {
 			case wallbase:
 				return wallbaseCookies.isEmpty();
 			default:
-				Utils.log("isNotLogined not realized for " + site2);
+				Utils.log("isNotLogined not realized for " + site);
 				return true;
 		}
 	}
