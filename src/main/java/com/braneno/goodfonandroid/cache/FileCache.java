@@ -82,9 +82,8 @@ public final class FileCache implements ClearingRunnable.OnClearEndedListener {
 
     // cache file name is the hash of the url, or a random number when there is no url
     private String escapeFileName(final String fileName) {
-        final String res = fileName != null && !fileName.isEmpty() ? String.valueOf(fileName.hashCode()) : String
+        return fileName != null && !fileName.isEmpty() ? String.valueOf(fileName.hashCode()) : String
                 .valueOf(random.nextInt(Integer.MAX_VALUE));
-        return res;
     }
 
     private final Random random = new Random();
@@ -205,7 +204,6 @@ public final class FileCache implements ClearingRunnable.OnClearEndedListener {
     // get or create if not exist
     public final File get(final ItemInfo ii, final ItemLoadState loadState) {
         if (ii == null) throw new IllegalStateException("ii is null");
-        if (ii == null) throw new IllegalArgumentException("ii is null");
         final String fileUrl;
         switch (loadState) {
             case small_thumb:
