@@ -105,22 +105,22 @@ public final class FileUtils {
 	 * null. A null or empty root falls back to external storage. A null subdirectory name
 	 * delegates to getWritableDir.
 	 */
-	public static File chkdir(final Context context, String definedGoodFonRoot, final String string) {
+	public static File chkdir(final Context context, String definedGoodFonRoot, final String subdirName) {
 		File result = null;
-		if (string != null) {
+		if (subdirName != null) {
 			File[] pathCandidats = {
 					definedGoodFonRoot != null && !definedGoodFonRoot.isEmpty() ? new File(new File(definedGoodFonRoot),
-							string) : new File(Environment.getExternalStorageDirectory(),
-							string),
+							subdirName) : new File(Environment.getExternalStorageDirectory(),
+							subdirName),
 					new File(
 							Environment
 									.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-							string),
+							subdirName),
 					new File(
 							context.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
-							string), new File(Environment.getDownloadCacheDirectory(), string),
-					new File(context.getExternalCacheDir(), string),
-					new File(context.getCacheDir(), string) };
+							subdirName), new File(Environment.getDownloadCacheDirectory(), subdirName),
+					new File(context.getExternalCacheDir(), subdirName),
+					new File(context.getCacheDir(), subdirName) };
 			for (File pathCandidat : pathCandidats) {
 				if (createWritableDirectories(pathCandidat)) {
 					result = pathCandidat;

@@ -40,7 +40,7 @@ public final class MultiPartFormData {
 		POST, GET
 	};
 
-	public MultiPartFormData(Method _method, HttpURLConnection connection, String charsetName) {
+	public MultiPartFormData(Method method, HttpURLConnection connection, String charsetName) {
 		properties.put("Connection", "keep-alive");
 		// The boundary here must match every part delimiter, which is this boundary with two more
 		// leading dashes. Changing it means changing every delimiter string in this class.
@@ -63,7 +63,7 @@ public final class MultiPartFormData {
 		// The closing delimiter is always written, so the count starts with its size. addData and
 		// setMaxFileSize add their bytes on top.
 		contentLength = dataEndBytes.length;
-		this.method = _method;
+		this.method = method;
 	}
 
 	public void addRawData(String rawData) {

@@ -27,14 +27,14 @@ public final class PhotoToLoad {
 
 	private final WeakReference<Activity> activityRef;
 	
-	public PhotoToLoad(WeakReference<Activity> activityRef, ItemInfo ii, ImageView _imV, WeakReference<ProgressBar> pgbRef,
+	public PhotoToLoad(WeakReference<Activity> activityRef, ItemInfo ii, ImageView imageView, WeakReference<ProgressBar> pgbRef,
 			ItemLoadState ils) {
 		this.ii = ii; this.ils = ils;
 		this.pgbLink = pgbRef;
 		this.activityRef = activityRef;
 		// A null image view leaves the link null. tryGetImageView then logs and returns null.
-		if (_imV != null) {
-			imageViewLink = new WeakReference<ImageView>(_imV);
+		if (imageView != null) {
+			imageViewLink = new WeakReference<ImageView>(imageView);
 		} else {
 			imageViewLink = null;
 		}
@@ -69,10 +69,9 @@ public final class PhotoToLoad {
 	public void createUiHandler() {
 		// site_id is used as an ordinal index into Site values and must be in range.
 		SitesManager.Site site = SitesManager.Site.values()[ii.site_id];
-		Handler handler = new HandlerProgressImV(activityRef, pgbLink, ii.url_small, site);
+		this.mHandler = new HandlerProgressImV(activityRef, pgbLink, ii.url_small, site);
 		// The handler is held here until the load ends; it holds the activity and views only
 		// weakly. createUiHandler must run before getHandlerProgress, or it gives null.
-		this.mHandler = handler;
 	}
 	
 	public Handler getHandlerProgress() {

@@ -77,8 +77,8 @@ public final class Utils {
 		toast.show();
 	}
 
-	public static void alert(Context ctx, int ResId) {
-		Toast toast = Toast.makeText(ctx, ResId, Toast.LENGTH_LONG);
+	public static void alert(Context ctx, int resId) {
+		Toast toast = Toast.makeText(ctx, resId, Toast.LENGTH_LONG);
 		toast.show();
 	}
 
