@@ -27,7 +27,7 @@ public final class AppRater {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								SharedPreferences.Editor editor = context
-										.getSharedPreferences("apprater", 0)
+										.getSharedPreferences("apprater", Context.MODE_PRIVATE)
 										.edit();
 								// The flag is saved before the store is opened, so the choice is
 								// kept even if startActivity throws.
@@ -45,7 +45,7 @@ public final class AppRater {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								SharedPreferences prefs = context
-										.getSharedPreferences("apprater", 0);
+										.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 
 								// The stored counter ends 9 below what was read. For example, 5 is
 								// stored as -4.
@@ -63,7 +63,7 @@ public final class AppRater {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								SharedPreferences.Editor editor = context
-										.getSharedPreferences("apprater", 0)
+										.getSharedPreferences("apprater", Context.MODE_PRIVATE)
 										.edit();
 								// This sets the same flag as the OK button but does not open the
 								// store.
