@@ -71,9 +71,8 @@ public final class FileCache implements ClearingRunnable.OnClearEndedListener {
         // from the preferences.
         if (saveDir != null) dirPathName = saveDir.getAbsolutePath();
         cacheDir = FileUtils.chkdir(context, dirPathName, ".cache/");
-        Utils.log(new StringBuilder().append("FileCache created: ").append("saveDir: ")
-                .append(saveDir != null ? saveDir.getAbsolutePath() : "null").append(" cacheDir : ")
-                .append(cacheDir != null ? cacheDir.getAbsolutePath() : "null").toString());
+        Utils.log("FileCache created: saveDir: " + (saveDir != null ? saveDir.getAbsolutePath() : "null")
+                + " cacheDir : " + (cacheDir != null ? cacheDir.getAbsolutePath() : "null"));
         // Without a writable cache folder the app is closed.
         if (cacheDir == null) {
             AppUtils.finishApp(context.getString(R.string.could_not_find_writable_storage), context);

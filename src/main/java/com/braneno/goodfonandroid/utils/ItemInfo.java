@@ -37,7 +37,7 @@ public final class ItemInfo implements Parcelable
 
 		public final String getExtWithDot()
 		{
-			return new StringBuilder().append('.').append(name()).toString();
+			return "." + name();
 		}
 	}
 
