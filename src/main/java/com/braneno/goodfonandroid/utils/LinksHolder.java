@@ -190,11 +190,11 @@ public final class LinksHolder {
 	 */
 	public final ItemInfo getItemInfo(final int iPage, final int iPageItem) {
 		synchronized (pages) {
-			return getItemInfoAsync(iPage, iPageItem);
+			return getItemInfoUnlocked(iPage, iPageItem);
 		}
 	}
 
-	private ItemInfo getItemInfoAsync(final int iPage, final int iPageItem) {
+	private ItemInfo getItemInfoUnlocked(final int iPage, final int iPageItem) {
 		final ArrayList<ItemInfo> lpage = pages.get(iPage);
 		return lpage != null ? lpage.get(iPageItem) : null;
 	}
