@@ -33,7 +33,7 @@ public final class ImageAdapter extends BaseAdapter {
     /**
      * Called when LinksHolder's page for this catalog has changed.
      */
-    public final void not() {
+    public final void notifyItemsChanged() {
         notifyDataSetChanged();
     }
 

@@ -79,7 +79,7 @@ public final class ActionModeSelectionCallback implements ActionMode.Callback {
                 Utils.alert(tmpCon, R.string.action_deleted);
                 LinksHolder.getInstance().deleteItems(selection, icatalog);
                 ImageAdapter adapter = (ImageAdapter) gridView.getAdapter();
-                adapter.not();
+                adapter.notifyItemsChanged();
                 // Ends the mode once the catalog is empty, since nothing is left to select.
                 if (LinksHolder.getInstance().getSize(icatalog) == 0){
                     actionMode.finish();

@@ -40,7 +40,7 @@ public final class LinksDownloadedListener implements LinksDownloadedListenerInt
     public final void successDownloaded(int lastPageLoad) {
         ImageAdapter ima = imaRef.get();
         if (ima != null) {
-            ima.not();
+            ima.notifyItemsChanged();
         }
         GridScrollListener gls = gslRef.get();
         if (gls != null) {
