@@ -38,12 +38,12 @@ public final class ActionModeSelectionCallback implements ActionMode.Callback {
     private final DatabaseManager dbMan;
 
 
-    public ActionModeSelectionCallback(Activity c, int s, GridView gv, StateActionModeListener state, DatabaseManager dbMan) {
-        this.icatalog = s;
-        this.gridView = gv;
+    public ActionModeSelectionCallback(Activity activity, int icatalog, GridView gridView, StateActionModeListener state, DatabaseManager dbMan) {
+        this.icatalog = icatalog;
+        this.gridView = gridView;
         this.state = state;
         this.dbMan = dbMan;
-        contextRef = new WeakReference<>(c);
+        contextRef = new WeakReference<>(activity);
     }
 
     @Override

@@ -18,8 +18,8 @@ public final class GallerySelectionListener implements AdapterView.OnItemClickLi
     private final int icatalog;
     private final SparseBooleanArray selection = new SparseBooleanArray();
 
-    public GallerySelectionListener(int s) {
-        this.icatalog = s;
+    public GallerySelectionListener(int icatalog) {
+        this.icatalog = icatalog;
     }
 
     public final SparseBooleanArray getSelection() {
