@@ -16,12 +16,12 @@ import com.braneno.goodfonandroid.activities.FullImageActivity;
  */
 public final class OnGalleryItemClick implements AdapterView.OnItemClickListener {
 
-    private final int page; //catalog
+    private final int icatalog;
     private final Activity context;
     private final Animation animation;
 
-    public OnGalleryItemClick(int page, Activity context) {
-        this.page = page;
+    public OnGalleryItemClick(int icatalog, Activity context) {
+        this.icatalog = icatalog;
         this.context = context;
         this.animation = AnimationUtils.loadAnimation(context, R.animator.grid_a);
     }
@@ -31,7 +31,7 @@ public final class OnGalleryItemClick implements AdapterView.OnItemClickListener
         final ImageView iView = (ImageView) v.findViewById(R.id.image);
         final Intent intent = new Intent(context, FullImageActivity.class);
         // Extras carry the catalog under "page" and the grid position under "position".
-        intent.putExtra("page", page);
+        intent.putExtra("page", icatalog);
         intent.putExtra("position", position);
         // One Animation instance serves all taps, so each click replaces its listener before
         // starting it.
