@@ -8,15 +8,15 @@ import android.widget.Scroller;
  */
 final class FlingComputeThread extends Thread {
     private final TouchHandler touchHandler;
-    private final android.widget.Scroller scroller;
+    private final Scroller scroller;
     private final BitmapRenderer renderer;
     private boolean isDone = false;
     private boolean isWaiting = false;
 
-    public FlingComputeThread(BitmapRenderer mBitmapSurfaceRenderer, android.widget.Scroller scroller, TouchHandler touchHandler) {
+    public FlingComputeThread(BitmapRenderer renderer, Scroller scroller, TouchHandler touchHandler) {
         this.touchHandler = touchHandler;
         this.scroller = scroller;
-        this.renderer = mBitmapSurfaceRenderer;
+        this.renderer = renderer;
         this.setName(getClass().getSimpleName());
     }
 
