@@ -82,7 +82,7 @@ public final class BlurImage {
             int w = Math.max(1, (int) (width * ds_factor));
             int height = bmpOut.getHeight();
             int h = Math.max(1, (int) (height * ds_factor));
-            Utils.log(new StringBuilder().append("blurBitmapRs").append(" radius=").append(radius).append(" w=").append(w).append(" h=").append(h).toString());
+            Utils.log("blurBitmapRs radius=" + radius + " w=" + w + " h=" + h);
             Bitmap buffer = Bitmap.createScaledBitmap(bmp, w, h, false);
             Allocation input = Allocation.createFromBitmap(renderScript, buffer);
             Allocation output = Allocation.createTyped(renderScript, input.getType());
