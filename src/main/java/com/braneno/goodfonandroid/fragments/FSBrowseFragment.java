@@ -128,13 +128,13 @@ public class FSBrowseFragment extends Fragment implements StateActionModeListene
      */
     public final boolean goUp() {
         // Stays false when the adapter has been collected, so no move is reported.
-        boolean el = false;
+        boolean moved = false;
         FSBrowseAdapter adapter = this.adapterRef.get();
         if (adapter != null) {
-            el = adapter.goUp();
+            moved = adapter.goUp();
         }
 
-        return el;
+        return moved;
     }
 
     /**
@@ -348,10 +348,7 @@ public class FSBrowseFragment extends Fragment implements StateActionModeListene
 
             // With nothing selected no file is touched and the result stays true.
             if (!selectedItems.isEmpty()) {
-                Activity activity = this.activity;
                 if (activity != null) {
-
-                    //investigate MenuItem
 
                     if (item.getItemId() == R.id.actionmode_delete) {
 
