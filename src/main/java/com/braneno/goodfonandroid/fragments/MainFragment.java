@@ -94,19 +94,17 @@ implements ActionBar.OnNavigationListener, SearchView.OnQueryTextListener {
         // A null or empty query changes nothing and returns false. Otherwise true is returned,
         // even if the activity is gone and nothing was reloaded.
         if ((query != null) && !query.isEmpty()) {
-            if ((query != null) && !query.isEmpty()) {
-                GoodFonActivityMain activity = (GoodFonActivityMain) getActivity();
-                if (activity == null) {
-                    Utils.log("lost activity");
-                } else {
-                    LinksHolder.getInstance().setFilter(query);
-                    LinksHolder.getInstance().deletePage(this.icatalog);
+            GoodFonActivityMain activity = (GoodFonActivityMain) getActivity();
+            if (activity == null) {
+                Utils.log("lost activity");
+            } else {
+                LinksHolder.getInstance().setFilter(query);
+                LinksHolder.getInstance().deletePage(this.icatalog);
 
-                    if (searchView != null) {
-                        searchView.clearFocus();
-                    }
-                    setCatalog(this.icatalog, true);
+                if (searchView != null) {
+                    searchView.clearFocus();
                 }
+                setCatalog(this.icatalog, true);
             }
             success = true;
         }
