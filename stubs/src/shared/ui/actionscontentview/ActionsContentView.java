@@ -1,6 +1,6 @@
 /*
  * Stand-in for the sliding side panel library (not served by any package registry), built around the
- * first commit's ContentLayout. Its two children come from XML: first the actions pane, then the content
+ * project's own ContentLayout. Its two children come from XML: first the actions pane, then the content
  * pane (a ContentLayout). Showing the actions scrolls the content pane right by the actions' width; the
  * content pane reports the scroll and is faded in step. Content is shown at start.
  */
