@@ -87,8 +87,7 @@ public class FavFragment extends Fragment
             // listener built with the same number read them.
             List<ItemInfo> fromFav = DataBaseSqlite.getInstance().getFromFav();
             LinksHolder.getInstance().setItems(fromFav, 668);
-            ImageAdapter ima = new ImageAdapter(668, activity);
-            gridView.setAdapter(ima);
+            gridView.setAdapter(new ImageAdapter(668, activity));
             gridView.setOnItemClickListener(new OnGalleryItemClick(668, activity));
             gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                         // set while the actions panel is shown, so the following long click is ignored
@@ -106,11 +105,11 @@ public class FavFragment extends Fragment
                                     if (!FavFragment.this.isActionModeStarted) {
                                         // This fragment is passed twice, so the callback reaches
                                         // both deleteFrom and onChangeState.
-                                        ActionModeSelectionCallback mCallback = new ActionModeSelectionCallback(FavFragment.this.getActivity(), 668, gridView, FavFragment.this, FavFragment.this);
-                                        com.actionbarsherlock.view.ActionMode mActionMode = mainActivity.startActionMode(mCallback);
+                                        ActionModeSelectionCallback callback = new ActionModeSelectionCallback(FavFragment.this.getActivity(), 668, gridView, FavFragment.this, FavFragment.this);
+                                        com.actionbarsherlock.view.ActionMode actionMode = mainActivity.startActionMode(callback);
                                         // A null mode means none was started; the flag then stays
                                         // false and item clicks keep their gallery behaviour.
-                                        if (mActionMode != null) {
+                                        if (actionMode != null) {
                                             GallerySelectionListener listener = new GallerySelectionListener(668);
                                             // From here taps toggle selection instead of opening
                                             // the item.
