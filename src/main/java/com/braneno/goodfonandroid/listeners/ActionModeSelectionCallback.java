@@ -62,9 +62,9 @@ public final class ActionModeSelectionCallback implements ActionMode.Callback {
             }
         }
         if (!selection.isEmpty()) {
-            Activity tmpCon = contextRef.get();
+            Activity activity = contextRef.get();
             // Returning false when the activity is gone leaves the click unhandled.
-            if (tmpCon == null) return false;
+            if (activity == null) return false;
             int itemId = mi.getItemId();
             if (itemId == R.id.actionmode_delete) {
                 // Flags are cleared in the listener's own array, so no deleted position stays
@@ -76,7 +76,7 @@ public final class ActionModeSelectionCallback implements ActionMode.Callback {
                     }
                 }
                 dbMan.deleteFrom(selection);
-                Utils.alert(tmpCon, R.string.action_deleted);
+                Utils.alert(activity, R.string.action_deleted);
                 LinksHolder.getInstance().deleteItems(selection, icatalog);
                 ImageAdapter adapter = (ImageAdapter) gridView.getAdapter();
                 adapter.notifyItemsChanged();
@@ -85,8 +85,7 @@ public final class ActionModeSelectionCallback implements ActionMode.Callback {
                     actionMode.finish();
                 }
             } else if (itemId == R.id.menu_original) {
-                DownloadInNotification down = new DownloadInNotification(selection, tmpCon);
-                down.downloadWithDialog();
+                new DownloadInNotification(selection, activity).downloadWithDialog();
             } else if (itemId == R.id.menu_site) {
                 Context con = contextRef.get();
                 if (con != null) {
@@ -124,12 +123,12 @@ public final class ActionModeSelectionCallback implements ActionMode.Callback {
         state.onChangeState();
         SparseBooleanArray selected = new SparseBooleanArray();
         LinksHolder.getInstance().setGalleryItemsChecked(selected, icatalog);
-        Activity tmpCon = contextRef.get();
-        if (tmpCon == null) {
+        Activity activity = contextRef.get();
+        if (activity == null) {
             Utils.log("context lost");
         } else {
-            gridView.setAdapter(new ImageAdapter(icatalog, tmpCon));
-            gridView.setOnItemClickListener(new OnGalleryItemClick(icatalog, tmpCon));
+            gridView.setAdapter(new ImageAdapter(icatalog, activity));
+            gridView.setOnItemClickListener(new OnGalleryItemClick(icatalog, activity));
         }
     }
 
