@@ -69,7 +69,7 @@ implements FragmentManager.OnBackStackChangedListener, View.OnClickListener
 				String title = NavigationContext.titles[navigationContext.categoryCatalog];
 				ab.setTitle(title);
 				ab.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
-			};
+			}
 
 
 			

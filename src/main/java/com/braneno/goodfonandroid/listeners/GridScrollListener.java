@@ -133,7 +133,7 @@ public final class GridScrollListener implements AbsListView.OnScrollListener, V
                     public void onAnimationEnd(Animation animation) {
                         // The hint becomes visible and clickable only after the slide-in ends.
                         imView.setVisibility(View.VISIBLE);
-                        imView.setOnClickListener((GridScrollListener.this));
+                        imView.setOnClickListener(GridScrollListener.this);
                     }
 
                     @Override
