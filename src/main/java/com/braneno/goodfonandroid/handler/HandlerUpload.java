@@ -18,7 +18,7 @@ public final class HandlerUpload extends Handler implements DownloadingHandling 
 	private final CharSequence	sConnecting;
 	private final CharSequence	sCouldNodUpload;
 	private final CharSequence	sUploadedSuccessfully;
-	private final MessageDispetcher mDispetcher;
+	private final MessageDispatcher mDispatcher;
 	private NotificationCompat.Builder				b;
 	private NotificationManager nm;
 	private int					mId;
@@ -26,7 +26,7 @@ public final class HandlerUpload extends Handler implements DownloadingHandling 
 	private String kb = " KB";
 	
 	public HandlerUpload(Context context){
-		mDispetcher = new MessageDispetcher(this);
+		mDispatcher = new MessageDispatcher(this);
         sCouldNodUpload = context.getString(R.string.could_not_upload);
     	sConnecting = context.getString(R.string.connecting);
 		sUploadedSuccessfully = context.getString(R.string.uploaded_successfully);
@@ -34,7 +34,7 @@ public final class HandlerUpload extends Handler implements DownloadingHandling 
 
 	@Override
 	public final void handleMessage(Message msg) {
-		mDispetcher.dispetch(msg);
+		mDispatcher.dispatch(msg);
 		super.handleMessage(msg);
 	}
 	

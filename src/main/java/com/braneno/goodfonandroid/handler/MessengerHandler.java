@@ -10,15 +10,15 @@ import com.braneno.goodfonandroid.interfaces.DownloadingHandling;
  * handler's looper thread.
  */
 public abstract class MessengerHandler extends Handler implements DownloadingHandling {
-	private final MessageDispetcher md;
+	private final MessageDispatcher md;
 	
 	public MessengerHandler(){
-		md = new MessageDispetcher(this);
+		md = new MessageDispatcher(this);
 	}
 	
 	@Override
 	public void handleMessage(Message msg) {
-		md.dispetch(msg);
+		md.dispatch(msg);
 		super.handleMessage(msg);
 	}
 	

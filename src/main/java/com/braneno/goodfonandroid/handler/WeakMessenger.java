@@ -9,7 +9,7 @@ import com.braneno.goodfonandroid.utils.Utils;
 import java.lang.ref.WeakReference;
 
 /**
- * Sends download events as Messages whose arg1 code is decoded by MessageDispetcher. Once the
+ * Sends download events as Messages whose arg1 code is decoded by MessageDispatcher. Once the
  * handler is collected, every send does nothing.
  */
 public class WeakMessenger implements DownloadingHandling {

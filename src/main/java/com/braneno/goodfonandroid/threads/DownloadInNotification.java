@@ -20,7 +20,7 @@ import com.braneno.goodfonandroid.cache.DataBaseSqlite;
 import com.braneno.goodfonandroid.cache.FileCache;
 import com.braneno.goodfonandroid.cache.MemoryCache;
 import com.braneno.goodfonandroid.dialogs.DialogBox;
-import com.braneno.goodfonandroid.handler.MessageDispetcher;
+import com.braneno.goodfonandroid.handler.MessageDispatcher;
 import com.braneno.goodfonandroid.handler.StrongMessenger;
 import com.braneno.goodfonandroid.interfaces.DownloadingHandling;
 import com.braneno.goodfonandroid.sites.SitesManager;
@@ -55,7 +55,7 @@ public final class DownloadInNotification {
 	}
 
 	/**
-	 * Turns download messages, routed through MessageDispetcher, into updates of one notification
+	 * Turns download messages, routed through MessageDispatcher, into updates of one notification
 	 * identified by notificationId.
 	 */
 	private static final class HandlerFullImage extends Handler implements DownloadingHandling {
@@ -64,7 +64,7 @@ public final class DownloadInNotification {
 		private final String fname;
 		private final Integer notificationId;
 		private final NotificationManager notManager;
-		private final MessageDispetcher mDispetcher;
+		private final MessageDispatcher mDispatcher;
 		/**
 		 * Total size as KB text and as bytes; both default to 100 until sendStartDownloading sets
 		 * them.
@@ -80,14 +80,14 @@ public final class DownloadInNotification {
 			this.fname = fname;
 			this.notificationId = notificationId;
 			this.notManager = not;
-			this.mDispetcher = new MessageDispetcher(this);
+			this.mDispatcher = new MessageDispatcher(this);
 			this.site = site;
 			this.activityRef = new WeakReference<Activity>(activity);
 		}
 
 		@Override
 		public final void handleMessage(Message msg) {
-			this.mDispetcher.dispetch(msg);
+			this.mDispatcher.dispatch(msg);
 			super.handleMessage(msg);
 		}
 

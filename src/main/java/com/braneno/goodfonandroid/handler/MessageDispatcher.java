@@ -8,16 +8,16 @@ import com.braneno.goodfonandroid.interfaces.DownloadingHandling;
  * Turns arg1 codes 1 to 6, set by WeakMessenger, into DownloadingHandling calls. arg2 carries the
  * progress or length, and other codes are ignored.
  */
-public final class MessageDispetcher {
+public final class MessageDispatcher {
 
 	private final DownloadingHandling downHandling;
 
-	public MessageDispetcher(DownloadingHandling dh) {
+	public MessageDispatcher(DownloadingHandling dh) {
 		downHandling = dh;
 	}
 
 
-	public final void dispetch(Message msg) {
+	public final void dispatch(Message msg) {
 		switch (msg.arg1) {
 		case 1:
 			downHandling.sendConnecting();
