@@ -16,7 +16,7 @@ import com.braneno.goodfonandroid.interfaces.DownloadingHandling;
 public final class HandlerUpload extends Handler implements DownloadingHandling {
 
 	private final CharSequence	sConnecting;
-	private final CharSequence	sCouldNodUpload;
+	private final CharSequence	sCouldNotUpload;
 	private final CharSequence	sUploadedSuccessfully;
 	private final MessageDispatcher mDispatcher;
 	private NotificationCompat.Builder				b;
@@ -27,7 +27,7 @@ public final class HandlerUpload extends Handler implements DownloadingHandling 
 	
 	public HandlerUpload(Context context){
 		mDispatcher = new MessageDispatcher(this);
-        sCouldNodUpload = context.getString(R.string.could_not_upload);
+        sCouldNotUpload = context.getString(R.string.could_not_upload);
     	sConnecting = context.getString(R.string.connecting);
 		sUploadedSuccessfully = context.getString(R.string.uploaded_successfully);
 	}
@@ -54,7 +54,7 @@ public final class HandlerUpload extends Handler implements DownloadingHandling 
 
 	@Override
 	public final void sendError() {
-		b.setContentText(sCouldNodUpload);
+		b.setContentText(sCouldNotUpload);
 		nm.notify(mId, b.build());
 	}
 
