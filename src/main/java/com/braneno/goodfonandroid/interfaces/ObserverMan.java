@@ -23,8 +23,8 @@ public abstract class ObserverMan<T> {
     }
 
     private void computeNotify(T data) {
-        for (Observer<T> waitler : watchers) {
-            waitler.onChange(data);
+        for (Observer<T> watcher : watchers) {
+            watcher.onChange(data);
         }
     }
 
