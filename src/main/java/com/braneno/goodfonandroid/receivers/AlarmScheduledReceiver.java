@@ -42,23 +42,22 @@ public class AlarmScheduledReceiver extends BroadcastReceiver {
         return PreferencesMan.getAutoInterval(con)*60*1000;
     }
 
-    /* Checking if sheduled time is too past after last change or not.
+    /* Checking if scheduled time is too past after last change or not.
         And if it is too long , then reschedule it again.
          */
     public static void checkScheduleNext(Context con, Boolean isEnabled) {
         long interval =getPeriodInMillis(con);
         long currentTime = System.currentTimeMillis();
         long lastTime = PreferencesMan.getLastTimeChanged(con);
-        long timeLeft = currentTime - lastTime;
+        long timePassed = currentTime - lastTime;
         // Reschedule only when more than one full period has passed since the last change. For
         // example, a period of 1,800,000 ms with 2,000,000 ms elapsed triggers it.
-        if (interval < timeLeft) {
-            String s = "rescheduling auto changer " + String.format("period: %d, currentTime: %d, lastTime: %d, timePassed: %d",
+        if (interval < timePassed) {
+            Utils.log("rescheduling auto changer " + String.format("period: %d, currentTime: %d, lastTime: %d, timePassed: %d",
                     interval,
                     currentTime,
                     lastTime,
-                    timeLeft);
-            Utils.log(s);
+                    timePassed));
             scheduleRepeat(con, isEnabled);
         }
     }
