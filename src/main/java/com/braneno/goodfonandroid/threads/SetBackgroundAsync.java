@@ -58,7 +58,7 @@ public final class SetBackgroundAsync extends AsyncTask {
 
 		try {
 			if (decoder == null) {
-				Utils.log("SetBachgroundAsync lost decoder weak ref decoder is null");
+				Utils.log("SetBackgroundAsync lost decoder weak ref decoder is null");
 				return null;
 			}
 
@@ -66,8 +66,7 @@ public final class SetBackgroundAsync extends AsyncTask {
 			boolean isOutOfBound = false;
 			// The decode rect is clamped to the decoder's image bounds; isOutOfBound records that
 			// the selection reached past the image.
-			final int harwareMaxLoadSizeHack = decoder.getWidth();
-			int max_decode_bmp_size = harwareMaxLoadSizeHack;
+			int max_decode_bmp_size = decoder.getWidth();
 			int max_decode_bmp_size_y = decoder.getHeight();
 
 			// откинем undef маленькие и большие числа
