@@ -83,7 +83,7 @@ public final class SlideShowScroller implements Runnable {
 				if (sleep_time > 0) {
 					try {
 						Thread.sleep(sleep_time);
-					} catch (final InterruptedException e4) {						
+					} catch (final InterruptedException e) {						
 						shutdown();
 					}
 				}
@@ -137,13 +137,12 @@ public final class SlideShowScroller implements Runnable {
 							}
 						});
 
-						final ImageView iv = imageView; 
-						if (iv!=null) iv.postInvalidate();
+						if (imageView!=null) imageView.postInvalidate();
 
 
 						try {
 							Thread.sleep(50);
-						} catch (final InterruptedException e2) {							
+						} catch (final InterruptedException e) {							
 							shutdown();
 						}				
 					}
