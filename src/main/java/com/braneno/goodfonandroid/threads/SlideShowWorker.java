@@ -82,7 +82,7 @@ public class SlideShowWorker implements Runnable {
 	public void run() {		
 		Thread.currentThread().setName(className);
 		Message msg;
-		int page;
+		int itemIndex;
 		try {
 			while (isWork) {
 				synchronized (this) {
@@ -91,7 +91,7 @@ public class SlideShowWorker implements Runnable {
 				}
 
 				currentItem = currentItem + 1;
-				page = currentItem;
+				itemIndex = currentItem;
 				List<ItemInfo> list_ii = LinksHolder.getInstance().getPages().get(icatalog);
 
 				if (list_ii==null || list_ii.isEmpty() || currentItem >= list_ii.size()) {
@@ -100,26 +100,26 @@ public class SlideShowWorker implements Runnable {
 					final LinksDownloaderAsync lida = new LinksDownloaderAsync(null, icatalog, ++ipage);
 					lida.doInBackground(null);
 					list_ii = LinksHolder.getInstance().getPages().get(this.icatalog);
-					if (list_ii==null || list_ii.isEmpty() || page >= list_ii.size()) continue;
+					if (list_ii==null || list_ii.isEmpty() || itemIndex >= list_ii.size()) continue;
 				} 
 
 				final int ip = currentItem;
 				// The item's details are parsed synchronously by calling doInBackground directly.
-				final  ItemInfo jj = (list_ii!=null && !list_ii.isEmpty())?(ItemInfo) new UrlParser(list_ii.get(ip), null, null).doInBackground(null) : null;					
+				final  ItemInfo itemInfo = (list_ii!=null && !list_ii.isEmpty())?(ItemInfo) new UrlParser(list_ii.get(ip), null, null).doInBackground(null) : null;					
 
-				boolean isLoaded = simpleLoader.downloadToMemoryCache(jj);
+				boolean isLoaded = simpleLoader.downloadToMemoryCache(itemInfo);
 				if (isLoaded) {
 					long now = System.currentTimeMillis();
 					long time_elapsed = now - lastAppliedTime;
 					// With an 18000 ms delay and 5000 ms elapsed, it waits 13000 ms;
 					// lastAppliedTime of -1 means the first image is not delayed.
-					long rest = 1L * downloadDelay - time_elapsed ;
+					long rest = downloadDelay - time_elapsed ;
 					if (rest > 0) {
 						try {
 							synchronized (this) {
 								wait(rest);
 							}
-						} catch (final InterruptedException e3) {							
+						} catch (final InterruptedException e) {							
 						}
 					}
 					// If paused during the delay, the image is held back until resume().
@@ -128,7 +128,7 @@ public class SlideShowWorker implements Runnable {
 							synchronized (this) {
 								wait();
 							}
-						} catch (final InterruptedException e5) {							}
+						} catch (final InterruptedException e) {							}
 					}
 					if (!isWork) {
 						break;
@@ -139,7 +139,7 @@ public class SlideShowWorker implements Runnable {
 						continue;
 					}
 					msg = new Message();	
-					msg.obj = jj;					
+					msg.obj = itemInfo;					
 					slideShowHandler.sendMessage(msg);					
 					lastAppliedTime = System.currentTimeMillis();
 				}							
@@ -156,7 +156,7 @@ public class SlideShowWorker implements Runnable {
 
 	public final void setDownloadDelay(final long _delay) {
 		// The delay is given in seconds: 20 becomes 20000 ms.
-		downloadDelay = 1L*1000 * _delay;
+		downloadDelay = 1000 * _delay;
 	}
 
 	public final synchronized void start() {
