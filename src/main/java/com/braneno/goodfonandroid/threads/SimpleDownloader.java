@@ -37,8 +37,7 @@ final class SimpleDownloader {
 			else {
 				isLoad = loadFromSd(ii);
 				if (!isLoad) {
-					final ItemLoadState ils = whatImageLoad;
-					File f = FileCache.getInstance().get(ii, ils);
+					File f = FileCache.getInstance().get(ii, whatImageLoad);
 					boolean isDownload = NetworkUtils.downloadToFile(f, PhotoToLoad.getUrlFromState(whatImageLoad, ii), ii);
 					// The file is registered with its size in KiB, and decoding happens only after
 					// a successful download, so the bitmap always comes from the file.
