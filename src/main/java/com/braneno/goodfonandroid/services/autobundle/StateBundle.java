@@ -244,9 +244,7 @@ public abstract class StateBundle {
 
 			// Returns the cache path without checking that the file exists and without
 			// downloading.
-			File imageFileCached = FileCache.getInstance().get(ii, ItemLoadState.original_size);
-
-			return imageFileCached;
+			return FileCache.getInstance().get(ii, ItemLoadState.original_size);
 		}
 
 		@Override
