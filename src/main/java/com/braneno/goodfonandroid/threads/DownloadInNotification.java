@@ -221,10 +221,6 @@ public final class DownloadInNotification {
 			Utils.log("downloadinnotification items is null");
 			return;
 		}
-		if (items.isEmpty()) {
-			Utils.log("downloadinnotification items is null");
-			return;
-		}
 		ItemInfo it = items.get(0);
 		int x = 0, y = 0;
 		// Only the first item's size presets the dialog. Width and height stay 0 when sizes is
