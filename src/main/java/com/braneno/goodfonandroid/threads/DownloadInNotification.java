@@ -246,7 +246,7 @@ public final class DownloadInNotification {
 		}
 		final DialogBox box = new DialogBox(activity.getLayoutInflater(), x, y);
 
-		AlertDialog alertDialog4 = new AlertDialog.Builder(activity).setIcon(R.drawable.photo).setTitle(R.string.downd)
+		AlertDialog alertDialog = new AlertDialog.Builder(activity).setIcon(R.drawable.photo).setTitle(R.string.downd)
 				.setMessage(R.string.downc).setPositiveButton(R.string.downbd, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface arg0, int arg1) {
@@ -319,8 +319,8 @@ public final class DownloadInNotification {
 				}).setNegativeButton(R.string.downbc, null).setView(box.getViewLayout()).create();
 
 		// Window settings are applied after create and before show.
-		alertDialog4.getWindow().getAttributes().windowAnimations = R.style.DialogAnimationSlide;
-		alertDialog4.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-		alertDialog4.show();
+		alertDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimationSlide;
+		alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+		alertDialog.show();
 	}
 }
