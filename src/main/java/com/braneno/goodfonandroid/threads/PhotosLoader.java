@@ -59,13 +59,13 @@ public class PhotosLoader implements Runnable {
 			final PhotoToLoad phL = photoToLoad;
 			final ItemInfo ii = phL.getItemInfo();			
 			final File f = FileCache.getInstance().get(ii, phL.getIls());
-			final boolean b = NetworkUtils.downloadFromUrlMessenger(photoToLoad.getUrl(), messenger, ii, f);
+			final boolean isDownloaded = NetworkUtils.downloadFromUrlMessenger(photoToLoad.getUrl(), messenger, ii, f);
 			// Cache size is given in KiB: f.length() >> 10 turns 2,097,152 bytes into 2048.
-			if (b) FileCache.getInstance().put(f, (int) (f.length() >> 10));
+			if (isDownloaded) FileCache.getInstance().put(f, (int) (f.length() >> 10));
 
 			// A bitmap is decoded only when the download reported success; otherwise bmp stays
 			// null and the failure is logged.
-			final Bitmap bmp = b?BitmapUtils.getBitmapFromFile(FileCache.getInstance().get(phL.getItemInfo(), phL.getIls()), phL.getIls()) : null;
+			final Bitmap bmp = isDownloaded?BitmapUtils.getBitmapFromFile(FileCache.getInstance().get(phL.getItemInfo(), phL.getIls()), phL.getIls()) : null;
 
 			if (bmp!=null) {
 				MemoryCache.getInstance().put(photoToLoad.getUrl(), bmp);
