@@ -7,6 +7,6 @@ import android.widget.ProgressBar;
  */
 public interface ImageDisplayer {
 
-    void displayImage(ProgressBar hide);
+    void displayImage(ProgressBar pgb);
 
 }
