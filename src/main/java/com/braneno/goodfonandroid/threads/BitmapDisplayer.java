@@ -40,10 +40,10 @@ public final class BitmapDisplayer implements Runnable {
 			Object obj = imv.getTag(R.id.content);
 			// Tag R.id.content must hold a Long start time in millis. The fade runs only if more
 			// than 300 ms have passed since then, or if no time was stored.
-			long constant = 300;
+			long minTimeForFade = 300;
 			if(obj != null){
 				long timeBeforeStart = System.currentTimeMillis() - (Long)obj;
-				if(timeBeforeStart > constant){
+				if(timeBeforeStart > minTimeForFade){
 					imv.startAnimation(animation);
 				}
 			} else {
