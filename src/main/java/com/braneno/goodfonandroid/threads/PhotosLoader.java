@@ -85,8 +85,8 @@ public class PhotosLoader implements Runnable {
 		} catch (OutOfMemoryError e) {			
 			// On OutOfMemoryError the whole memory cache is dropped so later loads have room.
 			MemoryCache.getInstance().evictAll();
-		} catch (Exception e2) {			
-			Utils.logEx("PhotosLoader fatal error. ", e2);
+		} catch (Exception e) {			
+			Utils.logEx("PhotosLoader fatal error. ", e);
 		} finally {
 			// The finish message and listener fire on every exit, including the lost-activity
 			// return and caught errors.
