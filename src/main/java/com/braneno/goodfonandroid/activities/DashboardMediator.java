@@ -571,7 +571,7 @@ public final class DashboardMediator {
 		 */
 		private Bitmap getCachedBitmapBig() {
 			if (this.ii.url_thumb_big != null) {
-				Bitmap bmp = (Bitmap) MemoryCache.getInstance().get(this.ii.url_thumb_big);
+				Bitmap bmp = MemoryCache.getInstance().get(this.ii.url_thumb_big);
 				if (bmp == null) {
 					File file = FileCache.getInstance().get(this.ii, ItemLoadState.big_thumb);
 					if (file.exists()) {

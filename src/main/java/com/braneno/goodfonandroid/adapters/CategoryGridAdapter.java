@@ -80,7 +80,7 @@ public final class CategoryGridAdapter extends BaseAdapter {
             itemHolder.position = position;
             String caption = captions[itemHolder.position + 2]; // the first two titles are skipped
 
-            Bitmap bitmap = (Bitmap) MemoryCache.getInstance().get(caption);
+            Bitmap bitmap = MemoryCache.getInstance().get(caption);
             itemHolder.imageView.setTag(caption);
             itemHolder.textView.setText(caption);
             if (bitmap == null) {

@@ -155,7 +155,7 @@ public final class FSBrowseAdapter extends BaseAdapter implements AdapterView.On
         if (file.isDirectory()) {
             imageView.setImageResource(R.drawable.folder);
         } else {
-            Bitmap bitmap = (Bitmap) MemoryCache.getInstance().get(path);
+            Bitmap bitmap = MemoryCache.getInstance().get(path);
             imageView.setImageBitmap(bitmap);
             if (bitmap == null) {
                 ImageLoader.sdcardLoadExecutor.execute(new ThumbLoader(file, imageView));

@@ -74,7 +74,7 @@ public final class SlideShowHandler extends Handler {
 		}
 		// The wall-size bitmap must already be in the memory cache. If it is missing, this message
 		// does nothing.
-		final Bitmap bitmap = (Bitmap) MemoryCache.getInstance().get(PhotoToLoad.getUrlFromState(whatImageLoad, ii));
+		final Bitmap bitmap = MemoryCache.getInstance().get(PhotoToLoad.getUrlFromState(whatImageLoad, ii));
 		if (bitmap == null) {
 			Utils.log("SlideShowHandler setImageToImageView null bmp " + PhotoToLoad.getUrlFromState(whatImageLoad, ii));
 			return;

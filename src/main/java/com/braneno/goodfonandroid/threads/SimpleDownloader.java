@@ -31,7 +31,7 @@ final class SimpleDownloader {
 		boolean isLoad = false;
 		if (ii!=null) {
 			final String mapped_url = PhotoToLoad.getUrlFromState(whatImageLoad, ii);
-			Bitmap bmp = (Bitmap) MemoryCache.getInstance().get(mapped_url);
+			Bitmap bmp = MemoryCache.getInstance().get(mapped_url);
 			// An image already in the memory cache returns true without touching disk or network.
 			if (bmp!=null) return true;
 			else {

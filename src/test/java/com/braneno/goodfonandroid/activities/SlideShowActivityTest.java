@@ -110,7 +110,7 @@ public class SlideShowActivityTest {
     }
 
     private Bitmap item(int i) {
-        return (Bitmap) MemoryCache.getInstance().get(items.get(i).url_big);
+        return MemoryCache.getInstance().get(items.get(i).url_big);
     }
 
     /** Runs the UI (Robolectric's clock moves on with real time) until item i is shown; the real ms it took. */
