@@ -255,7 +255,7 @@ public class GoodFonActivityMain extends SherlockFragmentActivity {
             	AppUtils.showCloseDialog(this);
             	break;
             case R.id.menu_color:
-            	SitesManager.chowColorSelectionDialog(this, LinksHolder.getInstance().getSite());
+            	SitesManager.showColorSelectionDialog(this, LinksHolder.getInstance().getSite());
             	break;
             case R.id.set_auto_change:
 

@@ -265,7 +265,7 @@ public final class SitesManager {
         }
     }
 
-    public static void chowColorSelectionDialog(final GoodFonActivityMain goodFonActivityMain, final Site site) {
+    public static void showColorSelectionDialog(final GoodFonActivityMain goodFonActivityMain, final Site site) {
         switch (site) {
             case badfon:
             case goodfon:
