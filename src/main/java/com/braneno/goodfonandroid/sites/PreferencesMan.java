@@ -66,7 +66,7 @@ public class PreferencesMan {
         final String filter = pref.getString("auto_filter", "");
         boolean isNsfwEnabled = pref.getBoolean("auto_nsfw_enabled", false);
         final int menuPosition = pref.getInt("auto_menu_position", 0);
-        String s = pref.getString("auto_foldername", "");
+        String folderName = pref.getString("auto_foldername", "");
         return new AutoChangeService.DownloadOptions(
                 catalog,
                 isort,
@@ -74,7 +74,7 @@ public class PreferencesMan {
                 filter,
                 isNsfwEnabled,
                 menuPosition,
-                s);
+                folderName);
     }
     public static int getAutoInterval(Context context) {
         return PreferenceManager
@@ -148,8 +148,7 @@ public class PreferencesMan {
                     Utils.log("no isLoginEnabled for " + site);
             }
         }
-        boolean isLoginEnabled = opt[0];
-        return isLoginEnabled;
+        return opt[0];
     }
     /**
      * Fire-and-forget: the login runnable gets no listener. Nothing is queued when login is not
@@ -253,13 +252,13 @@ public class PreferencesMan {
         int height = display.getHeight();
         // Thumbnails are sized from the shorter screen side. For example, with 720 the "size"
         // preference off gives 720 >> 2 = 180, and on (the default) gives 720 / 3 = 240.
-        int screeSize = Math.min(width, height);
+        int screenSize = Math.min(width, height);
         String screenSizeS = Integer.toString(width) + "x" + Integer.toString(height);
         LinksHolder.getInstance().setWallpaperSizes(screenSizeS);
         if (!pm.getBoolean("size", true)) {
-            LinksHolder.getInstance().setThumbSize(screeSize >> 2);
+            LinksHolder.getInstance().setThumbSize(screenSize >> 2);
         } else {
-            LinksHolder.getInstance().setThumbSize(screeSize / 3);
+            LinksHolder.getInstance().setThumbSize(screenSize / 3);
         }
 
         // The start source is stored as a string. A non-numeric value throws
@@ -337,12 +336,12 @@ public class PreferencesMan {
     /**
      * Only goodfon is supported. Any other site throws.
      */
-    public final String getUsername(Site goodfon) {
-        switch (goodfon) {
+    public final String getUsername(Site site) {
+        switch (site) {
             case goodfon:
                 return preferences.getString("prefs_username_GoodFon", "");
             default:
-                throw new RuntimeException("not realized "+goodfon);
+                throw new RuntimeException("not realized "+site);
         }
     }
 
