@@ -20,11 +20,11 @@ import org.apache.http.message.BasicNameValuePair;
 
 public final class AddFavDeviantart extends AddFavAsyncTask {
 
-    private final String ssid;
+    private final String sid;
 
-    public AddFavDeviantart(String ssid) {
+    public AddFavDeviantart(String sid) {
         super();
-        this.ssid = ssid;
+        this.sid = sid;
     }
 
     @Override
@@ -40,7 +40,7 @@ public final class AddFavDeviantart extends AddFavAsyncTask {
                 req.addHeader("X-Requested-With", "XMLHttpRequest");
                 List<NameValuePair> listParams = new ArrayList<NameValuePair>();
                 String ui = URLDecoder.decode(LinksHolder.getInstance().getDeviantArtCookies().get(0).getValue(), "UTF-8");
-                String favourite = "\"Deviation\",\"Favourite\",[\"" + ssid + "\"]";
+                String favourite = "\"Deviation\",\"Favourite\",[\"" + sid + "\"]";
                 listParams.add(new BasicNameValuePair("ui", ui));
                 listParams.add(new BasicNameValuePair("c[]", favourite));
                 listParams.add(new BasicNameValuePair("t", "json"));

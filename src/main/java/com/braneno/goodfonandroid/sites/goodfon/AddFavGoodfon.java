@@ -18,10 +18,10 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 
 public final class AddFavGoodfon extends AddFavAsyncTask {
-	private final String ssid;
+	private final String sid;
 
-	public AddFavGoodfon(String ssid) {
-		this.ssid = ssid;
+	public AddFavGoodfon(String sid) {
+		this.sid = sid;
 	}
 
 	@Override
@@ -34,11 +34,11 @@ public final class AddFavGoodfon extends AddFavAsyncTask {
 				HttpPost request = new HttpPost("http://www.goodfon.ru/json/best/add/");
 				SitesManager.setCookies(SitesManager.Site.goodfon, httpclient);
 				request.addHeader("Origin", "http://www.goodfon.ru");
-				request.addHeader("Referer", "http://www.goodfon.ru/wallpaper/" + ssid + ".html");
+				request.addHeader("Referer", "http://www.goodfon.ru/wallpaper/" + sid + ".html");
 				request.addHeader("Content-Type", "application/x-www-form-urlencoded");
 				request.addHeader("X-Requested-With", "XMLHttpRequest");
 				List<NameValuePair> pairs = new ArrayList<NameValuePair>();
-				pairs.add(new BasicNameValuePair("id", ssid));
+				pairs.add(new BasicNameValuePair("id", sid));
 				UrlEncodedFormEntity entityGoodfon = new UrlEncodedFormEntity(pairs);
 				request.setEntity(entityGoodfon);
 				HttpResponse response = httpclient.execute(request);

@@ -14,12 +14,12 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public final class AddFavWallbase extends AddFavAsyncTask {
 	private final String url;
-	private final String ssid;
+	private final String sid;
 
-	public AddFavWallbase( String p_ssid ) {
+	public AddFavWallbase( String sid ) {
 		super();
-		url = "http://wallbase.cc/wallpaper/add2favorites/" + p_ssid + "/0";
-		ssid = p_ssid;
+		url = "http://wallbase.cc/wallpaper/add2favorites/" + sid + "/0";
+		this.sid = sid;
 	}
 
 	@Override
@@ -34,7 +34,7 @@ public final class AddFavWallbase extends AddFavAsyncTask {
 				httpClient = new DefaultHttpClient();
 				httpPost = new HttpPost( url );
 				SitesManager.setCookies( SitesManager.Site.wallbase, httpClient );
-				StringEntity se = new StringEntity( "walls[]=" + ssid );
+				StringEntity se = new StringEntity( "walls[]=" + sid );
 				httpPost.setEntity( se );
 				httpPost.addHeader( "X-Requested-With", "XMLHttpRequest" );
 				httpPost.setHeader( "Host", "wallbase.cc" );
