@@ -17,9 +17,9 @@ public final class LinksDownloaderFlickr extends LinksDownloader {
         "erotic"
     };
 
-    public LinksDownloaderFlickr(int page, int category, String filter, int isorted,
-            boolean is18plus) {
-        super(page, category, filter, isorted, is18plus);
+    public LinksDownloaderFlickr(int page, int category, String filter, int isort,
+            boolean isNsfwEnabled) {
+        super(page, category, filter, isort, isNsfwEnabled);
     }
 
     @Override

@@ -28,8 +28,8 @@ public class LoginFlickr extends LoginTask {
 
     private static final String CLASS_NAME = LoginFlickr.class.getSimpleName();
 
-    public LoginFlickr(String login, String password, LoginTaskListener qlistener) {
-        super(login, password, qlistener);
+    public LoginFlickr(String login, String password, LoginTaskListener listener) {
+        super(login, password, listener);
     }
 
     @Override

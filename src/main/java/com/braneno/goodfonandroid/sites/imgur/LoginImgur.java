@@ -31,10 +31,10 @@ public final class LoginImgur extends LoginTask {
     }
 
     @Override
-    public final Boolean applyToken(final List<Cookie> t) {
+    public final Boolean applyToken(final List<Cookie> cookies) {
         if (!LinksHolder.getInstance().getGoodfonCookies().isEmpty()) return true;
-        if (t == null) return false;
-        LinksHolder.getInstance().setGoodfonCookies(t);
+        if (cookies == null) return false;
+        LinksHolder.getInstance().setGoodfonCookies(cookies);
         return true;
     }
 

@@ -5,8 +5,8 @@ import com.braneno.goodfonandroid.utils.ItemInfo;
 import com.braneno.goodfonandroid.utils.Utils;
 
 public final class ImageParserS00px extends ImageParser {
-	public ImageParserS00px( ItemInfo p_ii ) {
-		super( p_ii );
+	public ImageParserS00px( ItemInfo ii ) {
+		super( ii );
 	}
 
 	@Override

@@ -22,9 +22,9 @@ public final class LinksDownloaderS00px extends LinksDownloader {
 			"Uncategorized", "", "Street", "", "Sport", "Fashion",
 			"Black and White", "Performing+Arts", "Film", "Wedding", "Nude", };
 
-	public LinksDownloaderS00px( int p_page, int p_catalog, String p_filter,
+	public LinksDownloaderS00px( int page, int catalog, String filter,
 			int isort, boolean isNsfwEnabled ) {
-		super( p_page, p_catalog, p_filter, isort, isNsfwEnabled );
+		super( page, catalog, filter, isort, isNsfwEnabled );
 		String category = getCategoryString();
 		// categories without a 500px counterpart fall back to a search by title
 		if (mIsCategory && category.isEmpty()) {

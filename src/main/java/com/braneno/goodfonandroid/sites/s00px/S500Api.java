@@ -29,10 +29,10 @@ public final class S500Api extends Api {
 
 	}
 
-	public S500Api( int p_isort, boolean p_is18enabled ) {
+	public S500Api( int isort, boolean isNsfwEnabled ) {
 		this();
-		ssort = sort[p_isort];
-		isNsfwEnabled = p_is18enabled;
+		ssort = sort[isort];
+		this.isNsfwEnabled = isNsfwEnabled;
 	}
 
 	public final List<ItemInfo> category( int page, String categoryString )

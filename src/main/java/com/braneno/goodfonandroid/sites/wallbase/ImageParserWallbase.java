@@ -19,8 +19,8 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 public final class ImageParserWallbase extends ImageParser {
-    public ImageParserWallbase( ItemInfo p_ii ) {
-        super( p_ii );
+    public ImageParserWallbase( ItemInfo ii ) {
+        super( ii );
     }
 
     private static final Pattern div =

@@ -9,8 +9,8 @@ import com.braneno.goodfonandroid.sites.SitesManager;
 import com.braneno.goodfonandroid.threads.LoginTask;
 
 public final class LoginDialogWallbase extends LoginDialog {
-    public LoginDialogWallbase( Activity p_act ) {
-        super( p_act );
+    public LoginDialogWallbase( Activity activity ) {
+        super( activity );
     }
 
     @Override
@@ -24,13 +24,13 @@ public final class LoginDialogWallbase extends LoginDialog {
     }
 
     @Override
-    public final void setLoginEnabled( SharedPreferences.Editor p_prefsEdit, boolean p_iswallhaven ) {
-        p_prefsEdit.putBoolean( "prefs_login_wallbase", p_iswallhaven );
+    public final void setLoginEnabled( SharedPreferences.Editor edit, boolean loginEnabled ) {
+        edit.putBoolean( "prefs_login_wallbase", loginEnabled );
     }
 
     @Override
-    public final void login( String p_username, String p_password, LoginTask.LoginTaskListener p_listener ) {
-        new Thread( new LoginWallbase( p_username, p_password, p_listener ) ).start();
+    public final void login( String username, String password, LoginTask.LoginTaskListener listener ) {
+        new Thread( new LoginWallbase( username, password, listener ) ).start();
     }
 
     @Override
@@ -39,8 +39,8 @@ public final class LoginDialogWallbase extends LoginDialog {
     }
 
     @Override
-    public final void setUsername( SharedPreferences.Editor p_prefsEdit, String p_username ) {
-        p_prefsEdit.putString( "prefs_username_wallbase", p_username );
+    public final void setUsername( SharedPreferences.Editor edit, String username ) {
+        edit.putString( "prefs_username_wallbase", username );
     }
 
     @Override
@@ -49,8 +49,8 @@ public final class LoginDialogWallbase extends LoginDialog {
     }
 
     @Override
-    public final void setPassword( SharedPreferences.Editor p_prefsEdit, String p_password ) {
-        p_prefsEdit.putString( "prefs_password_wallbase", p_password );
+    public final void setPassword( SharedPreferences.Editor edit, String password ) {
+        edit.putString( "prefs_password_wallbase", password );
     }
 
     @Override
