@@ -85,13 +85,13 @@ public abstract class Uploader {
                     // onShow, because getButton returns null before the dialog is shown.
                     public final void onClick(DialogInterface dialog, int which) {}});
 
-        AlertDialog mDialog = dialogBuilder.create();
-        mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        AlertDialog alertDialog = dialogBuilder.create();
+        alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public final void onDismiss(DialogInterface dialog) {
                 activity.finish();
             } });
         // the positive button gets its own listener so the dialog stays open while the form is incomplete
-        mDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+        alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             public final void onShow(final DialogInterface dialog) {
                 ((AlertDialog)dialog).getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     public final void onClick(View v) {
@@ -114,7 +114,7 @@ public abstract class Uploader {
                         }
                     }});
             } });
-        mDialog.show();
+        alertDialog.show();
     }
 
     abstract protected ParcelableRunnable getUploaderRunnable();

@@ -30,11 +30,11 @@ public final class UploaderBadfon extends Uploader {
 
 	@Override
 	public final ParcelableRunnable getUploaderRunnable() {
-		String mTags = mediator.getTags();
-		String mCatalog = mediator.getCatalog();
+		String tags = mediator.getTags();
+		String catalog = mediator.getCatalog();
 		boolean isCar = mediator.isCars();
 		String carCatalog = mediator.getCar();
-		return new MyParcelableRunnable(file, mCatalog, isCar, carCatalog, mTags);
+		return new MyParcelableRunnable(file, catalog, isCar, carCatalog, tags);
 	}
 
 	@Override

@@ -29,18 +29,18 @@ public final class GoodfonColorSelectionDialog {
 	}
 
 	public final void show() {
-		GoodFonActivityMain mActivity = mActivityRef.get();
-		if (mActivity == null) {
+		GoodFonActivityMain activity = mActivityRef.get();
+		if (activity == null) {
 			Utils.log("activity context lost");
 			return;
 		}
-		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-		View colorsView = mActivity.getLayoutInflater().inflate(R.layout.colors_layout, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		View colorsView = activity.getLayoutInflater().inflate(R.layout.colors_layout, null);
 		GridView colorsList = (GridView) colorsView.findViewById(R.id.colorsGridView);
 		builder.setView(colorsView);
 		AlertDialog alertDialog = builder.create();
 		alertDialog.show();
-		ColorsAdapter adapter = new ColorsAdapter(mActivity, alertDialog);
+		ColorsAdapter adapter = new ColorsAdapter(activity, alertDialog);
 		colorsList.setAdapter(adapter);
 		colorsList.setOnItemClickListener(adapter);
 	}

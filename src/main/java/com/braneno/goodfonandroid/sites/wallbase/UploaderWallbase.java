@@ -212,8 +212,8 @@ public final class UploaderWallbase extends Uploader
             (HttpURLConnection) new URL("https://wallbase.cc/index.php/upload/do_upload")
                 .openConnection();
         sendFile = new MultiPartFormData(MultiPartFormData.Method.POST, con, "utf-8");
-        int[] mSizes = UploaderWallbase.getSizes(file);
-        String sizes = mSizes[0] + "x" + mSizes[1];
+        int[] imageSizes = UploaderWallbase.getSizes(file);
+        String sizes = imageSizes[0] + "x" + imageSizes[1];
         // the upload is named by its file's MD5, as the site stores it
         final String md5 = Utils.md5(file);
         final String inp = "&inp%5B" + md5 + "%5D%5B";
