@@ -59,11 +59,11 @@ public final class ImageParserBadfon extends ImageParser {
 				Matcher m;
 				if ((m = P_SIZES.matcher(str)).matches()) {
 					ii.sizes = m.group(1) + "x" + m.group(2);
-					String sub2 = ii.filename_wall;
-					String sub3 = ii.url_big;
+					String subdomain = ii.filename_wall;
+					String id = ii.url_big;
 
-					ii.url_original = "http://" + sub2 + ".badfon.ru/image/"
-							+ sub3 + "-" + ii.sizes + ".jpg";
+					ii.url_original = "http://" + subdomain + ".badfon.ru/image/"
+							+ id + "-" + ii.sizes + ".jpg";
 					ii.url_big = ii.url_original;
 					ii.filename_original = SitesManager.getFileNameForSize(ii,
 							ii.sizes);

@@ -112,9 +112,9 @@ public final class LinksDownloaderBadfon extends LinksDownloader {
 				Utils.log("item" + item);
 				String title = m.group(2);
 				String urlSmall = m.group(3);
-				String[] sub2 = URL_PARTS_SEP.split(urlSmall);
-				String sub22 = sub2[2];
-				String sub3 = sub2[sub2.length - 3];
+				String[] urlParts = URL_PARTS_SEP.split(urlSmall);
+				String subdomain = urlParts[2];
+				String id = urlParts[urlParts.length - 3];
 				String site = "http://www.badfon.ru/" + m.group(1);
 
 				String[] strings = COMA_SEP.split(title);
@@ -129,15 +129,15 @@ public final class LinksDownloaderBadfon extends LinksDownloader {
 				item2.imageType = ImageType.jpg;
 				item2.url_small = urlSmall;
 				item2.tags = tags;
-				item2.sid = sub3;
+				item2.sid = id;
 				item2.url_site = site;
 				item2.url_big = item2.url_original;
-				item2.url_thumb_big = "http://" + sub22
-						+ ".badfon.ru/wallpaper/previews/" + sub3 + "-w.jpg";
+				item2.url_thumb_big = "http://" + subdomain
+						+ ".badfon.ru/wallpaper/previews/" + id + "-w.jpg";
 				item2.catalog_name = catalogString;
 				item2.showAdds = true;
-				item2.filename_wall = sub22;
-				item2.url_big = sub3;
+				item2.filename_wall = subdomain;
+				item2.url_big = id;
 				imglinks.add(item2);
 			}
 		}

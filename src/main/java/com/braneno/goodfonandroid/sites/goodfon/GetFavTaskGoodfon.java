@@ -75,8 +75,8 @@ public final class GetFavTaskGoodfon extends GetFavTask {
 						context.reader = new BufferedReader(new InputStreamReader(context.urlConnection.getInputStream()));
 					}
 					connected = true;
-				} catch (MalformedURLException ignore) {
-					Utils.logEx("could not format url ", ignore);
+				} catch (MalformedURLException e) {
+					Utils.logEx("could not format url ", e);
 				} catch (IOException e) {
 					Utils.logEx("IO exception ", e);
 				}
@@ -129,7 +129,7 @@ public final class GetFavTaskGoodfon extends GetFavTask {
 	static final class ParserContext {
 		public final List<ItemInfo> items = new ArrayList<ItemInfo>();
 		private final BufferedReader reader;
-		public String readed;
+		public String line;
 		public ParserState currentState = ParserState.FIND_ELEM_DIV;
 		public ItemInfo item;
 		private final List<ItemInfo> allItems;
@@ -143,8 +143,8 @@ public final class GetFavTaskGoodfon extends GetFavTask {
 			// the items read before a read error are kept
 			try {
 				while (currentState != ParserState.END) {
-					readed = reader.readLine();
-					if (readed == null) {
+					line = reader.readLine();
+					if (line == null) {
 						currentState = ParserState.END;
 					}
 					currentState.run(this);
@@ -163,7 +163,7 @@ public final class GetFavTaskGoodfon extends GetFavTask {
 
 			@Override
 			public final void run(ParserContext context) {
-				if (PATTERN_ELEM_DIV.matcher(context.readed).find()) {
+				if (PATTERN_ELEM_DIV.matcher(context.line).find()) {
 					context.currentState = FIND_A_HREF;
 				}
 			}
@@ -174,7 +174,7 @@ public final class GetFavTaskGoodfon extends GetFavTask {
 
 			@Override
 			public final void run(ParserContext context) {
-				Matcher m = PATTERN_A_HREF.matcher(context.readed);
+				Matcher m = PATTERN_A_HREF.matcher(context.line);
 				if (m.find()) {
 					context.item = new ItemInfo(290, 181);
 					context.item.url_site = m.group(1);
@@ -200,7 +200,7 @@ public final class GetFavTaskGoodfon extends GetFavTask {
 
 			@Override
 			public final void run(ParserContext context) {
-				Matcher m = PATTERN_SIZES.matcher(context.readed);
+				Matcher m = PATTERN_SIZES.matcher(context.line);
 				if (m.find()) {
 					context.item.sizes = m.group(1);
 					context.item.url_original = context.item.url_original + context.item.sizes + context.item.imageType.getExtWithDot();

@@ -42,7 +42,7 @@ public final class LinksDownloaderImgur extends LinksDownloader {
 
     private static final int SITE_ID = SitesManager.Site.imgur.ordinal();
 
-    private static final String[] ER =
+    private static final String[] NSFW_URLS =
             new String[]{"http://imgur.com/r/nsfw_gifs/", "http://imgur.com/r/nsfw_gif/",
                     "http://imgur.com/r/nsfw2/", "http://imgur.com/r/nsfw/"};
 
@@ -144,7 +144,7 @@ public final class LinksDownloaderImgur extends LinksDownloader {
             }
 
             private static void parseJsonObjectImgur(final JSONArray jsonArr,
-                                                     List<ItemInfo> mImgLinks) {
+                                                     List<ItemInfo> imgLinks) {
                 int size = jsonArr.length();
                 for (int j = 0; j < size; j++) {
                     try {
@@ -157,8 +157,8 @@ public final class LinksDownloaderImgur extends LinksDownloader {
                         final String url_small = "http://i.imgur.com/" + sid + "b.jpg";
                         final String url_big = "http://i.imgur.com/" + sid + ".jpg";
                         final String url_site = "http://imgur.com/gallery/" + sid;
-                        String temp = JsonUtils.getStringSilently(item, "description", "");
-                        final String catalogName = JsonUtils.getStringSilently(item, "title", "") + '\n' + ("null".equals(temp) ? "" : temp);
+                        String description = JsonUtils.getStringSilently(item, "description", "");
+                        final String catalogName = JsonUtils.getStringSilently(item, "title", "") + '\n' + ("null".equals(description) ? "" : description);
                         final String url_original = url_big;
                         final String url_thumb_big = url_big;
                         final String filename_wall = SitesManager.getFileNameForSize(sizes, ItemInfo.ImageType.jpg, SITE_ID, sid);
@@ -168,7 +168,7 @@ public final class LinksDownloaderImgur extends LinksDownloader {
                         final String timestamp = JsonUtils.getStringSilently(item, "timestamp", "");
                         final String user = JsonUtils.getStringSilently(item, "account_url", "");
                         final boolean show_adds = true;
-                        mImgLinks.add(new ItemInfo.ItemInfoBuilder(160, 160)
+                        imgLinks.add(new ItemInfo.ItemInfoBuilder(160, 160)
                                 .setSid(sid)
                                 .setSizes(sizes)
                                 .setUrlSmall(url_small)
@@ -221,7 +221,7 @@ public final class LinksDownloaderImgur extends LinksDownloader {
         isNsfw = false;
         if (mCategory == IMGUR_TITLES.length - 1) {
             isNsfw = true;
-            urlBuilder.append(ER[sort]).append("new/all/page/");
+            urlBuilder.append(NSFW_URLS[sort]).append("new/all/page/");
             isOnlyGifs = sort >= 2 ? false : true;
         } else {
             urlBuilder.append(IMGUR_SORT[sort]);
@@ -230,12 +230,12 @@ public final class LinksDownloaderImgur extends LinksDownloader {
         catalogString = IMGUR_TITLES[mCategory];
         urlBuilder.append(page).append("/hit?scrolled&set=0");
         if (mIsSearch) {
-            String mQuery = query;
-            if (mQuery != null) {
-                mQuery = mQuery.trim();
-                if (!mQuery.isEmpty()) {
-                    mQuery = URLEncoder.encode(mQuery);
-                    urlBuilder.append("&q=").append(mQuery);
+            String searchQuery = query;
+            if (searchQuery != null) {
+                searchQuery = searchQuery.trim();
+                if (!searchQuery.isEmpty()) {
+                    searchQuery = URLEncoder.encode(searchQuery);
+                    urlBuilder.append("&q=").append(searchQuery);
                 }
             }
         } else if (mIsCategory && !isNsfw) {
@@ -253,7 +253,7 @@ public final class LinksDownloaderImgur extends LinksDownloader {
     }
 
     private List<ItemInfo> getItemInfosImgur() {
-        final List<ItemInfo> mImgLinks = new ArrayList<>();
+        final List<ItemInfo> imgLinks = new ArrayList<>();
         DefaultHttpClient client = new DefaultHttpClient();
         SitesManager.setCookies(SitesManager.Site.imgur, client);
         HttpGet httpGet = new HttpGet(url);
@@ -265,19 +265,19 @@ public final class LinksDownloaderImgur extends LinksDownloader {
             entity = response.getEntity();
             reader = new BufferedReader(new InputStreamReader(entity.getContent()));
             String line;
-            boolean divFinded = false;
+            boolean divFound = false;
             while ((line = reader.readLine()) != null) {
-                if (!divFinded) {
+                if (!divFound) {
                     if (PATTERN_DIV.matcher(line).find()) {
-                        divFinded = true;
+                        divFound = true;
                     }
                 } else {
                     Matcher m = PATTERN_IMG.matcher(line);
                     if (m.find()) {
-                        divFinded = false;
+                        divFound = false;
                         String image = "http:" + m.group(1);
-                        String[] t_ar = DOTS.split(image);
-                        String sid = t_ar[t_ar.length - 2].substring(0, t_ar[t_ar.length - 2].length() - 1);
+                        String[] urlParts = DOTS.split(image);
+                        String sid = urlParts[urlParts.length - 2].substring(0, urlParts[urlParts.length - 2].length() - 1);
 
                         ItemInfo ii = new ItemInfo(160, 160);
 
@@ -289,7 +289,7 @@ public final class LinksDownloaderImgur extends LinksDownloader {
                         ii.sid = sid;
 
                         if (isNsfw)
-                            ii.url_site = ER[mIsort] + sid;
+                            ii.url_site = NSFW_URLS[mIsort] + sid;
                         else
                             ii.url_site = "http://imgur.com/gallery/" + sid;
                         ii.url_big = ii.url_original;
@@ -303,7 +303,7 @@ public final class LinksDownloaderImgur extends LinksDownloader {
                         } else {
                             ii.imageType = ItemInfo.ImageType.jpg;
                         }
-                        mImgLinks.add(ii);
+                        imgLinks.add(ii);
                     }
                 }
             }
@@ -312,6 +312,6 @@ public final class LinksDownloaderImgur extends LinksDownloader {
         } finally {
             StreamUtils.silentlyClose(reader, entity);
         }
-        return mImgLinks;
+        return imgLinks;
     }
 }

@@ -31,11 +31,11 @@ public final class UploaderImgur extends Uploader {
 
     @Override
     public final Uploader.ParcelableRunnable getUploaderRunnable() {
-        String tag_s = mediator.getTags();
-        String catal = mediator.getCatalog();
-        boolean iscar = mediator.isCars();
+        String tags = mediator.getTags();
+        String catalog = mediator.getCatalog();
+        boolean isCar = mediator.isCars();
         String car = mediator.getCar();
-        return new MyParcelableRunnable(file, catal, iscar, car, tag_s);
+        return new MyParcelableRunnable(file, catalog, isCar, car, tags);
     }
 
     private static class MyParcelableRunnable extends Uploader.ParcelableRunnable {
@@ -139,15 +139,15 @@ public final class UploaderImgur extends Uploader {
         private String[] arrayCatalogs;
         private String[] arrayCars;
         private Spinner spinnerCars;
-        private final static Pattern COMPILE = Pattern.compile(",");
-        private final static Pattern PATTERN = Pattern.compile(".*[0-9].*");
+        private final static Pattern COMMA = Pattern.compile(",");
+        private final static Pattern NUMBERS = Pattern.compile(".*[0-9].*");
 
         public final boolean isNotReady() {
             String tags = editText.getText().toString().replace(" ", "");
-            String[] tags_array = COMPILE.split(tags);
+            String[] tags_array = COMMA.split(tags);
             int cnt = 0;
             for (String tag : tags_array) {
-                if (!PATTERN.matcher(tag).matches() && tag.length() > 1) ++cnt;
+                if (!NUMBERS.matcher(tag).matches() && tag.length() > 1) ++cnt;
             }
             if (cnt > 2) return false;
             else return true;

@@ -126,8 +126,8 @@ public final class LinksDownloaderWallbase extends LinksDownloader {
                         String reso = mr.group( 1 ) + "x" + mr.group( 2 );
                         ItemInfo ii = new ItemInfo( 250, 188 );
                         ii.site_id = SITE_ID;
-                        String[] sar = PATTERN_LINK_SPLIT.split( previewUrl );
-                        ii.sid = PATTERN_DOT.split( sar[1] )[0];
+                        String[] linkParts = PATTERN_LINK_SPLIT.split( previewUrl );
+                        ii.sid = PATTERN_DOT.split( linkParts[1] )[0];
                         ii.imageType = ItemInfo.ImageType.jpg;
                         ii.sizes = reso;
                         ii.url_small = previewUrl;
