@@ -44,12 +44,12 @@ public final class LinksDownloaderDeviantArt extends LinksDownloader {
     private static final Pattern siteUrlDeviantArt = Pattern.compile("<a href=\"(.*?)\"");
     private static final Pattern DOT = Pattern.compile("\\.");
 
-    private final String page;
+    private final String offset;
 
     public LinksDownloaderDeviantArt(int currentPage, int category, String searchString, int isort,
                                      boolean nsfwEnabled) {
         super(currentPage, category, searchString, isort, nsfwEnabled);
-        page = currentPage > 1 ? Integer.toString((currentPage - 1) * 24) : "0";
+        offset = currentPage > 1 ? Integer.toString((currentPage - 1) * 24) : "0";
     }
 
     private String getCategoryString() {
@@ -77,7 +77,7 @@ public final class LinksDownloaderDeviantArt extends LinksDownloader {
         String order = DEVIANTART_SORT[mIsort];
 
         String payload = "\"PortalCore\",\"get_result_thumbs\",[\"browse\",{\"freeform_user_input\":\"" + query + "\",\"offset\":"
-                + "\"" + page + "\"," + "\"length\":" + "\"" + Integer.toString(24) + "\","
+                + "\"" + offset + "\"," + "\"length\":" + "\"" + Integer.toString(24) + "\","
                 + "\"mature_filter\":\"" + mature + "\"" + ","
                 + "\"view_mode\":\"thumb\",\"thumb_mode\":\"wall\",\"is_mobile\":\"0\",\"is_frontpage\":\"0\"," + "\"order\":\""
                 + order + "\"" + "}]";
@@ -86,10 +86,9 @@ public final class LinksDownloaderDeviantArt extends LinksDownloader {
         params.add(new BasicNameValuePair("t", "json"));
         String paramString = URLEncodedUtils.format(params, "UTF-8");
 
-        String getString;
-        getString = "https://browse.deviantart.com/global/difi/?" + paramString;
+        String requestUrl = "https://browse.deviantart.com/global/difi/?" + paramString;
 
-        HttpGet request = new HttpGet(getString);
+        HttpGet request = new HttpGet(requestUrl);
         BufferedReader in = null;
         HttpEntity entity = null;
         try {
@@ -106,8 +105,8 @@ public final class LinksDownloaderDeviantArt extends LinksDownloader {
 
                 String respStr = in.readLine();
 
-                JSONObject reader = new JSONObject(respStr);
-                JSONArray htmls = reader.getJSONObject("DiFi").getJSONObject("response").getJSONArray("calls").getJSONObject(0)
+                JSONObject json = new JSONObject(respStr);
+                JSONArray htmls = json.getJSONObject("DiFi").getJSONObject("response").getJSONArray("calls").getJSONObject(0)
                         .getJSONObject("response").getJSONObject("content").getJSONArray("resources");
                 int count = htmls.length();
                 for (int i = 0; i < count; ++i) {

@@ -30,7 +30,7 @@ import org.apache.http.message.BasicNameValuePair;
 public final class LinksDownloaderGoodfonApi extends LinksDownloader {
 	private static final int SITE_ID = Site.goodfon.ordinal();
 
-	private final String page;
+	private final String start;
 	private final String limit;
 	private String urlMain;
 
@@ -104,7 +104,7 @@ public final class LinksDownloaderGoodfonApi extends LinksDownloader {
 		} else {
 			urlMain = "http://api.goodfon.ru/Base/GetList/?";
 		}
-		page = Integer.toString((ipage - 1)*20);
+		start = Integer.toString((ipage - 1)*20);
 		limit = Integer.toString(ipage*20);
 	}
 
@@ -128,7 +128,7 @@ public final class LinksDownloaderGoodfonApi extends LinksDownloader {
 	        httpParams.add(new BasicNameValuePair("catal", GOODFON_TITLES[mCategory]));
 		}
 		
-		httpParams.add(new BasicNameValuePair("start", page));
+		httpParams.add(new BasicNameValuePair("start", start));
         httpParams.add(new BasicNameValuePair("limit", limit));
         if (mIsColorSearch) {
 			urlMain = "http://api.goodfon.ru/Base/GetWallByColor/?";
