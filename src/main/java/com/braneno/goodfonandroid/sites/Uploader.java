@@ -58,9 +58,7 @@ public abstract class Uploader {
      */
     protected static int[] getSizes(final File file) {
         final BitmapFactory.Options opts = BitmapUtils.getBitmapSizes(file);
-        final int width = opts.outWidth;
-        final int height = opts.outHeight;
-        return new int[] {width, height};
+        return new int[] {opts.outWidth, opts.outHeight};
     }
 
     abstract protected boolean isNotReady();

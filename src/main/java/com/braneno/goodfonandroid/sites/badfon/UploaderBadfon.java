@@ -167,7 +167,7 @@ public final class UploaderBadfon extends Uploader {
 					count++;
 				}
 			}
-			return count > 2 ? false : true;
+			return count <= 2;
 		}
 
 		public boolean isCars() {

@@ -39,8 +39,7 @@ public final class AddFavGoodfon extends AddFavAsyncTask {
 				request.addHeader("X-Requested-With", "XMLHttpRequest");
 				List<NameValuePair> pairs = new ArrayList<NameValuePair>();
 				pairs.add(new BasicNameValuePair("id", sid));
-				UrlEncodedFormEntity entityGoodfon = new UrlEncodedFormEntity(pairs);
-				request.setEntity(entityGoodfon);
+				request.setEntity(new UrlEncodedFormEntity(pairs));
 				HttpResponse response = httpclient.execute(request);
 				entity = response.getEntity();
 			} catch (Exception e) {

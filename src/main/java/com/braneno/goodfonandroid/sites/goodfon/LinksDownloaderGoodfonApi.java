@@ -133,8 +133,7 @@ public final class LinksDownloaderGoodfonApi extends LinksDownloader {
         if (mIsColorSearch) {
 			urlMain = "http://api.goodfon.ru/Base/GetWallByColor/?";
 
-			String lFilter = mFilter.substring(6, 12);
-			httpParams.add(new BasicNameValuePair("color", lFilter));
+			httpParams.add(new BasicNameValuePair("color", mFilter.substring(6, 12)));
         } else if (mIsSearch) {
 			httpParams.add(new BasicNameValuePair("q", mFilter));
 			httpParams.add(new BasicNameValuePair("family", mIsNsfwEnabled ? "0" : "1"));
@@ -262,7 +261,6 @@ public final class LinksDownloaderGoodfonApi extends LinksDownloader {
 								}
 								fieldname = jp.getCurrentName();
 
-								loopIndex:
 								for (final String field : API_FIELDS) {
 									if (field.equals(fieldname)) {
 										token = jp.nextToken();
@@ -309,7 +307,7 @@ public final class LinksDownloaderGoodfonApi extends LinksDownloader {
 											} // if allow
 											index = 0;
 										} // if endoffields
-										break loopIndex;
+										break;
 									}
 								}
 							}

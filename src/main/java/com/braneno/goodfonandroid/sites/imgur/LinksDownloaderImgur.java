@@ -222,7 +222,7 @@ public final class LinksDownloaderImgur extends LinksDownloader {
         if (mCategory == IMGUR_TITLES.length - 1) {
             isNsfw = true;
             urlBuilder.append(NSFW_URLS[sort]).append("new/all/page/");
-            isOnlyGifs = sort >= 2 ? false : true;
+            isOnlyGifs = sort < 2;
         } else {
             urlBuilder.append(IMGUR_SORT[sort]);
             isOnlyGifs = false;

@@ -41,8 +41,7 @@ public final class S500Api extends Api {
 		ps.add( new Parameter( "only", categoryString ) );
 		String answerJson = getLineHttps( "api.500px.com/v1/photos/search", ps );
 		JSONObject json = new JSONObject( answerJson );
-		List<ItemInfo> list = parseJsonItems( json );
-		return list;
+		return parseJsonItems( json );
 	}
 
 	public final List<ItemInfo> loadRecent( int page ) throws IOException,
@@ -53,8 +52,7 @@ public final class S500Api extends Api {
 		ps.add( new Parameter( "include_states", "voted" ) );
 		String answerJson = getLineHttps( "api.500px.com/v1/photos", ps );
 		JSONObject json = new JSONObject( answerJson );
-		List<ItemInfo> list = parseJsonItems( json );
-		return list;
+		return parseJsonItems( json );
 	}
 
 	private List<Parameter> getParameters( int page ) {
@@ -108,8 +106,7 @@ public final class S500Api extends Api {
 		ps.add( new Parameter( "term", request ) );
 		String answerJson = getLineHttps( "api.500px.com/v1/photos/search", ps );
 		JSONObject json = new JSONObject( answerJson );
-		List<ItemInfo> list = parseJsonItems( json );
-		return list;
+		return parseJsonItems( json );
 	}
 
 	public final void getImageInfo( ItemInfo ii ) throws IOException,

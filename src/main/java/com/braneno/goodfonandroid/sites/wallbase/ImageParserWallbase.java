@@ -60,8 +60,7 @@ public final class ImageParserWallbase extends ImageParser {
                 Utils.log( line );
                 //get full image
                 Matcher matcher = URL_ORIGINAL.matcher( line );
-                boolean found = matcher.find();
-                if ( found ) {
+                if ( matcher.find() ) {
                        ii.url_big = ii.url_original = "http://alpha.wallhaven.cc/wallpapers/full/wallhaven-" + matcher.group( 1 );
                        Utils.log("found url original " + ii.url_original);
                        break;
