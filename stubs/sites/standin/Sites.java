@@ -1,6 +1,6 @@
 /*
  * The answers of each stand-in site (test code, not part of the app), in the shapes the app's parsers read
- * (shared/SITES.md); every answer is computed from Catalogue. Images are served by SiteServer.image.
+ * from the sites; every answer is computed from Catalogue. Images are served by SiteServer.image.
  */
 package standin;
 
