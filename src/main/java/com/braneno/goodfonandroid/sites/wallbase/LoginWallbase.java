@@ -101,7 +101,7 @@ public class LoginWallbase extends LoginTask
       
       try
       {
-        /*first make req to get csfr and ref*/
+        /*first make req to get csrf and ref*/
         HttpGet httpGet = new HttpGet("https://wallbase.cc/user/login");
         httpGet.addHeader("Referer", "http://wallbase.cc/user/login");
         httpGet.addHeader("User-Agent", "Mozilla/5.0 (X11; Ubuntu; Linux i686; rv:16.0) Gecko/20100101 Firefox/16.0");
@@ -155,7 +155,7 @@ public class LoginWallbase extends LoginTask
           }        
         }
         
-        /*now add cthem and login*/
+        /*now add them and login*/
         HttpPost http = new HttpPost("https://wallbase.cc/user/do_login");
         http.addHeader("Referer", "http://wallbase.cc/user/login");
         http.addHeader("User-Agent", "Mozilla/5.0 (X11; Ubuntu; Linux i686; rv:16.0) Gecko/20100101 Firefox/16.0");
