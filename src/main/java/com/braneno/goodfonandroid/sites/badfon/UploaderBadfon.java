@@ -129,7 +129,7 @@ public final class UploaderBadfon extends Uploader {
 				if (success) {
 					int responseCode = con.getResponseCode();
 					Utils.log("server response code: " + responseCode);
-					success = 302 == responseCode || -1 == responseCode;
+					success = HttpURLConnection.HTTP_MOVED_TEMP == responseCode || -1 == responseCode;
 				}
 
 			} catch (MalformedURLException e) {

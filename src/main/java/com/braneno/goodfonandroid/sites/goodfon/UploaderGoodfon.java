@@ -156,7 +156,7 @@ public final class UploaderGoodfon extends Uploader
                     Utils.log("server response code: "+code);			
                     // Only a 302 redirect counts as success. A -1, which HttpURLConnection returns
                     // when the reply is not valid HTTP, is accepted too.
-                    ok=(302==code||-1==code);
+                    ok=(HttpURLConnection.HTTP_MOVED_TEMP==code||-1==code);
                 }
             }
             catch(MalformedURLException eUrl)

@@ -100,7 +100,7 @@ public final class UploaderImgur extends Uploader {
                 if (isUploaded) {
                     int serverResponseCode = con.getResponseCode();
                     Utils.log("server response code: " + serverResponseCode);
-                    if (302 != serverResponseCode && -1 != serverResponseCode) isUploaded = false;
+                    if (HttpURLConnection.HTTP_MOVED_TEMP != serverResponseCode && -1 != serverResponseCode) isUploaded = false;
                     else isUploaded = true;
                 }
             } catch (MalformedURLException e) {
