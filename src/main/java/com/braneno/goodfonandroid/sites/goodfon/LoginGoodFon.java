@@ -26,8 +26,8 @@ import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 
 public class LoginGoodFon extends LoginTask {
-	public LoginGoodFon(final String imLogin, final String imPass, LoginTask.LoginTaskListener listener) {
-		super(imLogin, imPass, listener);
+	public LoginGoodFon(final String login, final String password, LoginTask.LoginTaskListener listener) {
+		super(login, password, listener);
 	}
 
 	@Override
