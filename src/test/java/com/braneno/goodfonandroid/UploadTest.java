@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.SiteServer;
 
-/** Issue 9: an image shared by another app is uploaded through UploadActivity, the site's form and ServiceUploader. */
+/** An image shared by another app is uploaded through UploadActivity, the site's form and ServiceUploader. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class UploadTest {

@@ -51,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** The slideshow (issue 8), opened as the main screen's menu opens it, against the site stand-in. */
+/** The slideshow, opened as the main screen's menu opens it, against the site stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestWallpaper.class)
 public class SlideShowActivityTest {
