@@ -69,9 +69,9 @@ public final class PhotoToLoad {
 	public void createUiHandler() {
 		// site_id is used as an ordinal index into Site values and must be in range.
 		SitesManager.Site site = SitesManager.Site.values()[ii.site_id];
-		this.mHandler = new HandlerProgressImV(activityRef, pgbLink, ii.url_small, site);
 		// The handler is held here until the load ends; it holds the activity and views only
 		// weakly. createUiHandler must run before getHandlerProgress, or it gives null.
+		this.mHandler = new HandlerProgressImV(activityRef, pgbLink, ii.url_small, site);
 	}
 	
 	public Handler getHandlerProgress() {
